@@ -244,6 +244,7 @@ public final class R {
 		public static final int minicartoondownload_press = 2130837676;
 		public static final int minicartoondownx = 2130837677;
 		public static final int mogu_icon = 2130837678;
+		public static final int ms1 = 2130838112;
 		public static final int my_ratingbar_full = 2130837679;
 		public static final int mybook_bootoom = 2130837680;
 		public static final int mycartoon = 2130837681;
@@ -326,6 +327,7 @@ public final class R {
 		public static final int right_click = 2130837758;
 		public static final int right_clicked = 2130837759;
 		public static final int right_press = 2130837760;
+		public static final int rs = 2130838113;
 		public static final int scroll_bar_search_icon = 2130837761;
 		public static final int scrollbar_bg = 2130837762;
 		public static final int scrollbar_handle_vertical = 2130837763;
@@ -683,11 +685,18 @@ public final class R {
 		public static final int AlipayTitle = 2131296306;
 		public static final int AlipayTitleIcon = 2131296307;
 		public static final int AlipayTitleItemName = 2131296308;
+		public static final int clearhistorybtn = 2131296966;
 		public static final int DetailInfoItemCanvas = 2131296530;
+		public static final int editbtn = 2131296967;
+		public static final int finishbtn = 2131296968;
+		public static final int grid_shelves = 2131296969;
 		public static final int HorizontalScrollView01 = 2131296950;
 		public static final int Info = 2131296599;
 		public static final int LinearLayout2 = 2131296627;
+		public static final int myshelf_btn = 2131296970;
+		public static final int myshelves = 2131296971;
 		public static final int ProductListView = 2131296544;
+		public static final int readhistory_btn = 2131296972;
 		public static final int SecondaryProgress = 16842752;
 		public static final int about = 2131296626;
 		public static final int aboutus = 2131296622;
@@ -1087,6 +1096,7 @@ public final class R {
 		public static final int shareto = 2131296760;
 		public static final int shareto_top = 2131296761;
 		public static final int shelf_image_title = 2131296609;
+		public static final int shelves = 2131296973;
 		public static final int showMiniCartoonViewPager = 2131296303;
 		public static final int simage = 2131296482;
 		public static final int sina = 2131296264;
@@ -1577,6 +1587,7 @@ public final class R {
 		public static final int binduseraccount = 2130903052;
 		public static final int book = 2130903053;
 		public static final int bookdetails = 2130903054;
+		public static final int bookshelf = 2130903226;
 		public static final int cartoonread = 2130903055;
 		public static final int cartoonreadimage = 2130903056;
 		public static final int cartoonreadnet = 2130903057;
