@@ -180,6 +180,31 @@ public class MSqliteManager extends SQLiteOpenHelper {
     }
 
     /**
+     * 我的书架-收藏的漫画
+     **/
+    public Cursor findAllBookCustomersFavorites() {
+        SQLiteDatabase db = getWritableDatabase();
+        String sql = "select * from read_favorite";
+        Cursor cur = db.rawQuery(sql, null);
+        return cur;
+    }
+
+    /**
+     * 删除收藏的漫画
+     */
+    public void deleteReadFavorites(String cartoonid) {
+        SQLiteDatabase db = getWritableDatabase();
+        String sql = "delete from read_favorite where cartoonid = ?";
+        try {
+            db.execSQL(sql, new String[]{cartoonid});// 执行删除的SQL语句
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            db.close();
+        }
+    }
+
+    /**
      * 阅读记录-漫画
      **/
     public Cursor findAllBookCustomerReadHistory() {

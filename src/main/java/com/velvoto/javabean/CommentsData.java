@@ -1,0 +1,7 @@
+package com.velvoto.javabean;
+
+/**
+ * 评论 (no member is read)
+ */
+public class CommentsData {
+}
