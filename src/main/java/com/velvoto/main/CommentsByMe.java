@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import com.velvoto.R;
 import com.umeng.analytics.MobclickAgent;
-import com.umeng.common.Log;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 
 import com.velvoto.R;
 import com.velvoto.javabean.MiniCartoonItem;
-import com.velvoto.util.imageview1.PhotoView;
+import com.velvoto.util.imageview.PhotoView;
 
 import java.io.File;
 import java.util.ArrayList;

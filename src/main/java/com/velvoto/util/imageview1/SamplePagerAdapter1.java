@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.velvoto.R;
+import com.velvoto.util.imageview.PhotoView;
 import com.velvoto.main.CartoonReadNet;
 import com.velvoto.util.bitmap.ImageResizer;
 
