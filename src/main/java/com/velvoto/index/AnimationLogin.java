@@ -105,7 +105,7 @@ public class AnimationLogin extends Activity {
         params.put("platform", "android");
         AsyncHttpClient httpClient = new AsyncHttpClient();
         httpClient.setTimeout(SysCons.TIME_OUT);
-        httpClient.get(url, new AsyncHttpResponseHandler() {
+        httpClient.get(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(String content) {
                 if (content != null && !content.equals("")) {

@@ -304,9 +304,7 @@ public class MainNewActivity extends Activity {
 									.getCartoon_id());
 							in.putExtra("cartoonType", indexData.getAd()
 									.get(position).getType());
-							in.putExtra("cartoonTotalCount", indexData
-									.getCartoon().get(position)
-									.getChapter_name());
+							in.putExtra("cartoonTotalCount", "");
 							// The suffix is the text after the last "." in pic_url, for example
 							// "jpg". With no "." at all, lastIndexOf gives -1, so the whole string
 							// is used.
@@ -319,8 +317,6 @@ public class MainNewActivity extends Activity {
 													.get(position)
 													.getPic_url()
 													.lastIndexOf(".") + 1));
-							in.putExtra("cartoonName", indexData.getCartoon()
-									.get(position).getName());
 							startActivity(in);
 						}
 					}
@@ -603,9 +599,9 @@ public class MainNewActivity extends Activity {
 				.setImageCache(new ImageCache(mContext,(cacheParams)));
 
 		for (int i = 0; i < list.size(); i++) {
-			// Only items from index 10 onward are shown here. For example, 25 items give indices
-			// 10 to 24, and lists of 10 or fewer show nothing.
-			if (i > 9) {
+			// Only the second half of the list is shown here, from index size / 2. For example, 25
+			// items give indices 12 to 24, the rest of the first strip.
+			if (i >= list.size() / 2) {
 				final int j = i;
 				urlpath = list.get(i).getThumbnail_name();
 				View view = LayoutInflater.from(mContext).inflate(R.layout.book,
