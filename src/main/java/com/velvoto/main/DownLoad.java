@@ -422,6 +422,7 @@ public class DownLoad extends Activity implements OnClickListener,
 																	.setState("ready");
 															chapterSingleton.setpName(pName);
 															chapterSingleton.setImgurl(imgUrl);
+															chapterSingleton.setCartoonType(cartoonType);
 															chapterSingleton.setNum(chaptersInfo.getChapter().get(i).getNum());
 															singleton.getSingleton().get(id).add(chapterSingleton);
 															

@@ -41,6 +41,7 @@ import com.velvoto.javabean.ChapterSingleton;
 import com.velvoto.javabean.NetCartoonInfo;
 import com.velvoto.javabean.Singleton;
 import com.velvoto.main.service.DownloadService;
+import com.velvoto.util.GeneralTool;
 import com.velvoto.util.SysCons;
 
 import java.util.ArrayList;
@@ -417,6 +418,7 @@ public class NetDownLoad extends Activity implements OnClickListener, OnItemClic
 						singleton.getSingleton().get(id).add(chapterSingleton);
 					}
 				}
+				GeneralTool.serializeNow(singleton);
 				Intent inSer = new Intent(mContext, DownloadService.class);
 				inSer.putExtra("del_mark", 0);
 				startService(inSer);

@@ -166,7 +166,7 @@ public class DownloadManagerActivity extends Activity implements
 					num++;
 				}
 			}
-			return num + 1;
+			return num;
 		}
 	}
 

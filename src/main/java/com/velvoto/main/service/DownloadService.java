@@ -340,7 +340,7 @@ public class DownloadService extends Service {
 							String sstring = baos.toString();
 							sbuffer.append(sstring);
 
-							if (sbuffer.toString().matches(
+							while (sbuffer.toString().matches(
 									".*FILE-END:[0-9][0-9][0-9].*")) {
 
 								// 将多余的数据去掉
@@ -393,6 +393,7 @@ public class DownloadService extends Service {
 									try {
 										JSONArray jsonarray = new JSONArray(
 												content);
+										netList = new ArrayList<NetCartoonImageInfo>();
 										for (int i = 0; i < jsonarray.length(); i++) {
 											NetCartoonImageInfo netCartoonImageInfo = new NetCartoonImageInfo();
 											netCartoonImageInfo
