@@ -11,6 +11,7 @@
  *   {"result":"0","message":"用户名或密码错误"}
  * The session key is then sent as session_id. Users start with 0 points; only givePoints() gives points.
  *
+ * Classification "0" (全部) lists every cartoon of the requested type.
  * Ids: own cartoons (cartoon_type "0") 1..25, net cartoons ("1") 101..125. A chapter id (lid) is
  * cid*1000+k for own chapter k, cid*1000+site*100+k for chapter k of a net cartoon on source site "site".
  * Page p (1-based) of any chapter is a 320 x (400+p) picture; chapter k of book cid has 3+(7k+cid)%10 pages.
@@ -256,7 +257,7 @@ public final class ComicServer {
 		case "classification": {
 			List<Map<String, String>> l = new ArrayList<>();
 			for (Map<String, String> c : data.classifications) {
-				if (data.books.stream().anyMatch(b -> b.cls.equals(c.get("id")) && b.type.equals(p.getOrDefault("cartoon_type", b.type)))) {
+				if (data.books.stream().anyMatch(b -> (c.get("id").equals("0") || b.cls.equals(c.get("id"))) && b.type.equals(p.getOrDefault("cartoon_type", b.type)))) {
 					l.add(c);
 				}
 			}
@@ -375,13 +376,14 @@ public final class ComicServer {
 			points.put(user, points.get(user) - cost);
 			bought.add(user + ":" + lid);
 		}
-		List<byte[]> parts = new ArrayList<>();
+		// one plain body: a client read may hold several pages, and the last ones come together with the end
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		for (int i = 0; i < pages(b, k); i++) {
 			String n = String.format("%03d", i);
 			String page = Base64.getEncoder().encodeToString(picture(320, 401 + i, lid + " p" + (i + 1), "png"));
-			parts.add(("FILE-START:" + n + page + "FILE-END:" + n).getBytes(StandardCharsets.US_ASCII));
+			stream.writeBytes(("FILE-START:" + n + page + "FILE-END:" + n).getBytes(StandardCharsets.US_ASCII));
 		}
-		return new Reply(200, "text/plain", parts);
+		return new Reply(200, "text/plain", List.of(stream.toByteArray()));
 	}
 
 	private static Reply detail(Bk b, String user) {

@@ -84,6 +84,7 @@ public class CategorySubIndex extends Activity implements OnClickListener,OnScro
 	private int limit = 20;
 	private String classificationId;
 	private ImageResizer mImageWorker;
+	private MyAdapter myAdapter;
 	
 	private ListView listView_latestUpdate;
 	private LinearLayout loadingLayout;
@@ -395,6 +396,7 @@ public class CategorySubIndex extends Activity implements OnClickListener,OnScro
 			// Order codes sent as order_type are 2 for hottest, 1 for newest (the initial value)
 			// and 3 for score. The last choice is kept in the field for later page requests.
 			orderType = 2;
+			pageNow = 1;
 			// A new non-cancelable dialog replaces the field. The handler cancels whichever dialog
 			// the field holds when a response arrives.
 			progressDialog = new ProgressDialog(this);
@@ -414,6 +416,7 @@ public class CategorySubIndex extends Activity implements OnClickListener,OnScro
 			popupScoreImage.setVisibility(View.INVISIBLE);
 			popupOrderWindowTitle.dismiss();
 			orderType = 1;
+			pageNow = 1;
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage("请耐心等待");
 			progressDialog.setIndeterminate(true);    
@@ -431,6 +434,7 @@ public class CategorySubIndex extends Activity implements OnClickListener,OnScro
 			popupMostHotImage.setVisibility(View.INVISIBLE);
 			popupOrderWindowTitle.dismiss();
 			orderType = 3;
+			pageNow = 1;
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage("请耐心等待");
 			progressDialog.setIndeterminate(true);    
@@ -463,6 +467,7 @@ public class CategorySubIndex extends Activity implements OnClickListener,OnScro
 			// Region codes are 1 to 4 in the order of the four options, and 0 until one is chosen.
 			// The value is kept for all later requests along with orderType.
 			region = 1;
+			pageNow = 1;
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage("请耐心等待");
 			progressDialog.setIndeterminate(true);    
@@ -481,6 +486,7 @@ public class CategorySubIndex extends Activity implements OnClickListener,OnScro
 			popupHonkongImage.setVisibility(View.INVISIBLE);
 			popupSelectWindowTitle.dismiss();
 			region = 2;
+			pageNow = 1;
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage("请耐心等待");
 			progressDialog.setIndeterminate(true);
@@ -499,6 +505,7 @@ public class CategorySubIndex extends Activity implements OnClickListener,OnScro
 			popupHonkongImage.setVisibility(View.INVISIBLE);
 			popupSelectWindowTitle.dismiss();
 			region = 3;
+			pageNow = 1;
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage("请耐心等待");
 			progressDialog.setIndeterminate(true);
@@ -517,6 +524,7 @@ public class CategorySubIndex extends Activity implements OnClickListener,OnScro
 			popupLandImage.setVisibility(View.INVISIBLE);
 			popupSelectWindowTitle.dismiss();
 			region = 4;
+			pageNow = 1;
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage("请耐心等待");
 			progressDialog.setIndeterminate(true);
@@ -536,12 +544,12 @@ public class CategorySubIndex extends Activity implements OnClickListener,OnScro
 		if(categoryInfoNow.getPagination().getPage() == 1){
 			categoryInfo = categoryInfoNow;
 			allPage = categoryInfo.getPagination().getAll_page();
-			listView_latestUpdate.setAdapter(new MyAdapter(mContext,categoryInfo.getCartoon()));
+			listView_latestUpdate.setAdapter(myAdapter = new MyAdapter(mContext,categoryInfo.getCartoon()));
 		}else{
 			// Later pages append to the list object that the installed adapter holds by reference.
 			// That list belongs to categoryInfo.
 			categoryInfo.getCartoon().addAll(categoryInfoNow.getCartoon());
-			new MyAdapter(mContext,categoryInfoNow.getCartoon()).notifyDataSetChanged();
+			myAdapter.notifyDataSetChanged();
 		}  
 		clearListFoot();
 	}

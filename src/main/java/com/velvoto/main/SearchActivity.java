@@ -209,7 +209,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 				 * 1, 搜索的结果
 				 */
 				case 1:
-					if(((String) msg.obj == null) && ((String)msg.obj).equals("")){
+					if(((String) msg.obj == null) || ((String)msg.obj).equals("")){
 						Toast.makeText(mContext, "搜索无结果！！！", Toast.LENGTH_LONG).show();
 					}else{
 						searchInfo = new SearchInfo();
@@ -221,6 +221,9 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 						// 搜索显示列表
 						searchList
 						.setAdapter(new MyAdapter(mContext, searchInfo.getCartoon()));
+						if(searchInfo.getCartoon().size() == 0){
+							Toast.makeText(mContext, "搜索无结果！！！", Toast.LENGTH_LONG).show();
+						}
 						//根据获取到的搜索结果，获取到相应漫画的目录列表，点击后进入相应的章节页面
 						searchList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

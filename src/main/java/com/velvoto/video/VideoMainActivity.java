@@ -94,6 +94,7 @@ public class VideoMainActivity extends Activity
 				}
 				 // afterTextChanged also fires for the same edit, so each change sends two
 				 // searches with the same key.
+				 pageNow=1;
 				 getVideoSearchResult("http://api.video.example/api/index_2.0.php", s.toString(), limit, pageNow,0);
 			}
 			
@@ -105,6 +106,7 @@ public class VideoMainActivity extends Activity
 			
 			@Override
 			public void afterTextChanged(Editable s) {
+				pageNow=1;
 				getVideoSearchResult("http://api.video.example/api/index_2.0.php", s.toString(), limit, pageNow,0);
 			}
 		});
@@ -127,6 +129,9 @@ public class VideoMainActivity extends Activity
                 	// pageNow advances when the request is sent, not when it returns.
                 	// pageNow<allPage stops requests once the last page has been asked for.
                 	int page=pageNow+1;
+                	if(searchLinearLayout.getVisibility()==View.VISIBLE)
+                		getVideoSearchResult("http://api.video.example/api/index_2.0.php", editText.getText().toString(), limit, page, 0);
+                	else
                 	getVideoMainData("http://api.video.example/api/index_2.0.php", limit, page, 0);
                     pageNow++;
                 }
@@ -140,6 +145,7 @@ public class VideoMainActivity extends Activity
 	   		public void onClick(View v) 
 	   		{
 	   			searchLinearLayout.setVisibility(View.VISIBLE);
+	   			pageNow=1;
 	   			getVideoSearchResult("http://api.video.example/api/index_2.0.php", editText.getText().toString(), limit, pageNow,0);
 	   		}
 	   	 });
@@ -150,6 +156,7 @@ public class VideoMainActivity extends Activity
 			public void onClick(View v) 
 			{
 				searchLinearLayout.setVisibility(View.GONE);
+				pageNow=1;
 				getVideoMainData("http://api.video.example/api/index_2.0.php", limit, pageNow, 0);
 			}
 		});
@@ -160,6 +167,7 @@ public class VideoMainActivity extends Activity
 				editText.setText("");
 				deleteBtn.setVisibility(View.GONE);
 				cancleImageView.setVisibility(View.VISIBLE);
+				pageNow=1;
 				getVideoMainData("http://api.video.example/api/index_2.0.php", limit, pageNow, 0);
 			}
 		});
