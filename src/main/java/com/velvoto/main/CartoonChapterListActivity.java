@@ -198,7 +198,7 @@ public class CartoonChapterListActivity extends Activity implements AbsListView.
 						in.putExtra("cid",cartoonId );
 						in.putExtra("num",imgnum );
 						in.putExtra("name",lastreadChapter);
-						in.putExtra("item",item+"");
+						in.putExtra("item",item);
 						in.putExtra("isClickMore", "0");
 						startActivityForResult(in, 3);
 					}
@@ -304,7 +304,7 @@ public class CartoonChapterListActivity extends Activity implements AbsListView.
 															in.putExtra("cid",cartoonId );
 															in.putExtra("num",imgnum );
 															in.putExtra("name",lastreadChapter);
-															in.putExtra("item",item+"");
+															in.putExtra("item",item);
 											        		in.putExtra("isClickMore", "0");
 															startActivityForResult(in, 3);
 														 }
@@ -457,7 +457,6 @@ public class CartoonChapterListActivity extends Activity implements AbsListView.
         super.onActivityResult(requestCode, resultCode, data);  
 		if (requestCode == 3 && data != null) {
 			latestRead = data.getExtras().getString("chaptername"); 
-			isClickMore = data.getExtras().getString("moreflag"); 
 		}
     }  
 	

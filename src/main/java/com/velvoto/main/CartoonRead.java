@@ -37,6 +37,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 
 import net.tsz.afinal.FinalBitmap;
 
@@ -101,7 +103,7 @@ import org.apache.http.util.EncodingUtils;
       this.file = new File(this.path + "/velvoto" + "/download" + this.cid + this.lid);
       if (this.file.exists() && this.file.listFiles().length == Integer.parseInt(this.num)) {
         for (int i = 0; i < this.file.listFiles().length; i++) {
-          this.filePath.add(this.file.listFiles()[i].getAbsolutePath());
+          this.filePath.add(listPages(this.file)[i].getAbsolutePath());
         }
       } else {
         this.isdownload = false;
@@ -117,10 +119,10 @@ import org.apache.http.util.EncodingUtils;
             i = 0;
             while (i < this.file.listFiles().length)
             {
-              if (this.file.listFiles()[i].getAbsolutePath().endsWith("dat")) {
-                this.filePath.set(i, this.file.listFiles()[i].getAbsolutePath());
+              if (listPages(this.file)[i].getAbsolutePath().endsWith("dat")) {
+                this.filePath.set(i, listPages(this.file)[i].getAbsolutePath());
               } else {
-                this.file.listFiles()[i].delete();
+                listPages(this.file)[i].delete();
               }
               i++;
             }
@@ -135,7 +137,7 @@ import org.apache.http.util.EncodingUtils;
           }
         } else {
           for (int i = 0; i < this.file.listFiles().length; i++) {
-            this.filePath.add(this.file.listFiles()[i].getAbsolutePath());
+            this.filePath.add(listPages(this.file)[i].getAbsolutePath());
           }
         }
       }
@@ -162,6 +164,20 @@ import org.apache.http.util.EncodingUtils;
     {
       e.printStackTrace();
     }
+  }
+  
+  // 页面文件按页号排序（"10.dat"排在"2.dat"之后）
+  private File[] listPages(File dir)
+  {
+    File[] files = dir.listFiles();
+    Arrays.sort(files, new Comparator<File>()
+    {
+      public int compare(File a, File b)
+      {
+        return Integer.parseInt(a.getName().substring(0, a.getName().indexOf('.'))) - Integer.parseInt(b.getName().substring(0, b.getName().indexOf('.')));
+      }
+    });
+    return files;
   }
   
   protected void onSaveInstanceState(Bundle outState)
@@ -474,7 +490,7 @@ import org.apache.http.util.EncodingUtils;
           String chunk = baos.toString();
           CartoonRead.this.sBuffer.append(chunk);
           // Each image arrives Base64-encoded, terminated by a "FILE-END:nnn" marker
-          if (CartoonRead.this.sBuffer.toString().matches(".*FILE-END:[0-9][0-9][0-9].*"))
+          while (CartoonRead.this.sBuffer.toString().matches(".*FILE-END:[0-9][0-9][0-9].*"))
           {
             Log.d("独家漫画", "我正在下载独家漫画第" + index + "张");
             String[] parts = CartoonRead.this.sBuffer.toString().split("FILE-END:[0-9]{3}");
