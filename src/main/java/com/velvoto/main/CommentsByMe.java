@@ -92,7 +92,7 @@ public class CommentsByMe extends Activity implements OnClickListener {
 									+ "&session_id="
 									+ session_key
 									+ "&content="
-									+ URLDecoder.decode(commentsByMe_editText
+									+ URLEncoder.encode(commentsByMe_editText
 											.getText().toString().trim(),
 											"UTF-8") + "&type=2";
 						} else if (FLAG.equals("0") || FLAG.equals("2")) {
@@ -102,7 +102,7 @@ public class CommentsByMe extends Activity implements OnClickListener {
 									+ "&session_id="
 									+ session_key
 									+ "&content="
-									+ URLDecoder.decode(commentsByMe_editText
+									+ URLEncoder.encode(commentsByMe_editText
 											.getText().toString().trim(),
 											"UTF-8")
 									+ "&score="
@@ -115,19 +115,13 @@ public class CommentsByMe extends Activity implements OnClickListener {
 									+ "&session_id="
 									+ session_key
 									+ "&content="
-									+ URLDecoder.decode(commentsByMe_editText
+									+ URLEncoder.encode(commentsByMe_editText
 											.getText().toString().trim(),
 											"UTF-8")
 									+ "&score="
 									+ commentsByMe_ratingBar.getRating()
 									+ "&type=1";
 						}
-						url = URLEncoder.encode(url, "utf-8");
-						url = url.replaceAll("%3A", ":");
-						url = url.replaceAll("%2F", "/");
-						url = url.replaceAll("%3F", "?");
-						url = url.replaceAll("%3D", "=");
-						url = url.replaceAll("%26", "&");
 						MyAsyncTask myAsyncTask = new MyAsyncTask();
 						myAsyncTask.execute(url);
 					} else {
