@@ -237,7 +237,8 @@ public class MainActivity extends Activity implements OnClickListener{
 				if (latest_down_page <= allPage)
 				{
 					loadingMore.setVisibility(View.VISIBLE);//显示下载更多
-					getInternetData("http://api.comics.example/api/index_2.0.php",LATEST,latest_down_page,limit,0,id,LATEST);
+					int order = miniCartoonTitle.getText().toString().equals(getResources().getString(R.string.hot_today)) ? HOT_TODAY : miniCartoonTitle.getText().toString().equals(getResources().getString(R.string.hot_week)) ? HOT_WEEKY : LATEST;//当前显示的排序
+					getInternetData("http://api.comics.example/api/index_2.0.php",LATEST,latest_down_page,limit,order == LATEST ? 0 : -1,id,order);
 				}
 			}
 			
@@ -378,7 +379,9 @@ public class MainActivity extends Activity implements OnClickListener{
     						LinearLayout line = (LinearLayout) mContainer.getChildAt(i);
     						line.removeAllViews();
     					}
+    					int page = latest_down_page, all = allPage, start = limit_start;//刷新后接着分页
     					initData();
+    					latest_down_page = page; allPage = all; limit_start = start;
     					AddItem2Container(miniCartoonItems);
     					mScrollView.completeLoad();
     					loadingMore.setVisibility(View.GONE);
