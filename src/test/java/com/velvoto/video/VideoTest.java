@@ -56,8 +56,11 @@ public class VideoTest {
 	public void searchShowsOnlyMatchesAndCancelBringsBackTheList() {
 		VideoMainActivity main = open();
 		GridView grid = (GridView) main.findViewById(R.id.chose_picture_grid);
+		Object before = grid.getAdapter();
 		main.findViewById(R.id.search_video).performClick();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.searchLinearLayout).getVisibility());
+		// the icon's own (empty) search answers first, as a user sees it before typing
+		waitFor(() -> grid.getAdapter() != before);
 		((AutoCompleteTextView) main.findViewById(R.id.search_edt)).setText("星河");
 		waitFor(() -> names(grid).get(9).equals("星河传说 第5季"));
 		// the next page is the search's page 2 (星河战记), not the whole list's
@@ -77,7 +80,9 @@ public class VideoTest {
 		GridView grid = (GridView) main.findViewById(R.id.chose_picture_grid);
 		scrollToEnd(grid);
 		waitFor(() -> grid.getAdapter().getCount() == 20);
+		Object before = grid.getAdapter();
 		main.findViewById(R.id.search_video).performClick();
+		waitFor(() -> grid.getAdapter() != before);
 		((AutoCompleteTextView) main.findViewById(R.id.search_edt)).setText("机甲");
 		waitFor(() -> grid.getAdapter().getCount() == 5);
 		assertEquals("机甲风暴 第1季", names(grid).get(0));
