@@ -15,6 +15,7 @@ public class Book implements Parcelable {
 	private String author_name;
 	private String cartoon_type;
 	private String cartoon_type_name;
+	private String classification;
 	private String status;
 	private String chapter_name;
 	private String description;
@@ -32,6 +33,7 @@ public class Book implements Parcelable {
 		author_name = in.readString();
 		cartoon_type = in.readString();
 		cartoon_type_name = in.readString();
+		classification = in.readString();
 		status = in.readString();
 		chapter_name = in.readString();
 		description = in.readString();
@@ -63,6 +65,7 @@ public class Book implements Parcelable {
 		dest.writeString(author_name);
 		dest.writeString(cartoon_type);
 		dest.writeString(cartoon_type_name);
+		dest.writeString(classification);
 		dest.writeString(status);
 		dest.writeString(chapter_name);
 		dest.writeString(description);
@@ -102,6 +105,14 @@ public class Book implements Parcelable {
 
 	public void setCartoon_type(String cartoon_type) {
 		this.cartoon_type = cartoon_type;
+	}
+
+	public String getClassification() {
+		return classification;
+	}
+
+	public void setClassification(String classification) {
+		this.classification = classification;
 	}
 
 	public String getCartoon_type_name() {

@@ -169,7 +169,7 @@ public class BookDetails extends Activity implements OnClickListener {
 		picUrl = book.getPic_url();
 		bookDetails_name.setText(cartoonName);
 		bookDetails_authorName.setText("作者：" + book.getAuthor_name());
-		cartoon_category.setText("类型：" + book.getCartoon_type_name());
+		cartoon_category.setText("类型：" + book.getClassification());
 		bookDetails_state.setText("状态：" + book.getStatus());
 		upto.setText("已更新至：" + book.getChapter_name());
 		cartoon_content.setText("      " + book.getDescription());
@@ -231,7 +231,7 @@ public class BookDetails extends Activity implements OnClickListener {
 		if (v == authorIntroducation) {
 			Intent in = new Intent(mContext, AuthorIntroductionActivity.class);
 			in.putExtra("cartoonname", cartoonName);
-			in.putExtra("classicfication", book.getCartoon_type_name());
+			in.putExtra("classicfication", book.getClassification());
 			in.putExtra("bookdescription", book.getDescription());
 			in.putExtra("cartoonstatus", book.getStatus());
 			in.putExtra("chaptername", book.getChapter_name());

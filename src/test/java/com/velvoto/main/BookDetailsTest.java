@@ -109,7 +109,7 @@ public class BookDetailsTest {
 		assertEquals("作者：王小喵", text(a, R.id.authorIntroduction_name));
 		assertEquals("状态：已完结", text(a, R.id.bookDetails_state));
 		assertEquals("已更新至：第12话", text(a, R.id.upto));
-		assertTrue(text(a, R.id.book_classicfication).startsWith("类型："));
+		assertEquals("类型：悬疑", text(a, R.id.book_classicfication));
 		assertTrue(text(a, R.id.cartoon_content).contains("《猫咪侦探》"));
 	}
 
