@@ -112,9 +112,9 @@ public class ReadHistoryActivity extends Activity implements View.OnClickListene
 				cartoonIdData.add(cartoonId);
 				//将章节的种类放进数组中
 				cartoonTypeData.add(cartoonType);
-			}else if(time.contains(currentTime) && time.contains(yestoday)){
-				timeData.add(timeMap[0]);
+			}else if(time.contains(yestoday)){
 				timeData.add(timeMap[1]);
+				imgurlData.add(imgurl);
 				cartoonnameData.add(cartoonname);
 				chapternameData.add(chaptername);
 				//将章节专用的id放进数组中
@@ -122,9 +122,8 @@ public class ReadHistoryActivity extends Activity implements View.OnClickListene
 				//将章节的种类放进数组中
 				cartoonTypeData.add(cartoonType);
 			}else{
-				timeData.add(timeMap[0]);
-				timeData.add(timeMap[1]);
 				timeData.add(timeMap[2]);
+				imgurlData.add(imgurl);
 				cartoonnameData.add(cartoonname);
 				chapternameData.add(chaptername);
 				//将章节专用的id放进数组中

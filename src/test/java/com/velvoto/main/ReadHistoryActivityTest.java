@@ -58,4 +58,17 @@ public class ReadHistoryActivityTest {
 		assertEquals(0, lv.getAdapter().getCount());
 		assertEquals(0, db.findAllBookCustomerReadHistory().getCount());
 	}
+
+	@Test
+	public void chaptersReadBeforeTodayAreListedToo() {
+		MSqliteManager db = new MSqliteManager(RuntimeEnvironment.getApplication());
+		db.insertReadHistory("2", "2001", "机甲风暴", "第1话", "http://img.comics.example/cover/c2.jpg_111x147.jpg", 0, "4", "0",
+				"2013-06-01 10:00:00");
+		ReadHistoryActivity a = Robolectric.buildActivity(ReadHistoryActivity.class).setup().get();
+		ListView lv = (ListView) a.findViewById(R.id.historyListView);
+		assertEquals(1, lv.getAdapter().getCount());
+		View row = lv.getAdapter().getView(0, null, lv);
+		assertEquals("更早", ((TextView) row.findViewById(R.id.title)).getText().toString());
+		assertEquals("机甲风暴", ((TextView) row.findViewById(R.id.cartoonname)).getText().toString());
+	}
 }
