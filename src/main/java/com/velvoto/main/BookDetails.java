@@ -166,7 +166,9 @@ public class BookDetails extends Activity implements OnClickListener {
 	private void showDetails() {
 		Book book = bookDetailsInfo.getCartoon();
 		cartoonName = book.getCartoon_name();
+		cartoonTotalCount = book.getChapter_name();
 		picUrl = book.getPic_url();
+		picsuffix = picUrl.substring(picUrl.lastIndexOf(".") + 1);
 		bookDetails_name.setText(cartoonName);
 		bookDetails_authorName.setText("作者：" + book.getAuthor_name());
 		cartoon_category.setText("类型：" + book.getClassification());

@@ -364,6 +364,7 @@ public class DownLoad extends Activity implements OnClickListener,
 					Bundle bundle = new Bundle();
 					bundle.putString("FLAG", "3");// 设置返回标志
 					bundle.putString("id", id);
+					bundle.putString("cartoonType", cartoonType);
 					intent.putExtras(bundle);
 					startActivity(intent);
 					finish();

@@ -144,6 +144,7 @@ public class DownLoadTest {
 		Intent login = shadowOf(a).getNextStartedActivity();
 		assertEquals(BindUserAccount.class.getName(), login.getComponent().getClassName());
 		assertEquals("3", login.getStringExtra("FLAG"));
+		assertEquals("0", login.getStringExtra("cartoonType"));
 		assertEquals("1", login.getStringExtra("id"));
 		assertEquals(null, Singleton.getUniqueInstance().getSingleton().get("1"));
 	}
