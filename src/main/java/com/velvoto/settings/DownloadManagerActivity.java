@@ -253,7 +253,7 @@ public class DownloadManagerActivity extends Activity implements
 					for (int j = 0; j < singleton.getSingleton()
 							.get(alId.get(i)).size(); j++) {
 						File file = new File(path + "/velvoto"
-								+ "/download" + alId.get(i)
+								+ (singleton.getSingleton().get(alId.get(i)).get(j).getCartoonType().equals("0") ? "/download" : "/downloadnet") + alId.get(i)
 								+ singleton.getSingleton().get(alId.get(i))
 										.get(j).getLid());
 						// a chapter still downloading is cancelled in the service

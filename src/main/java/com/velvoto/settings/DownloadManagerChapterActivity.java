@@ -434,8 +434,8 @@ public class DownloadManagerChapterActivity extends Activity implements android.
 					del.add(singleton.getSingleton().get(alId).get(i));
 					String path=Environment.getExternalStorageDirectory().getPath();
 					// The folder name joins alId and lid with no separator. For example, alId "12"
-					// and lid "34" give "<external storage>/velvoto/download1234".
-					File cache=new File(path+"/velvoto"+"/download"+alId+singleton.getSingleton().get(alId).get(i).getLid());
+					// and lid "34" give "<external storage>/velvoto/download1234" ("downloadnet1234" for a net chapter).
+					File cache=new File(path+"/velvoto"+(singleton.getSingleton().get(alId).get(i).getCartoonType().equals("0")?"/download":"/downloadnet")+alId+singleton.getSingleton().get(alId).get(i).getLid());
 					// A chapter that is still downloading makes the service start with del_mark 1
 					// before its folder is removed.
 					if(singleton.getSingleton().get(alId).get(i).getState().equals("loading")){

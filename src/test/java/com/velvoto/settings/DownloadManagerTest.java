@@ -156,7 +156,9 @@ public class DownloadManagerTest {
 		queue("3", "猫咪侦探", "3001", "3", "0");
 		queue("3", "猫咪侦探", "3002", "10", "0");
 		queue("4", "校园日常", "4001", "3", "0");
+		queue("101", "海贼传说", "101101", "11", "1");
 		runService(start());
+		assertTrue(folder("downloadnet101101101").exists());
 
 		DownloadManagerActivity books = Robolectric.buildActivity(DownloadManagerActivity.class).setup().get();
 		DownloadManagerChapterActivity cc = chapters(books, 0);
@@ -181,6 +183,7 @@ public class DownloadManagerTest {
 		assertEquals(1, lv.getCount());
 		assertEquals("校园日常", row(lv, 0, R.id.subDownloadmanager_bookChapter));
 		assertFalse(folder("download33001").exists());
+		assertFalse(folder("downloadnet101101101").exists());
 		assertTrue(folder("download44001").exists());
 		try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(folder("singleton.dat")))) {
 			assertEquals("[4]", ((Singleton) ois.readObject()).getSingleton().keySet().toString());
