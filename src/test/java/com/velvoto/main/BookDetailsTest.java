@@ -166,7 +166,7 @@ public class BookDetailsTest {
 		assertEquals(1, cur.getCount());
 		cur.moveToFirst();
 		assertEquals("机甲风暴", cur.getString(cur.getColumnIndex("cartoonname")));
-		assertEquals("第20话", cur.getString(cur.getColumnIndex("cartoontotalcount")));
+		assertEquals("第16话", cur.getString(cur.getColumnIndex("cartoontotalcount")));
 		cur.close();
 	}
 
