@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.velvoto.R;
 import com.velvoto.dao.MSqliteManager;
+import com.velvoto.util.GeneralTool;
 import com.velvoto.util.imageview.HackyViewPager;
 import com.velvoto.util.imageview.PhotoView;
 import com.velvoto.util.imageview.SamplePagerAdapter;
@@ -37,8 +38,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Comparator;
 
 import net.tsz.afinal.FinalBitmap;
 
@@ -103,7 +102,7 @@ import org.apache.http.util.EncodingUtils;
       this.file = new File(this.path + "/velvoto" + "/download" + this.cid + this.lid);
       if (this.file.exists() && this.file.listFiles().length == Integer.parseInt(this.num)) {
         for (int i = 0; i < this.file.listFiles().length; i++) {
-          this.filePath.add(listPages(this.file)[i].getAbsolutePath());
+          this.filePath.add(GeneralTool.listPages(this.file)[i].getAbsolutePath());
         }
       } else {
         this.isdownload = false;
@@ -119,10 +118,10 @@ import org.apache.http.util.EncodingUtils;
             i = 0;
             while (i < this.file.listFiles().length)
             {
-              if (listPages(this.file)[i].getAbsolutePath().endsWith("dat")) {
-                this.filePath.set(i, listPages(this.file)[i].getAbsolutePath());
+              if (GeneralTool.listPages(this.file)[i].getAbsolutePath().endsWith("dat")) {
+                this.filePath.set(i, GeneralTool.listPages(this.file)[i].getAbsolutePath());
               } else {
-                listPages(this.file)[i].delete();
+                GeneralTool.listPages(this.file)[i].delete();
               }
               i++;
             }
@@ -137,7 +136,7 @@ import org.apache.http.util.EncodingUtils;
           }
         } else {
           for (int i = 0; i < this.file.listFiles().length; i++) {
-            this.filePath.add(listPages(this.file)[i].getAbsolutePath());
+            this.filePath.add(GeneralTool.listPages(this.file)[i].getAbsolutePath());
           }
         }
       }
@@ -164,20 +163,6 @@ import org.apache.http.util.EncodingUtils;
     {
       e.printStackTrace();
     }
-  }
-  
-  // 页面文件按页号排序（"10.dat"排在"2.dat"之后）
-  private File[] listPages(File dir)
-  {
-    File[] files = dir.listFiles();
-    Arrays.sort(files, new Comparator<File>()
-    {
-      public int compare(File a, File b)
-      {
-        return Integer.parseInt(a.getName().substring(0, a.getName().indexOf('.'))) - Integer.parseInt(b.getName().substring(0, b.getName().indexOf('.')));
-      }
-    });
-    return files;
   }
   
   protected void onSaveInstanceState(Bundle outState)

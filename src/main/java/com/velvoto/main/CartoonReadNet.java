@@ -27,6 +27,7 @@ import com.loopj.android.http.RequestParams;
 import com.velvoto.R;
 import com.velvoto.dao.MSqliteManager;
 import com.velvoto.javabean.NetCartoonImageInfo;
+import com.velvoto.util.GeneralTool;
 import com.velvoto.util.SysCons;
 import com.velvoto.util.imageview.HackyViewPager;
 import com.velvoto.util.imageview.PhotoView;
@@ -41,8 +42,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Comparator;
 
 import net.tsz.afinal.FinalBitmap;
 
@@ -102,7 +101,7 @@ public class CartoonReadNet extends Activity {
             // and lid with no separator, so cid "12" and lid "3" give "downloadnet123".
             if (file.exists() && (file.listFiles().length == Integer.parseInt(num))) {//下载文件夹存在，且里面的文件大小等于了总个数，则直接取得数据
                 for (int i = 0; i < file.listFiles().length; i++) {
-                    filePath.add(listPages(file)[i].getAbsolutePath());
+                    filePath.add(GeneralTool.listPages(file)[i].getAbsolutePath());
                 }
             } else {
                 // This cache folder path must match the one MyAsyncTask writes into, or finished
@@ -110,7 +109,7 @@ public class CartoonReadNet extends Activity {
                 file = new File(path + "/velvoto/net" + "/cache" + cid + lid);
                 if (file.exists() && (file.listFiles().length == Integer.parseInt(num))) {//缓存文件夹存在，且达到最大数量
                     for (int i = 0; i < file.listFiles().length; i++) {
-                        filePath.add(listPages(file)[i].getAbsolutePath());
+                        filePath.add(GeneralTool.listPages(file)[i].getAbsolutePath());
                     }
                 } else {
                     // Each page starts as the "none" placeholder, so the adapters can report num
@@ -174,17 +173,6 @@ public class CartoonReadNet extends Activity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-    }
-
-    // 页面文件按页号排序（"10.png"排在"2.png"之后）
-    private File[] listPages(File dir) {
-        File[] files = dir.listFiles();
-        Arrays.sort(files, new Comparator<File>() {
-            public int compare(File a, File b) {
-                return Integer.parseInt(a.getName().substring(0, a.getName().indexOf('.'))) - Integer.parseInt(b.getName().substring(0, b.getName().indexOf('.')));
-            }
-        });
-        return files;
     }
 
     @Override

@@ -20,6 +20,8 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 
 /**
@@ -151,5 +153,16 @@ public class GeneralTool {
 	public static boolean delFile(String dir, String fileName) {
 		File f = new File(Environment.getExternalStorageDirectory().getPath() + dir + "/" + fileName);
 		return f.exists() && f.delete();
+	}
+
+	// 页面文件按页号排序（"10.dat"排在"2.dat"之后）
+	public static File[] listPages(File dir) {
+		File[] files = dir.listFiles();
+		Arrays.sort(files, new Comparator<File>() {
+			public int compare(File a, File b) {
+				return Integer.parseInt(a.getName().substring(0, a.getName().indexOf('.'))) - Integer.parseInt(b.getName().substring(0, b.getName().indexOf('.')));
+			}
+		});
+		return files;
 	}
 }
