@@ -430,6 +430,8 @@ public class CartoonChapterListActivity extends Activity implements AbsListView.
 				}  
 				@Override  
 				public void onFailure(Throwable arg0, String arg1) {  
+					// the dialog is not cancelable, so close it when loading fails
+					progressDialog.cancel();
 					super.onFailure(arg0, arg1);  
 				}
 		});  

@@ -108,24 +108,13 @@ public class ListViewAdapter extends BaseAdapter {
 		record.setText("上次阅读至：" + chapternameData.get(position));
 		
 		//设横条的样式
-		if(timeData.get(position).equals("今天")){
-			// Rows labelled "今天" or "昨天" keep the title, time icon and bar only at position 0. At
-			// any other position those three views are hidden.
-			if(position != 0){
-				title.setVisibility(View.GONE);
-				timeImageView.setVisibility(View.GONE);
-				hengImageView.setVisibility(View.GONE);
-			}
-		}
-		else{
-			if(timeData.get(position).equals("昨天")){
-				if(position != 0){
-					title.setVisibility(View.GONE);
-					timeImageView.setVisibility(View.GONE);
-					hengImageView.setVisibility(View.GONE);
-				}
-			}
-		}
+		// The title, time icon and bar show on the first row of each day (the first row, or a row
+		// whose label differs from the row above) and are hidden on the others, on every bind.
+		int bar = position == 0 || !timeData.get(position).equals(timeData.get(position - 1))
+				? View.VISIBLE : View.GONE;
+		title.setVisibility(bar);
+		timeImageView.setVisibility(bar);
+		hengImageView.setVisibility(bar);
 
 		return convertView;
 	}

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Issue 5, jobs 1-2: an own cartoon's chapter list, and the points a paid chapter costs. */
@@ -159,5 +161,28 @@ public class CartoonChapterListActivityTest {
 		}
 		ListView again = (ListView) openList().findViewById(R.id.chapter_Listview);
 		assertEquals(View.GONE, again.getAdapter().getView(4, null, again).findViewById(R.id.chapter_point).getVisibility());
+	}
+
+	/** Issue 15: a failed list request closes the non-cancelable waiting dialog, on both chapter lists. */
+	@Test
+	public void failedListRequestClosesTheWaitingDialog() {
+		ComicServer.stop();
+		try {
+			Intent own = new Intent().putExtra("id", "1").putExtra("cartoonType", "0").putExtra("isClickMore", "1")
+					.putExtra("cartoonname", "星河少年").putExtra("imgurl", "http://img.comics.example/cover/c1.jpg")
+					.putExtra("prefix", "jpg");
+			Robolectric.buildActivity(CartoonChapterListActivity.class, own).setup();
+			Dialog ownWait = ShadowDialog.getLatestDialog();
+			waitFor(() -> !ownWait.isShowing());
+
+			Intent net = new Intent().putExtra("cid", "101").putExtra("comics_websitesId", "1")
+					.putExtra("cartoon_name", "海贼传说").putExtra("book_imageurl", "http://img.comics.example/cover/c101.jpg");
+			Robolectric.buildActivity(NetCartoonChapterActivity.class, net).setup();
+			Dialog netWait = ShadowDialog.getLatestDialog();
+			assertEquals(false, netWait == ownWait);
+			waitFor(() -> !netWait.isShowing());
+		} finally {
+			ComicServer.start();
+		}
 	}
 }
