@@ -154,8 +154,10 @@ public class DownLoad extends Activity implements OnClickListener,
 			chaptersInfo = chaptersInfoNow;
 			allPage = chaptersInfo.getPagination().getAll_page();
 			download_listView.setAdapter(ma);
-			// drop selection entries left over from a previous ordering
+			// drop selection entries, and the points they add up to, left over from a previous ordering
 			map.clear();
+			pointsum = 0;
+			download_score.setText("所需积分：" + pointsum);
 			for (int i = 0; i < chaptersInfoNow.getChapter().size(); i++) {
 				map.put(i, false);
 			}
@@ -307,8 +309,11 @@ public class DownLoad extends Activity implements OnClickListener,
 	@Override
 	public void onClick(View v) {
 		if (v == download_selectInvert) {
+			// rows of chapters already in the download list keep their hidden, unticked box
 			for (int i = 0; i < map.size(); i++) {
-				map.put(i, !map.get(i));
+				if (singleton.getSingleton().get(id) == null || !ma.hasChapter(i)) {
+					map.put(i, !map.get(i));
+				}
 			}
 			ma.notifyDataSetChanged();
 			pointsum = 0;

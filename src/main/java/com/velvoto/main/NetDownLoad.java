@@ -259,6 +259,8 @@ public class NetDownLoad extends Activity implements OnClickListener, OnItemClic
 			// The adapter is attached only once page 1 has arrived, because getCount reads
 			// chapterInfo, which is null until then.
 			download_listView.setAdapter(ma);
+			// drop selection entries left over from a previous ordering
+			map.clear();
 			for (int i = 0; i < chapterInfoNow.getChapter().size(); i++) {
 				map.put(i, false);
 			}
@@ -385,9 +387,13 @@ public class NetDownLoad extends Activity implements OnClickListener, OnItemClic
 	public void onClick(View v) {
 		if (v == download_selectInvert) {
 			// Reads keys 0 to size-1, which relies on map keys being contiguous from 0; a missing
-			// key would unbox null and throw.
+			// key would unbox null and throw. Rows of chapters already in the download list keep
+			// their hidden, unticked box.
 			for (int i = 0; i < map.size(); i++) {
-				map.put(i, !map.get(i));
+				if (singleton.getSingleton().get(id) == null || i >= chapterInfo.getChapter().size()
+						|| !ma.hasChapter(i)) {
+					map.put(i, !map.get(i));
+				}
 			}
 			Log.i("pull", map.size() + "======Map size==========");
 			ma.notifyDataSetChanged();

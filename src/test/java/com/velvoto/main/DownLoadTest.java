@@ -17,6 +17,7 @@ import com.velvoto.R;
 import com.velvoto.javabean.ChapterSingleton;
 import com.velvoto.javabean.Singleton;
 import com.velvoto.main.service.DownloadService;
+import com.velvoto.main.service.DownloadServiceTest;
 import com.velvoto.settings.BindUserAccount;
 
 import comicserver.ComicServer;
@@ -183,5 +184,27 @@ public class DownLoadTest {
 				.openStream()) {
 			assertEquals("3", new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
+	}
+
+	/** Issue 14: a re-sort reloads page 1 with no ticks, and with no points to pay for them. */
+	@Test
+	public void sortingDropsTicksAndTheirPoints() {
+		DownLoad a = openPicker();
+		ListView lv = (ListView) a.findViewById(R.id.download_listView);
+		tap(lv, 4);
+		assertEquals("所需积分：5", ((TextView) a.findViewById(R.id.download_score)).getText().toString());
+		a.findViewById(R.id.desc_imageview).performClick();
+		waitFor(() -> lv.getAdapter().getCount() > 1 && ((TextView) lv.getAdapter().getView(0, null, lv)
+				.findViewById(R.id.subDownload_bookChapter)).getText().toString().equals("第20话"));
+		assertEquals("所需积分：0", ((TextView) a.findViewById(R.id.download_score)).getText().toString());
+	}
+
+	/** Issue 14: 反选 leaves a chapter already in the download list unticked (第5话, 5 points, is queued). */
+	@Test
+	public void selectInvertSkipsQueuedChapters() {
+		DownloadServiceTest.queue("1", "星河少年", "1005", "9", "0");
+		DownLoad a = openPicker();
+		a.findViewById(R.id.download_selectInvert).performClick();
+		assertEquals("所需积分：10", ((TextView) a.findViewById(R.id.download_score)).getText().toString());
 	}
 }
