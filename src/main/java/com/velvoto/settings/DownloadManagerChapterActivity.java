@@ -259,18 +259,15 @@ public class DownloadManagerChapterActivity extends Activity implements android.
 					while(cur.moveToNext()){
 						carName=cur.getString(cur.getColumnIndex("cartoonname"));
 					}
-					// With a stored name, deleteReadHisotry runs before the new history row is
-					// inserted. Without one, only the insert runs.
+					// With a stored name, the book's history row moves to this chapter. Without
+					// one, a new history row is inserted.
 					if(!carName.equals("")){
-						sqlitedbhelper.deleteReadHisotry();
 						// The same item value is written to the read history and passed to the
 						// reader.
 						int item=0;
-						sqlitedbhelper.insertReadHistory(alId, singleton.getSingleton().get(alId).get(position).getLid(),
-								singleton.getSingleton().get(alId).get(position).getpName(), 
-								singleton.getSingleton().get(alId).get(position).getName(), 
-								downimgUrl, item, singleton.getSingleton().get(alId).get(position).getNum(),
-								singleton.getSingleton().get(alId).get(position).getCartoonType(), GeneralTool.getDate());
+						sqlitedbhelper.upReadChapterRecord(alId, singleton.getSingleton().get(alId).get(position).getLid(),
+								singleton.getSingleton().get(alId).get(position).getName(), String.valueOf(item),
+								singleton.getSingleton().get(alId).get(position).getNum(), GeneralTool.getDate());
 						Intent in=new Intent(mContext,CartoonRead.class);
 						in.putExtra("lid", singleton.getSingleton().get(alId).get(position).getLid());
 						in.putExtra("cid", alId);
@@ -304,13 +301,10 @@ public class DownloadManagerChapterActivity extends Activity implements android.
 						carName=cur.getString(cur.getColumnIndex("cartoonname"));
 					}
 					if(!carName.equals("")){
-						sqlitedbhelper.deleteReadHisotry();
 						int item=0;
-						sqlitedbhelper.insertReadHistory(alId, singleton.getSingleton().get(alId).get(position).getLid(),
-								singleton.getSingleton().get(alId).get(position).getpName(), 
-								singleton.getSingleton().get(alId).get(position).getName(), 
-								downimgUrl, item, singleton.getSingleton().get(alId).get(position).getNum(),
-								singleton.getSingleton().get(alId).get(position).getCartoonType(), GeneralTool.getDate());
+						sqlitedbhelper.upReadChapterRecord(alId, singleton.getSingleton().get(alId).get(position).getLid(),
+								singleton.getSingleton().get(alId).get(position).getName(), String.valueOf(item),
+								singleton.getSingleton().get(alId).get(position).getNum(), GeneralTool.getDate());
 						Intent in=new Intent(mContext,CartoonReadNet.class);
 						in.putExtra("lid", singleton.getSingleton().get(alId).get(position).getLid());
 						in.putExtra("cid", alId);

@@ -62,7 +62,8 @@ public class DownloadService extends Service {
 	MyAsyncTaskNet myNetAsyncTask;
 
 	String cidnow;
-	int lidpos;
+	// the running chapter is found by its lid: positions shift when the manager deletes rows
+	String lidnow;
 	int del;
 
 	@Override
@@ -113,19 +114,14 @@ public class DownloadService extends Service {
 					myAsyncTask.cancel(true);
 					myAsyncTask = null;
 				}
-				singleton
-						.getSingleton()
-						.get(cidnow)
-						.get(lidpos)
-						.setState("ready");
+				setState(cidnow, lidnow, "ready");
 				Intent intent2 = new Intent();
 				intent2.setAction("com.velvoto.downloadReceiver");
 				sendBroadcast(intent2);
 				String path = Environment.getExternalStorageDirectory()
 						.getPath();
 				File file = new File(path + "/velvoto" + "/download" + cidnow
-						+ singleton.getSingleton().get(cidnow).get(lidpos)
-								.getLid());
+						+ lidnow);
 				if (file.exists()) {
 					if (file.listFiles().length > 0) {
 						File[] files = file.listFiles();
@@ -167,23 +163,18 @@ public class DownloadService extends Service {
 						myAsyncTask = new MyAsyncTask(cid, local, false);
 					}
 					cidnow = cid;
-					lidpos = local;
+					lidnow = lid;
 					myAsyncTask.execute("");
 					singleton.getSingleton().get(cid).get(local)
 							.setState("loading");
 				} else {
 					myAsyncTask.cancel(true);
-					singleton
-							.getSingleton()
-							.get(cidnow)
-							.get(lidpos)
-							.setState("ready");
+					setState(cidnow, lidnow, "ready");
 					myAsyncTask = null;
 					String path = Environment.getExternalStorageDirectory()
 							.getPath();
 					File file = new File(path + "/velvoto" + "/download" + cidnow
-							+ singleton.getSingleton().get(cidnow).get(lidpos)
-									.getLid());
+							+ lidnow);
 					if (file.exists()) {
 						if (file.listFiles().length > 0) {
 							File[] files = file.listFiles();
@@ -202,7 +193,7 @@ public class DownloadService extends Service {
 					}
 					// 监听那个什么本子哟
 					cidnow = cid;
-					lidpos = local;
+					lidnow = lid;
 					myAsyncTask.execute("");
 					singleton.getSingleton().get(cid).get(local)
 							.setState("loading");
@@ -240,7 +231,6 @@ public class DownloadService extends Service {
 
 	private class MyAsyncTask extends AsyncTask {
 		String cid;
-		int location;
 		String lid;
 
 		private boolean type = false;
@@ -248,7 +238,6 @@ public class DownloadService extends Service {
 		private MyAsyncTask(String cid, int location, boolean ctype) {
 			super();
 			this.cid = cid;
-			this.location = location;
 			this.lid = singleton.getSingleton().get(cid).get(location).getLid();
 			this.type = ctype;
 		}
@@ -262,11 +251,7 @@ public class DownloadService extends Service {
 		protected void onPostExecute(Object result) {
 
 			if (type) {
-				singleton
-						.getSingleton()
-						.get(cid)
-						.get(location)
-						.setState("finished");
+				setState(cid, lid, "finished");
 				GeneralTool.serializeNow(singleton);
 				Intent intent2 = new Intent();
 				intent2.setAction("com.velvoto.downloadReceiver");
@@ -410,7 +395,7 @@ public class DownloadService extends Service {
 
 										if (netList.size() > 0) {
 											myNetAsyncTask = new MyAsyncTaskNet(
-													netList, cid, lid, location);
+													netList, cid, lid);
 											myNetAsyncTask.execute("");
 										}
 
@@ -439,22 +424,19 @@ public class DownloadService extends Service {
 
 		private ArrayList<NetCartoonImageInfo> netList;
 		private String cid, lid;
-		private int location;
 
 		public MyAsyncTaskNet(ArrayList<NetCartoonImageInfo> netList,
-				String cid, String lid, int location) {
+				String cid, String lid) {
 			super();
 			this.netList = netList;
 			this.cid = cid;
 			this.lid = lid;
-			this.location = location;
 
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
-			singleton.getSingleton().get(cid).get(location)
-					.setState("finished");
+			setState(cid, lid, "finished");
 			GeneralTool.serializeNow(singleton);
 			Intent intent2 = new Intent();
 			intent2.setAction("com.velvoto.downloadReceiver");
@@ -540,6 +522,15 @@ public class DownloadService extends Service {
 
 	NotificationManager nm;
 
+	/** Sets the state of book cid's chapter lid in the download list. */
+	private void setState(String cid, String lid, String state) {
+		for (ChapterSingleton chapter : singleton.getSingleton().get(cid)) {
+			if (chapter.getLid().equals(lid)) {
+				chapter.setState(state);
+			}
+		}
+	}
+
 	private boolean isDownloadFolder(File folder) {
 		try {
 			File root = new File(Environment.getExternalStorageDirectory()
@@ -614,7 +605,7 @@ public class DownloadService extends Service {
 
 						// 监听那个什么本子哟
 						cidnow = cid;
-						lidpos = i;
+						lidnow = value.get(i).getLid();
 						myAsyncTask.execute("");
 						value.get(i)
 								.setState("loading");
