@@ -223,17 +223,8 @@ public class Comments extends Activity implements OnClickListener {
 				in.putExtra("id", id);
 				in.putExtra("nick_name", nick_name);
 				in.putExtra("FLAG", type);
-				startActivityForResult(in, 1);
+				startActivity(in);
 			}
-		}
-	}
-
-	// 发表评论成功(200)后重新加载列表
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 200) {
-			getEstimate("http://comics.example/api/index_2.0.php", id, type, 0);
 		}
 	}
 

@@ -68,7 +68,7 @@ public class CartoonChapterListActivityTest {
 	}
 
 	/** Logs reader1 in to the stand-in and keeps the reply in prefs logininfo the way BindUserAccount does. */
-	static String login() throws Exception {
+	public static String login() throws Exception {
 		JSONObject reply;
 		try (InputStream in = new URL(SysCons.USER_API + "&name=reader1&password=pass111").openStream()) {
 			reply = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import com.velvoto.R;
 import com.velvoto.TestSupport;
 import com.velvoto.dao.MSqliteManager;
 import com.velvoto.javabean.MiniCartoonItem;
+import com.velvoto.main.CartoonChapterListActivityTest;
 import com.velvoto.main.CommentsByMe;
 import com.velvoto.settings.BindUserAccount;
 import com.velvoto.util.GeneralTool;
@@ -27,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -147,17 +148,27 @@ public class MiniCartoonDetailsTest {
 		assertEquals("39", intent.getStringExtra("id"));
 	}
 
+	/** Issue 13: a comment posted from the item's page shows there at once (list and count). */
 	@Test
-	public void commentButtonLoggedInOpensCommentsByMeForMiniCartoon() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("logininfo", 0).edit()
-				.putString("sessionkey", "s1").putString("nick_name", "画风党").commit();
+	public void commentPostedLoggedInShowsOnTheItem() throws Exception {
+		CartoonChapterListActivityTest.login();
 		MiniCartoonDetails d = open(2);
+		assertEquals("0", text(page(d), R.id.commentNO));
 		d.findViewById(R.id.comment).performClick();
-		Intent intent = shadowOf(d).getNextStartedActivity();
-		assertEquals(CommentsByMe.class.getName(), intent.getComponent().getClassName());
-		assertEquals("100", intent.getStringExtra("FLAG"));
-		assertEquals("39", intent.getStringExtra("id"));
-		CommentsByMe byMe = Robolectric.buildActivity(CommentsByMe.class, intent).setup().get();
+		ShadowActivity.IntentForResult write = shadowOf(d).getNextStartedActivityForResult();
+		assertEquals(CommentsByMe.class.getName(), write.intent.getComponent().getClassName());
+		assertEquals("100", write.intent.getStringExtra("FLAG"));
+		assertEquals("39", write.intent.getStringExtra("id"));
+		CommentsByMe byMe = Robolectric.buildActivity(CommentsByMe.class, write.intent).setup().get();
 		assertEquals(View.GONE, byMe.findViewById(R.id.ratingLayout).getVisibility());// no score for a mini cartoon
+		((EditText) byMe.findViewById(R.id.commentsByMe_editText)).setText("太可爱了");
+		byMe.findViewById(R.id.commentsByMe_comments).performClick();
+		TestSupport.waitFor(byMe::isFinishing);
+		shadowOf(d).receiveResult(write.intent, shadowOf(byMe).getResultCode(), null);
+		LinearLayout comments = (LinearLayout) page(d).findViewById(R.id.commentsList);
+		TestSupport.waitFor(() -> comments.getChildCount() == 1);
+		assertEquals("太可爱了", text(comments.getChildAt(0), R.id.miniCartoonDetailsCommentsContent));
+		assertEquals(View.GONE, page(d).findViewById(R.id.noComments).getVisibility());
+		assertEquals("1", text(page(d), R.id.commentNO));
 	}
 }
