@@ -88,15 +88,15 @@ public class MainNewActivity extends Activity {
 	int iDefaultTab = 0;
 
 	/**
-	 * This handler runs on the main thread. It receives bitmaps decoded by ImageThread and appends
-	 * each one to the banner list. MSG_FAILURE is posted but has no case here, so a failed
-	 * download is simply left out.
+	 * This handler runs on the main thread. It receives bitmaps decoded by ImageThread and puts
+	 * each one at its own ad's place in the banner list (arg1). MSG_FAILURE is posted but has no
+	 * case here, so a failed download leaves its ad's place empty.
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_SUCCESS:
-				list.add((Bitmap) msg.obj);
+				list.set(msg.arg1, (Bitmap) msg.obj);
 				scrollImage.setBitmapList(list, text);
 				break;
 			}
@@ -140,26 +140,28 @@ public class MainNewActivity extends Activity {
 
 						focusImageNum = indexData.getAd().size();
 						// Clearing drops the placeholder added in onCreate(), so the banner holds
-						// only ad images from here on. text gets one caption per ad, in ad order.
+						// only ad images from here on. list and text get one entry per ad, in ad
+						// order: picture i belongs to caption i and to the ad a tap on page i opens.
 						list.clear();
 						text.clear();
-						// A single-thread executor runs the downloads one at a time in submission
-						// order, so downloaded images reach mHandler in the same order as the ads.
+						// A single-thread executor runs the downloads one at a time. Each carries
+						// its ad's index, and mHandler puts the image at that place in list.
 						ExecutorService exec = Executors
 								.newSingleThreadExecutor();
 						for (int i = 0; i < indexData.getAd().size(); i++) {
 							Bitmap bit = getImage(indexData.getAd().get(i)
 									.getPic_url()+"_480x224.png");
 							text.add(indexData.getAd().get(i).getDescription());
+							// An ad whose image is not cached keeps an empty place until it arrives.
+							list.add(bit);
 							// 本地没有缓存时从网络下载
 							if (bit == null) {
 								exec.execute(new ImageThread(indexData.getAd()
-										.get(i).getPic_url()+"_480x224.png"));
+										.get(i).getPic_url()+"_480x224.png", i));
 							} else {
 								// This becomes true once any ad image comes from the local cache,
 								// and it is never reset afterwards.
 								isDownload = true;
-								list.add(bit);
 							}
 						}
 						// shutdown() lets the queued downloads finish but accepts no new tasks.
@@ -698,9 +700,12 @@ public class MainNewActivity extends Activity {
 
 	class ImageThread implements Runnable {
 		private String url;
+		// the ad's place in the banner list
+		private int index;
 
-		public ImageThread(String url) {
+		public ImageThread(String url, int index) {
 			this.url = url;
+			this.index = index;
 		}
 
 		@Override
@@ -725,7 +730,7 @@ public class MainNewActivity extends Activity {
 				 mHandler.obtainMessage(MSG_FAILURE).sendToTarget();
 				return;
 			}
-			 mHandler.obtainMessage(MSG_SUCCESS, bm).sendToTarget();
+			 mHandler.obtainMessage(MSG_SUCCESS, index, 0, bm).sendToTarget();
 		}
 
 	}

@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -28,12 +31,16 @@ import com.velvoto.main.ScrollImage;
 
 import comicserver.ComicServer;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -173,6 +180,31 @@ public class AppStartTest {
 		reload.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		final LinearLayout cartoons = (LinearLayout) home.findViewById(R.id.scrollView_cartoon);
 		waitFor(() -> cartoons.getChildCount() > 0);
+	}
+
+	/** Issue 12: with the head ad's picture not cached and the others cached, each page shows its own ad's picture. */
+	@Test
+	public void bannerPicturesKeepToTheirAds() throws Exception {
+		List<AdCartoonBook> ads = new Gson().fromJson(
+				get("http://api.comics.example/api/index_2.0.php?platform=android"), IndexData.class).getAd();
+		File cache = new File(Environment.getExternalStorageDirectory(), "velvoto/test");
+		cache.mkdirs();
+		for (int i = 1; i < ads.size(); i++) { // cached pictures are 100+i wide, downloaded ones 480
+			String name = ads.get(i).getPic_url() + "_480x224.png";
+			ImageIO.write(new BufferedImage(100 + i, 50, BufferedImage.TYPE_INT_RGB), "png",
+					new File(cache, name.substring(name.lastIndexOf('/') + 1)));
+		}
+		MainNewActivity home = Robolectric.buildActivity(MainNewActivity.class,
+				new Intent().putExtra("categoryflag", 0)).setup().get();
+		ImageView picture = (ImageView) home.findViewById(R.id.myImageScrollView);
+		TextView caption = (TextView) home.findViewById(R.id.myPageControlView);
+		waitFor(() -> caption.getText().toString().startsWith(ads.get(0).getDescription())
+				&& picture.getDrawable() != null);
+		for (int i = 0; i < ads.size(); i++) {
+			assertTrue(caption.getText().toString().startsWith(ads.get(i).getDescription()));
+			assertEquals(i == 0 ? 480 : 100 + i, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		}
 	}
 
 	private Intent afterSplash(Activity splash) {
