@@ -4,7 +4,8 @@
  * request and stubs/server/data.json (read from the working directory, the project root in tests).
  *
  * Paths: /api/index_2.0.php and /api/ (dispatched on "action"; no action = the home data),
- * /api/sns_platform_open.php, /play/<videoId> (a video's page), anything else is a generated image.
+ * /api/sns_platform_open.php, /play/<videoId> (a video's page), /update (the update check), anything else is a
+ * generated image.
  *
  * Login (SysCons.USER_API, action=user, GET or POST, params name + password), a plain JSON reply:
  *   {"result":"1","sessionkey":"<key>","nick_name":"..","avatar_url":"..","point":"0"}   or
@@ -22,6 +23,10 @@
  * Mini cartoons: id 1..44 (newest highest); 41..44 are listed only with is_not_show=1 (= newer than id).
  * Images: <name>_<w>x<h>.<ext> gives a w x h picture in format ext (png, gif, else jpeg); without a size
  * suffix 240x320. Net chapter pages (/net/cid/lid/p.jpg) need the Referer that read_n_cartoon named.
+ * Update check (GET /update?package=<app package>, asked by the umeng update stand-in in stubs/java): the newest of the
+ * app's versions in data.json ("update"; the newest there is the app's own, versionCode 1), as
+ * {"version_code":n,"version_name":"..","update_log":"..","path":"<download address>"}; another package gets 404.
+ * publishVersion() adds a newer version (the only way one appears).
  */
 package comicserver;
 
@@ -86,6 +91,17 @@ public final class ComicServer {
 		List<String> hot_words, video_series;
 		Mini mini;
 		JsonObject sns;
+		Update update;
+	}
+
+	static class Update {
+		String package_name;
+		List<Version> versions;
+	}
+
+	static class Version {
+		int code;
+		String name, log;
 	}
 
 	static class User {
@@ -196,6 +212,24 @@ public final class ComicServer {
 		ComicServer.points.put(userName, now + points);
 	}
 
+	/** Publishes a version of the app on the update check (the only way a newer one appears). */
+	public static synchronized void publishVersion(int code, String name, String log) {
+		Version v = new Version();
+		v.code = code;
+		v.name = name;
+		v.log = log;
+		data.update.versions.add(v);
+	}
+
+	private static synchronized Reply update(String pkg) {
+		if (!data.update.package_name.equals(pkg)) {
+			return text(404, "");
+		}
+		Version v = Collections.max(data.update.versions, Comparator.comparingInt((Version x) -> x.code));
+		return json(m("version_code", v.code, "version_name", v.name, "update_log", v.log,
+				"path", "http://update.comics.example/download/" + pkg + "-" + v.name + ".apk"));
+	}
+
 	private static void exchange(HttpExchange ex) {
 		try (ex) {
 			Reply r;
@@ -206,6 +240,8 @@ public final class ComicServer {
 					r = json(data.sns);
 				} else if (path.equals("/api") || path.equals("/api/") || path.equals("/api/index_2.0.php")) {
 					r = api(p);
+				} else if (path.equals("/update")) {
+					r = update(p.get("package"));
 				} else if (path.startsWith("/play/")) {
 					r = play(path.substring(6));
 				} else {

@@ -1,8 +1,11 @@
 /*
- * Stand-in of the umeng update SDK's UpdateResponse (the SDK cannot be had).
- * The app only passes it on; the stand-in never has an update to describe.
+ * Stand-in of the umeng update SDK's UpdateResponse (the SDK cannot be had): the newer version that the update
+ * stand-in (UmengUpdateAgent) found.
  */
 package com.umeng.update;
 
 public class UpdateResponse {
+	public String versionName;
+	public String updateLog;
+	public String downloadUrl;
 }
