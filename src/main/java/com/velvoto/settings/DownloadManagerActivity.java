@@ -92,8 +92,10 @@ public class DownloadManagerActivity extends Activity implements
 			Map.Entry<String, ArrayList<ChapterSingleton>> entry = it1.next();
 			String str = entry.getKey();
 			ArrayList<ChapterSingleton> al = entry.getValue();
-			alId.add(str);
-			alName.add(al.get(0).getpName());
+			if (!al.isEmpty()) {
+				alId.add(str);
+				alName.add(al.get(0).getpName());
+			}
 		}
 		ma = new MyAdapter();
 		downloadmanager_listView.setAdapter(ma);
@@ -134,6 +136,8 @@ public class DownloadManagerActivity extends Activity implements
 				holder = (ViewHolder) convertView.getTag();
 			}
 			holder.subDownloadmanager_checkBox.setChecked(map.get(position));
+			// rows drawn after edit was pressed (scrolled in) show the box as the rest do
+			holder.subDownloadmanager_checkBox.setVisibility(flag ? View.GONE : View.VISIBLE);
 			holder.subDownloadmanager_bookChapter.setText(alName.get(position));
 			if (isFinished(alId.get(position))) {
 				holder.subDownloadmanager_state.setText("下载完成");
@@ -205,6 +209,10 @@ public class DownloadManagerActivity extends Activity implements
 				alName.add(al.get(0).getpName());
 			}
 		}
+		// books queued since init get an unticked entry too
+		for (int i = map.size(); i < alId.size(); i++) {
+			map.put(i, false);
+		}
 		ma.notifyDataSetChanged();
 		super.onResume();
 		MobclickAgent.onResume(mContext);
@@ -216,7 +224,7 @@ public class DownloadManagerActivity extends Activity implements
 			if (flag) {
 				downloadmanager_edit.setBackgroundResource(R.drawable.finish);
 				downloadmanager_linearLayout.setVisibility(View.VISIBLE);
-				for (int i = 0; i < downloadmanager_listView.getCount(); i++) {
+				for (int i = 0; i < downloadmanager_listView.getChildCount(); i++) {
 					ViewHolder vh = (ViewHolder) downloadmanager_listView
 							.getChildAt(i).getTag();
 					vh.subDownloadmanager_checkBox.setVisibility(View.VISIBLE);
@@ -225,24 +233,30 @@ public class DownloadManagerActivity extends Activity implements
 			} else {
 				downloadmanager_edit.setBackgroundResource(R.drawable.edit);
 				downloadmanager_linearLayout.setVisibility(View.INVISIBLE);
-				for (int i = 0; i < downloadmanager_listView.getCount(); i++) {
+				for (int i = 0; i < downloadmanager_listView.getChildCount(); i++) {
 					final ViewHolder vh = (ViewHolder) downloadmanager_listView
 							.getChildAt(i).getTag();
 					vh.subDownloadmanager_checkBox.setVisibility(View.GONE);
 					if (vh.subDownloadmanager_checkBox.isChecked()) {
 						vh.subDownloadmanager_checkBox.toggle();
-						map.put(i, false);
 					}
+				}
+				// ticks of rows off screen go too
+				for (int i = 0; i < map.size(); i++) {
+					map.put(i, false);
 				}
 				flag = true;
 			}
 		}
 		if (v == downloadmanager_selectInvert) {
-			for (int i = 0; i < downloadmanager_listView.getCount(); i++) {
+			for (int i = 0; i < downloadmanager_listView.getChildCount(); i++) {
 				final ViewHolder vh = (ViewHolder) downloadmanager_listView
 						.getChildAt(i).getTag();
 				vh.subDownloadmanager_checkBox.toggle();
-				map.put(i, vh.subDownloadmanager_checkBox.isChecked());
+			}
+			// every book flips, those off screen too
+			for (int i = 0; i < downloadmanager_listView.getCount(); i++) {
+				map.put(i, !map.get(i));
 			}
 		}
 		if (v == downloadmanager_delete) {
@@ -289,8 +303,10 @@ public class DownloadManagerActivity extends Activity implements
 						.next();
 				String str = entry.getKey();
 				ArrayList<ChapterSingleton> al = entry.getValue();
-				alId.add(str);
-				alName.add(al.get(0).getpName());
+				if (!al.isEmpty()) {
+					alId.add(str);
+					alName.add(al.get(0).getpName());
+				}
 			}
 			ma.notifyDataSetChanged();
 			GeneralTool.serializeNow(singleton);
@@ -310,8 +326,13 @@ public class DownloadManagerActivity extends Activity implements
 						.next();
 				String str = entry.getKey();
 				ArrayList<ChapterSingleton> al = entry.getValue();
-				alId.add(str);
-				alName.add(al.get(0).getpName());
+				if (!al.isEmpty()) {
+					alId.add(str);
+					alName.add(al.get(0).getpName());
+				}
+			}
+			for (int i = map.size(); i < alId.size(); i++) {
+				map.put(i, false);
 			}
 			ma.notifyDataSetChanged();
 		}

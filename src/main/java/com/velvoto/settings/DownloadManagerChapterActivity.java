@@ -184,6 +184,8 @@ public class DownloadManagerChapterActivity extends Activity implements android.
 			// The tick comes from map rather than from the recycled row, so a reused view does not
 			// keep another chapter's selection.
 			viewHolder.subDownloadmanager_checkBox.setChecked(map.get(position));
+			// rows drawn after edit was pressed (scrolled in) show the box as the rest do
+			viewHolder.subDownloadmanager_checkBox.setVisibility(flag?View.GONE:View.VISIBLE);
 			viewHolder.subDownloadmanager_bookChapter.setText(singleton.getSingleton().get(alId).get(position).getName());
 			// Only "ready", "loading" and "finished" set the status text. "loading" always shows
 			// 0% here.
@@ -388,7 +390,7 @@ public class DownloadManagerChapterActivity extends Activity implements android.
 				// views.
 				downloadmanager_edit.setBackgroundResource(R.drawable.finish);
 				downloadmanager_linearLayout.setVisibility(View.VISIBLE);
-				for(int i=0;i<downloadmanager_listView.getCount();i++){
+				for(int i=0;i<downloadmanager_listView.getChildCount();i++){
 					View view=downloadmanager_listView.getChildAt(i);
 					ViewHolder viewHolder=(ViewHolder) view.getTag();
 					viewHolder.subDownloadmanager_checkBox.setVisibility(View.VISIBLE);
@@ -399,24 +401,30 @@ public class DownloadManagerChapterActivity extends Activity implements android.
 				downloadmanager_edit.setBackgroundResource(R.drawable.edit);
 				downloadmanager_linearLayout.setVisibility(View.INVISIBLE);
 				
-				for(int i=0;i<downloadmanager_listView.getCount();i++){
+				for(int i=0;i<downloadmanager_listView.getChildCount();i++){
 					View view=downloadmanager_listView.getChildAt(i);
 					ViewHolder viewHolder=(ViewHolder) view.getTag();
 					viewHolder.subDownloadmanager_checkBox.setVisibility(View.GONE);
 					if(viewHolder.subDownloadmanager_checkBox.isChecked()){
 						viewHolder.subDownloadmanager_checkBox.toggle();
-						map.put(i, false);
 					}
+				}
+				// ticks of rows off screen go too
+				for(int i=0;i<map.size();i++){
+					map.put(i, false);
 				}
 				flag=true;
 			}
 		}
 		if(v==downloadmanager_selectInvert){
-			for(int i=0;i<downloadmanager_listView.getCount();i++){
+			for(int i=0;i<downloadmanager_listView.getChildCount();i++){
 				View view=downloadmanager_listView.getChildAt(i);
 				ViewHolder viewHolder=(ViewHolder) view.getTag();
 				viewHolder.subDownloadmanager_checkBox.toggle();
-				map.put(i, viewHolder.subDownloadmanager_checkBox.isChecked());
+			}
+			// every chapter flips, those off screen too
+			for(int i=0;i<downloadmanager_listView.getCount();i++){
+				map.put(i, !map.get(i));
 			}
 		}
 		if(v==downloadmanager_delete){

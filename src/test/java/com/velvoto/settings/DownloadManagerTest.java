@@ -261,4 +261,41 @@ public class DownloadManagerTest {
 		assertEquals("猫咪侦探", row(lv, 0, R.id.subDownloadmanager_bookChapter));
 		assertEquals("下载完成", row(lv, 0, R.id.subDownloadmanager_state));
 	}
+
+	/** Issue 19: more books and chapters than fit on screen, books queued after the screen opened, a book emptied on its chapter screen. */
+	@Test
+	public void editSelectInvertAndDeleteReachEveryRow() {
+		for (int i = 1; i <= 14; i++) {
+			queue("1", "星河少年", String.valueOf(1000 + i), "11", "0");
+		}
+		for (int i = 2; i <= 12; i++) {
+			queue(String.valueOf(i), "书" + i, String.valueOf(i * 1000 + 1), "3", "0");
+		}
+		DownloadManagerActivity books = Robolectric.buildActivity(DownloadManagerActivity.class).setup().get();
+		ListView lv = (ListView) books.findViewById(R.id.downloadmanager_listView);
+		shadowOf(Looper.getMainLooper()).idle();
+		queue("13", "书13", "13001", "3", "0");
+		queue("14", "书14", "14001", "3", "0");
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.velvoto.downloadReceiver"));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		tap(lv, 0);
+		DownloadManagerChapterActivity cc = Robolectric.buildActivity(DownloadManagerChapterActivity.class,
+				shadowOf(books).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int id : new int[] { R.id.downloadmanager_edit, R.id.downloadmanager_selectInvert, R.id.downloadmanager_edit,
+				R.id.downloadmanager_edit, R.id.downloadmanager_selectInvert, R.id.downloadmanager_delete }) {
+			cc.findViewById(id).performClick(); // leaving edit mode unticks every chapter, so 反选 then ticks all 14
+		}
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.velvoto.downloadReceiver"));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		books.findViewById(R.id.downloadmanager_edit).performClick();
+		books.findViewById(R.id.downloadmanager_selectInvert).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		tap(lv, 0);
+		books.findViewById(R.id.downloadmanager_delete).performClick();
+		assertEquals(1, lv.getCount());
+		assertEquals("书2", row(lv, 0, R.id.subDownloadmanager_bookChapter));
+	}
 }
