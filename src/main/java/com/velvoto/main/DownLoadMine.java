@@ -117,8 +117,11 @@ public class DownLoadMine extends Activity implements
 		if (v == download_selectInvert) {
 
 			// 对所有的进行取反其实就是全选和反选
+			// rows of chapters already in the download list keep their hidden, unticked box
 			for (int i = 0; i < download_listView.getCount(); i++) {
-				map.put(i, !map.get(i));
+				if (singleton.getSingleton().get(id) == null || !ma.hasChapter(i)) {
+					map.put(i, !map.get(i));
+				}
 
 			}
 
@@ -151,6 +154,9 @@ public class DownLoadMine extends Activity implements
 									.getName());
 							chapterSingleton.setState("ready");
 							chapterSingleton.setpName(pName);
+							// an own cartoon's chapter: the service and the manager read both
+							chapterSingleton.setCartoonType("0");
+							chapterSingleton.setNum(chaptersList.get(i).getNum());
 							singleton.getSingleton().get(id)
 									.add(chapterSingleton);
 						}
@@ -240,6 +246,8 @@ public class DownLoadMine extends Activity implements
 																	.setState("ready");
 															chapterSingleton
 																	.setpName(pName);
+															chapterSingleton.setCartoonType("0");
+															chapterSingleton.setNum(chaptersList.get(i).getNum());
 															singleton
 																	.getSingleton()
 																	.get(id)

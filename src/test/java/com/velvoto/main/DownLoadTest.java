@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvoto.R;
+import com.velvoto.javabean.BookByChapter;
 import com.velvoto.javabean.ChapterSingleton;
 import com.velvoto.javabean.Singleton;
 import com.velvoto.main.service.DownloadService;
@@ -206,5 +207,28 @@ public class DownLoadTest {
 		DownLoad a = openPicker();
 		a.findViewById(R.id.download_selectInvert).performClick();
 		assertEquals("所需积分：10", ((TextView) a.findViewById(R.id.download_score)).getText().toString());
+	}
+
+	/** Issue 19: DownLoadMine's 反选 leaves a queued chapter (第5话, 5 points) alone, and what it queues downloads as an own chapter. */
+	@Test
+	public void mineSelectInvertSkipsQueuedChaptersAndQueuesOwnChapters() {
+		DownloadServiceTest.queue("1", "星河少年", "1005", "9", "0").setState("finished");
+		ArrayList<BookByChapter> chapters = new ArrayList<BookByChapter>();
+		for (int i = 4; i <= 5; i++) {
+			BookByChapter c = new BookByChapter();
+			c.setId("100" + i);
+			c.setName("第" + i + "话");
+			c.setNum(i == 4 ? "12" : "9");
+			c.setViewpoint(i == 4 ? "0" : "5");
+			chapters.add(c);
+		}
+		Intent in = new Intent(RuntimeEnvironment.getApplication(), DownLoadMine.class).putParcelableArrayListExtra("chaptersList", chapters)
+				.putExtra("bookId", "1").putExtra("bookTitle", "星河少年");
+		DownLoadMine a = Robolectric.buildActivity(DownLoadMine.class, in).setup().get();
+		a.findViewById(R.id.download_selectInvert).performClick();
+		assertEquals("所需积分：0", ((TextView) a.findViewById(R.id.download_score)).getText().toString());
+		a.findViewById(R.id.download_startDownload).performClick();
+		runService(shadowOf(a).getNextStartedService());
+		assertEquals(12, folder("download11004").list().length);
 	}
 }
