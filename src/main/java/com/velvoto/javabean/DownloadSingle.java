@@ -29,8 +29,7 @@ public class DownloadSingle {
 	private DownloadSingle() {
 		Log.d("#################################", "构造方法");
 		this.setCartoonSingleNow(new CartoonSingleSum());
-		// Is null if the file exists but cannot be read, because deSerializeNow returns null on
-		// any exception.
+		// Is empty if the file exists but cannot be read: deSerializeNow starts a new total then.
 		this.setCartoonSingleSum(deSerializeNow());
 	}
 
@@ -104,6 +103,7 @@ public class DownloadSingle {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			cartoonSingleNow = new CartoonSingleSum();
 		}
 		return cartoonSingleNow;
 	}

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -26,7 +27,9 @@ import android.widget.TextView;
 import com.velvoto.R;
 import com.velvoto.dao.MSqliteManager;
 import com.velvoto.index.AnimationLogin;
+import com.velvoto.javabean.CartoonSingle;
 import com.velvoto.javabean.ChapterSingleton;
+import com.velvoto.javabean.DownloadSingle;
 import com.velvoto.javabean.Singleton;
 import com.velvoto.main.CartoonRead;
 import com.velvoto.main.CartoonReadNet;
@@ -34,8 +37,10 @@ import com.velvoto.main.service.DownloadService;
 
 import comicserver.ComicServer;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -329,5 +334,15 @@ public class DownloadManagerTest {
 		books.findViewById(R.id.downloadmanager_delete).performClick();
 		assertEquals(1, lv.getCount());
 		assertEquals("书2", row(lv, 0, R.id.subDownloadmanager_bookChapter));
+	}
+
+	/** Issue 19: an unreadable saved download total (DownloadSingle) starts a new one instead of null. */
+	@Test
+	public void anUnreadableSavedTotalStartsANewOne() throws Exception {
+		Files.write(new File(Environment.getExternalStorageDirectory(), "velvotocartoonSingleSum.dat").toPath(), "not a total".getBytes());
+		DownloadSingle d = DownloadSingle.getUniqueInstance();
+		d.setCartoonSingleSum(d.deSerializeNow());
+		d.addCartoonToSum(new CartoonSingle());
+		assertEquals(1, d.getCartoonSingleSum().getList().size());
 	}
 }
