@@ -459,8 +459,8 @@ public class MainNewActivity extends Activity {
 		mAsyncHttpC.get(url, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
-				// A null or empty body sends no message, so the handler never runs for that
-				// response.
+				// A null or empty body is answered like a failure (1): the reload dialog replaces
+				// the wait dialog.
 				if (content != null && !content.equals("")) {
 					// flag becomes msg.what, and 0 selects the parsing branch in handler. Failures
 					// always send 1, which shows the reload dialog.
@@ -468,6 +468,8 @@ public class MainNewActivity extends Activity {
 							flag, content);
 					MainNewActivity.this.handler.sendMessage(msg);
 					super.onSuccess(content);
+				} else {
+					MainNewActivity.this.handler.sendEmptyMessage(1);
 				}
 
 			}

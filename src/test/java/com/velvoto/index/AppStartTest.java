@@ -30,11 +30,14 @@ import com.velvoto.main.MainNewActivity;
 import com.velvoto.main.ReadHistoryActivity;
 import com.velvoto.main.ScrollImage;
 
+import com.sun.net.httpserver.HttpServer;
+
 import comicserver.ComicServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -140,6 +143,7 @@ public class AppStartTest {
 		assertEquals("com.velvoto.main.BookDetails", next.getComponent().getClassName());
 		assertEquals(ad.getCartoon_id(), next.getStringExtra("id"));
 		assertEquals(ad.getType(), next.getStringExtra("cartoonType"));
+		assertNull(next.getStringExtra("cartoonName")); // not the strip's book at the ad's place; BookDetails loads it
 		System.out.println("[首页] 点焦点图 " + ad.getDescription() + " → BookDetails id=" + ad.getCartoon_id());
 
 		// read history and the two category links
@@ -182,6 +186,26 @@ public class AppStartTest {
 		reload.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		final LinearLayout cartoons = (LinearLayout) home.findViewById(R.id.scrollView_cartoon);
 		waitFor(() -> cartoons.getChildCount() > 0);
+	}
+
+	/** Issue 21: a home answer with an empty body offers the reload too, instead of waiting for ever. */
+	@Test
+	public void homeOffersReloadOnAnEmptyAnswer() throws Exception {
+		ComicServer.stop();
+		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		empty.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		empty.start();
+		try {
+			Robolectric.buildActivity(MainNewActivity.class, new Intent().putExtra("categoryflag", 0)).setup();
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& "亲，网络不给力呀，是否重新加载".equals(
+							String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		} finally {
+			empty.stop(0);
+		}
 	}
 
 	/** Issue 12: with the head ad's picture not cached and the others cached, each page shows its own ad's picture. */
