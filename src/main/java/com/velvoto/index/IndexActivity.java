@@ -253,13 +253,14 @@ public class IndexActivity extends TabActivity {
     }
 
     /**
-     * Uses path both as a file name under cache and as the download URL. An existing file is
-     * returned without a network request. Otherwise a 200 response is streamed into that file, and
-     * any other status returns null. A connect timeout of 0 means waiting without limit.
+     * Uses path as the download URL and its text after the last "/" as the file name directly
+     * under cache. An existing file is returned without a network request. Otherwise a 200
+     * response is streamed into that file, and any other status returns null. A connect timeout
+     * of 0 means waiting without limit.
      */
     public Uri getImageURI(String path, File cache) throws Exception {
 	Uri uri_str = null;
-	File file = new File(cache, path);
+	File file = new File(cache, path.substring(path.lastIndexOf("/") + 1));
 	if (file.exists()) {
 	    uri_str = Uri.fromFile(file);
 	}

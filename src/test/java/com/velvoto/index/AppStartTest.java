@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -206,6 +207,16 @@ public class AppStartTest {
 		} finally {
 			empty.stop(0);
 		}
+	}
+
+	/** Issue 21: getImageURI keeps an image URL's file directly in the cache folder. */
+	@Test
+	public void imageUriFileStaysInItsFolder() throws Exception {
+		IndexActivity index = Robolectric.buildActivity(IndexActivity.class, new Intent().putExtra("flag", "1")).setup().get();
+		Uri uri = index.getImageURI("http://img.comics.example/covers/7_20x30.png", index.getCacheDir());
+		File file = new File(index.getCacheDir(), "7_20x30.png");
+		assertEquals(Uri.fromFile(file), uri);
+		assertEquals(20, ImageIO.read(file).getWidth());
 	}
 
 	/** Issue 12: with the head ad's picture not cached and the others cached, each page shows its own ad's picture. */
