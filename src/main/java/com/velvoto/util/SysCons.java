@@ -7,7 +7,7 @@ package com.velvoto.util;
 public class SysCons {
     public static final String SHELF = "http://comics-api.example/api/?platform=android&action=bookshelf";
     public static final String ADD_BOOKSHELF = "http://comics-api.example/api/index_2.0.php"
-            + "action= bookshelf";
+            + "?action=bookshelf";
     public static String Mogu_AUTH_URL = "http://www.comics-portal.example/oauth2/authorize?response_type=token"
             + "&redirect_uri=www.comics-portal.example&scope=user&client_id=YOUR_CLIENT_ID";
     public static final String Mogu_USERINFO_URL = "http://www.comics-portal.example/api/user/me?format=json";
@@ -55,20 +55,20 @@ public class SysCons {
 
     public static final String server_url = "https://msp.alipay.com/x.htm";
     public static final String CARTOON_CATEGORY = "http://comics-api.example/api/index_2.0.php"
-            + "action=get_ec_cartoon_list";
+            + "?action=get_ec_cartoon_list";
     public static final String CATEGORY_NETCARTOON = "http://comics-api.example/api/index_2.0.php"
-            + "action=get_n_cartoon_list";
+            + "?action=get_n_cartoon_list";
     /**
      * Ends with "action=", so the action name must be appended before any other parameter.
      */
     public static final String CARTOON_BOOK_CHAPTER = "http://comics-api.example/api/index_2.0.php"
-            + "action=";
+            + "?action=";
     public static final String NETCARTOON_BOOK_CHAPTER = "http://comics-api.example/api/index_2.0.php"
-            + "action=";
+            + "?action=";
     public static final String CARTOON_SERACH_RESULT = "http://comics-api.example/api/index_2.0.php"
-            + "action=search&limit=10";
+            + "?action=search&limit=10";
     public static final String CARTOON_SEARCH_KEY = "http://comics-api.example/api/index_2.0.php"
-            + "action=get_key_word";
+            + "?action=get_key_word";
     public static final String MAIN_URL = "http://comics-api.example/api/index_2.0.php";
 
     public static final String ANIMATION_MAINDATA = "http://comics-api.example/api/index_2.0.php";
@@ -111,7 +111,7 @@ public class SysCons {
     public static final String BOOK_COMMENTS_SUBMIT = "http://comics-api.example/api/index_2.0.php"
             + "?action=set_estimate&";// 评论提交
     public static final String NET_CARTOON_DETAILS = "http://comics-api.example/api/index_2.0.php"
-            + "action=get_n_cartoon_detail";
+            + "?action=get_n_cartoon_detail";
     /**
      * 15000 ms is 15 seconds.
      */
