@@ -66,7 +66,7 @@ public class BookDetailsInfo implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return 1;
+		return 0;
 	}
 
 	public Book getCartoon() {
@@ -87,6 +87,9 @@ public class BookDetailsInfo implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-
+		dest.writeParcelable(cartoon, flags);
+		dest.writeParcelable(score, flags);
+		dest.writeList(chapter);
+		dest.writeList(estimate);
 	}
 }

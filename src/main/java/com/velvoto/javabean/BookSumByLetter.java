@@ -88,7 +88,7 @@ public class BookSumByLetter implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return  1;
+		return  0;
 	}
 
 	@Override

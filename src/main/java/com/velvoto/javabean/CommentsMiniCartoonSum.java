@@ -14,7 +14,7 @@ public class CommentsMiniCartoonSum implements Parcelable {
 
     public CommentsMiniCartoonSum(){}
 
-	private static final int DESCRIBE = 1;
+	private static final int DESCRIBE = 0;
 
 	/**
 	 * list and pagination are null until a setter fills them or they are read from a Parcel.
@@ -64,6 +64,7 @@ public class CommentsMiniCartoonSum implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeList(list);
+		dest.writeParcelable(pagination, flags);
 	}
 	
 	/**

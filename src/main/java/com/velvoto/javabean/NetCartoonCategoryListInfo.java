@@ -55,12 +55,13 @@ public class NetCartoonCategoryListInfo implements Parcelable {
 
     @Override
     public int describeContents() {
-        return 1;
+        return 0;
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeList(cartoon);
+        dest.writeParcelable(pagination, flags);
 
     }
 

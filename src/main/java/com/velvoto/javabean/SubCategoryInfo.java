@@ -33,7 +33,7 @@ public class SubCategoryInfo implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return 1;
+		return 0;
 	}
 
 	@Override

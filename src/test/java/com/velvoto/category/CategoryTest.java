@@ -2,11 +2,14 @@ package com.velvoto.category;
 
 import static com.velvoto.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
@@ -16,6 +19,14 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.velvoto.R;
+import com.velvoto.javabean.Book;
+import com.velvoto.javabean.BookDetailsInfo;
+import com.velvoto.javabean.BookSumByLetter;
+import com.velvoto.javabean.CategoryData;
+import com.velvoto.javabean.CommentsMiniCartoon;
+import com.velvoto.javabean.CommentsMiniCartoonSum;
+import com.velvoto.javabean.NetCartoonCategoryListInfo;
+import com.velvoto.javabean.SubCategoryInfo;
 
 import comicserver.ComicServer;
 
@@ -124,6 +135,33 @@ public class CategoryTest {
 		choose(sub, R.id.selectImageView, R.id.popupLand);
 		// 大陆: 5 net cartoons, in one page
 		waitFor(() -> rows(lv) == 5);
+	}
+
+	/** Issue 21: the list beans claim no file descriptors in an Intent, and each reads back from a Parcel just what it wrote. */
+	@Test
+	public void listBeansGoThroughAParcel() {
+		NetCartoonCategoryListInfo net = new NetCartoonCategoryListInfo();
+		net.setCartoon(new ArrayList<CategoryData>());
+		CommentsMiniCartoonSum comments = new CommentsMiniCartoonSum();
+		comments.setList(new ArrayList<CommentsMiniCartoon>());
+		Book book = new Book();
+		book.setCartoon_name("猫咪侦探");
+		BookDetailsInfo details = new BookDetailsInfo();
+		details.setCartoon(book);
+		Parcelable[] beans = { net, comments, details, new SubCategoryInfo(), new BookSumByLetter() };
+		Intent in = new Intent();
+		for (int i = 0; i < beans.length; i++) {
+			in.putExtra("bean" + i, beans[i]);
+		}
+		assertFalse(in.hasFileDescriptors());
+		Parcel p = Parcel.obtain();
+		p.writeParcelableArray(beans, 0);
+		p.setDataPosition(0);
+		Parcelable[] back = p.readParcelableArray(getClass().getClassLoader());
+		p.recycle();
+		assertEquals(beans.length, back.length);
+		assertEquals(0, ((NetCartoonCategoryListInfo) back[0]).getCartoon().size());
+		assertEquals("猫咪侦探", ((BookDetailsInfo) back[2]).getCartoon().getCartoon_name());
 	}
 
 	private static CategorySubIndex open(String classificationId, String flag) {
