@@ -35,6 +35,7 @@ public class AdPushService extends Service implements DownloadListener {
       service.startLoadTask(message.arg2);
     } else {
       Logger.info("获取备用域名失败");
+      service.completeStartId(message.arg2);
     }
   }
 
