@@ -36,7 +36,7 @@ public class BooksBySearch implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return  1;
+		return  0;
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class CartoonSingleSum implements Parcelable, Serializable {
 
 	@Override
 	public int describeContents() {
-		return 1;
+		return 0;
 	}
 
 	@Override

@@ -14,7 +14,7 @@ public class ChaptersInfo implements Parcelable {
 
     public ChaptersInfo(){}
 
-	private static final int DESCRIBE = 1;
+	private static final int DESCRIBE = 0;
 	
 	ArrayList<ChapterData> chapter;
 	

@@ -66,7 +66,7 @@ public class ComicswebsitesData implements Parcelable,Serializable{
 
 	@Override
 	public int describeContents() {
-		return 1;
+		return 0;
 	}
 
 	@Override

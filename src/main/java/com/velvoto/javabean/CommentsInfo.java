@@ -14,7 +14,7 @@ public class CommentsInfo implements Parcelable {
 
     public CommentsInfo(){}
 
-	private static final int DESCRIBE = 1;
+	private static final int DESCRIBE = 0;
 	
 	ArrayList<CommentsData> estimate;
 	

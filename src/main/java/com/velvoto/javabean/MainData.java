@@ -45,7 +45,7 @@ public class MainData implements Parcelable{
 
 	@Override
 	public int describeContents() {
-		return 1;
+		return 0;
 	}
 
 	@Override

@@ -47,11 +47,13 @@ public class VideoRetData implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return 1;
+		return 0;
 	}
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeList(video);
+		dest.writeParcelable(pagination, flags);
 	}
 
 	public static final Parcelable.Creator<VideoRetData> CREATOR = new Creator<VideoRetData>() {

@@ -16,8 +16,11 @@ import com.velvoto.javabean.Singleton;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -135,7 +138,17 @@ public class GeneralTool {
 			return null;
 		}
 		try {
-			ObjectInputStream is = new ObjectInputStream(new FileInputStream(f));
+			ObjectInputStream is = new ObjectInputStream(new FileInputStream(f)) {
+				// the file sits on shared storage: only the app's own classes, java.lang and java.util are read
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					String name = desc.getName();
+					if (!name.startsWith("com.velvoto.") && !name.startsWith("java.lang.") && !name.startsWith("java.util.")) {
+						throw new InvalidClassException(name, "unexpected class");
+					}
+					return super.resolveClass(desc);
+				}
+			};
 			try {
 				return (T) is.readObject();
 			} finally {

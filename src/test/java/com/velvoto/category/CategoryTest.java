@@ -22,11 +22,18 @@ import com.velvoto.R;
 import com.velvoto.javabean.Book;
 import com.velvoto.javabean.BookDetailsInfo;
 import com.velvoto.javabean.BookSumByLetter;
+import com.velvoto.javabean.BooksBySearch;
+import com.velvoto.javabean.CartoonSingleSum;
 import com.velvoto.javabean.CategoryData;
+import com.velvoto.javabean.ChaptersInfo;
+import com.velvoto.javabean.ComicswebsitesData;
 import com.velvoto.javabean.CommentsMiniCartoon;
+import com.velvoto.javabean.CommentsInfo;
 import com.velvoto.javabean.CommentsMiniCartoonSum;
+import com.velvoto.javabean.MainData;
 import com.velvoto.javabean.NetCartoonCategoryListInfo;
 import com.velvoto.javabean.SubCategoryInfo;
+import com.velvoto.javabean.VideoRetData;
 
 import comicserver.ComicServer;
 
@@ -148,7 +155,9 @@ public class CategoryTest {
 		book.setCartoon_name("猫咪侦探");
 		BookDetailsInfo details = new BookDetailsInfo();
 		details.setCartoon(book);
-		Parcelable[] beans = { net, comments, details, new SubCategoryInfo(), new BookSumByLetter() };
+		Parcelable[] beans = { net, comments, details, new SubCategoryInfo(), new BookSumByLetter(), new VideoRetData(),
+				new ChaptersInfo(), new CommentsInfo(), new MainData(), new BooksBySearch(), new CartoonSingleSum(),
+				new ComicswebsitesData() };
 		Intent in = new Intent();
 		for (int i = 0; i < beans.length; i++) {
 			in.putExtra("bean" + i, beans[i]);
