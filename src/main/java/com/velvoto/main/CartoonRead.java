@@ -92,8 +92,15 @@ import org.apache.http.util.EncodingUtils;
       this.isRole = savedInstanceState.getBoolean("isRole");
       this.filePath = savedInstanceState.getStringArrayList("filePath");
       this.isShow = savedInstanceState.getBoolean("isShow");
-      this.currentitem = savedInstanceState.getInt("currentitem");
       initData();
+      this.currentitem = savedInstanceState.getInt("currentitem");
+      if (this.filePath.contains("none"))
+      {
+        this.myAsyncTask = new MyAsyncTask();
+        this.sBuffer = new StringBuffer();
+        String sessionkey = getSharedPreferences("logininfo", 0).getString("sessionkey", "0");
+        this.myAsyncTask.execute(new String[] { "http://comics.example/api/?platform=android&action=read_cartoon&lid=" + this.lid + "&is_read=1&cid=" + this.cid + "&session_id=" + sessionkey });
+      }
       init();
     } else {
       this.filePath = new ArrayList<String>();
@@ -231,6 +238,15 @@ import org.apache.http.util.EncodingUtils;
   protected void onStop()
   {
     super.onStop();
+  }
+  
+  protected void onDestroy()
+  {
+    this.isRunning = false;
+    if (this.myAsyncTask != null) {
+      this.myAsyncTask.cancel(true);
+    }
+    super.onDestroy();
   }
   
   private void init()

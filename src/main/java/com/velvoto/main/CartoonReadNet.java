@@ -137,16 +137,20 @@ public class CartoonReadNet extends Activity {
             }
             init();
         } else {//中途内存被回收再重新创建
-            // The restore path does not request the page list or start downloads again. It shows
-            // whatever paths were saved in filePath.
+            // The restore path shows the paths saved in filePath and requests the page list again
+            // while a page is still "none", so the downloads go on.
             local = savedInstanceState.getInt("local");
             isRole = savedInstanceState.getBoolean("isRole");
             filePath = savedInstanceState.getStringArrayList("filePath");
             isShow = savedInstanceState.getBoolean("isShow");
-            currentitem = savedInstanceState.getInt("currentitem");
-            // initData re-reads the intent extras, so currentitem is replaced by the intent's
-            // "item" value after being restored above.
+            // initData re-reads the intent extras, so currentitem is restored after it, or the
+            // intent's "item" would replace the page read.
             initData();
+            currentitem = savedInstanceState.getInt("currentitem");
+            if (filePath.contains("none")) {
+                netList = new ArrayList<NetCartoonImageInfo>();
+                getOnlineNetCartoon("http://reader.example/api/index_2.0.php", lid, cid);
+            }
             init();
         }
     }
@@ -280,6 +284,15 @@ public class CartoonReadNet extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        isRunning = false;
+        if (myAsyncTask != null) {
+            myAsyncTask.cancel(true);
+        }
+        super.onDestroy();
     }
 
     private class VerticalOnPageChangeListener extends VerticalViewPager.SimpleOnPageChangeListener {
@@ -624,6 +637,8 @@ public class CartoonReadNet extends Activity {
                             }
                         }
                     }
+                    // A page whose download failed stays "none", so a new request can fetch it.
+                    if (file.exists()) {
                         filePath.set(i, path + "/velvoto/net" + "/cache" + cid + lid + "/" + i + ".png");
                         if (isRunning) {
                             if (galleryPager != null) {
@@ -639,6 +654,7 @@ public class CartoonReadNet extends Activity {
                                 }
                             }
                         }
+                    }
                 }
             }
             return null;
