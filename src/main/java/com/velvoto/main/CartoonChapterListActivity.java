@@ -422,6 +422,7 @@ public class CartoonChapterListActivity extends Activity implements AbsListView.
 				@Override  
 				public void onSuccess(String arg0) {  
 					if(arg0 == null || arg0.equals("")){
+						progressDialog.cancel();
 						return;
 					}
 					Message msg = handler.obtainMessage(flag, arg0);

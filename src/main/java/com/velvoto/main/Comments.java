@@ -192,6 +192,8 @@ public class Comments extends Activity implements OnClickListener {
 					Message msg = handler.obtainMessage(nu, content);
 					handler.sendMessage(msg);
 					super.onSuccess(content);
+				} else {
+					progressDialog.cancel();
 				}
 			}
 

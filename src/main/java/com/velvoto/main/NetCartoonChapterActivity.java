@@ -271,11 +271,13 @@ public class NetCartoonChapterActivity extends Activity implements AbsListView.O
 
 			@Override
 			public void onSuccess(String content) {
-				// A null or empty body posts no message, so the list and the progress dialog are
-				// left as they are. A failure closes the dialog (onFailure).
+				// A null or empty body posts no message, so the list is left as it is and only the
+				// progress dialog is closed. A failure closes the dialog too (onFailure).
 				if (content!=null && !content.equals("")) {
 					Message msg = handler.obtainMessage(msgWhat, content);
 					handler.sendMessage(msg);
+				} else {
+					progressDialog.cancel();
 				}
 				super.onSuccess(content);
 			}
