@@ -54,8 +54,9 @@ public class ReadHistoryGridViewAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 		// The count comes from imgurlData. cartoonnameData and chapternameData are read at the
-		// same position, so each must be at least as long.
-		return imgurlData.size();
+		// same position, so each must be at least as long. Built with the size alone it has no
+		// data, so no cells.
+		return imgurlData == null ? 0 : imgurlData.size();
 	}
 
 	

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.velvoto.R;
 import com.velvoto.dao.MSqliteManager;
 import com.velvoto.util.GeneralTool;
+import com.velvoto.widget.ReadHistoryGridViewAdapter;
 
 import comicserver.ComicServer;
 
@@ -102,5 +104,13 @@ public class ReadHistoryActivityTest {
 			labels.add(title.getVisibility() == View.VISIBLE ? title.getText().toString() : "");
 		}
 		assertEquals(Arrays.asList("今天", "", "昨天", "", "更早"), labels);
+	}
+
+	/** Issue 20: the history grid's adapter built with a size alone holds no data, so a grid shows no cells. */
+	@Test
+	public void gridAdapterBuiltWithTheSizeAloneShowsNoCells() {
+		GridView grid = new GridView(RuntimeEnvironment.getApplication());
+		grid.setAdapter(new ReadHistoryGridViewAdapter(RuntimeEnvironment.getApplication(), 3));
+		assertEquals(0, grid.getCount());
 	}
 }
