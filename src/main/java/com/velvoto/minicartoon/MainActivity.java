@@ -251,7 +251,7 @@ public class MainActivity extends Activity implements OnClickListener{
 					for (int i = 0; i < COLUMN_COUNT; i++)
 					{
 						LinearLayout line = (LinearLayout) mContainer.getChildAt(i);
-						if (screen_top[i] < cell_total_height[i].size()+1 && t > cell_total_height[i].get(screen_top[i]))
+						if (screen_top[i] > 0 && screen_top[i] < cell_total_height[i].size()+1 && t > cell_total_height[i].get(screen_top[i]))
 						{
 							if (screen_top[i] - 2 > 0)
 							{
@@ -261,7 +261,7 @@ public class MainActivity extends Activity implements OnClickListener{
 							}
 							screen_top[i]++;
 						}
-						if (t + mScrollHeight > cell_total_height[i].get(screen_bottom[i]) && (screen_bottom[i]+1) <= line_cell_count[i])
+						if (screen_bottom[i] != 0 && t + mScrollHeight > cell_total_height[i].get(screen_bottom[i]) && (screen_bottom[i]+1) <= line_cell_count[i])
 						{
 							screen_bottom[i]++;
 							if (screen_bottom[i] - 1 > 0)
@@ -283,7 +283,7 @@ public class MainActivity extends Activity implements OnClickListener{
 						{
 							screen_top[i]--;
 						}
-						if (screen_bottom[i] != 0 && cell_total_height[i].get(screen_bottom[i]-1) > t + scroll_height)
+						if (screen_bottom[i] > 1 && cell_total_height[i].get(screen_bottom[i]-1) > t + scroll_height)
 						{
 							View view = line.getChildAt(screen_bottom[i]-1);
 							WaterFallCell cell = (WaterFallCell) view.findViewById(R.id.water_fall_item_cell);

@@ -182,7 +182,7 @@ public class MiniCartoonCollection extends Activity {
                     for (int column = 0; column < COLUMN_COUNT; column++) {
                         LinearLayout localLinearLayout = (LinearLayout) mContainer
                                 .getChildAt(column);
-                        if (screenTop[column] < cellTotalHeight[column].size() + 1) {
+                        if (screenTop[column] > 0 && screenTop[column] < cellTotalHeight[column].size() + 1) {
                             // The top cell has scrolled past. The cell two positions above it is
                             // recycled, which keeps one cell above as a buffer. With screenTop =
                             // 4, child index 2 (the third cell) is released.
@@ -204,7 +204,7 @@ public class MiniCartoonCollection extends Activity {
                         // no further than lineCellCount, then reload the new bottom cell. With
                         // screenBottom becoming 5, child index 4 is reloaded; child 0 is never
                         // reloaded here.
-                        if ((t + mScrollHeight) > cellTotalHeight[column]
+                        if (screenBottom[column] != 0 && (t + mScrollHeight) > cellTotalHeight[column]
                                 .get(screenBottom[column])) {
                             // 向下滑动超出屏幕，加载图片
                             if ((screenBottom[column] + 1) <= lineCellCount[column]) {
@@ -231,7 +231,7 @@ public class MiniCartoonCollection extends Activity {
                                 screenTop[column]--;
                             }
                         }
-                        if (screenBottom[column] != 0) {
+                        if (screenBottom[column] > 1) {
                             // This uses the view's measured height, not the display height used
                             // when scrolling down. The bottom cell's top is the previous cell's
                             // bottom; if the screen ends above it, the bottom cell is released.

@@ -271,7 +271,7 @@ public class MiniCartoonLoad extends Activity {
 						for (int i = 0; i < COLUMN_COUNT; i++) {
 							LinearLayout localLinearLayout = (LinearLayout) mContainer
 									.getChildAt(i);
-							if (screenTop[i] < cellTotalHeight[i].size() + 1
+							if (screenTop[i] > 0 && screenTop[i] < cellTotalHeight[i].size() + 1
 									&& t > cellTotalHeight[i].get(screenTop[i])) {
 								// 滚动出去的2个元素要释放资源
 								if (screenTop[i] - 2 > 0) {
@@ -285,7 +285,7 @@ public class MiniCartoonLoad extends Activity {
 							}
 							// The bottom advances only while the display's lower edge is past the
 							// current bottom cell and more cells exist in the column.
-							if (t + mScrollHeight > cellTotalHeight[i]
+							if (screenBottom[i] != 0 && t + mScrollHeight > cellTotalHeight[i]
 									.get(screenBottom[i])
 									&& screenBottom[i] + 1 <= lineCellCount[i]) {
 								screenBottom[i]++;
@@ -310,7 +310,7 @@ public class MiniCartoonLoad extends Activity {
 											.get(screenTop[i] - 1) > t) {
 								screenTop[i]--;
 							}
-							if (screenBottom[i] != 0
+							if (screenBottom[i] > 1
 									&& cellTotalHeight[i].get(screenBottom[i] - 1) > t
 											+ scroll_height) {
 								View view = localLinearLayout

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,6 +136,17 @@ public class MainActivityTest {
 		scrollToBottom(tab);
 		TestSupport.waitFor(() -> cells(tab, R.id.like_sv).size() == 36);
 		assertHottestFirst(items(tab, R.id.like_sv));
+	}
+
+	/** Slip mended: scrolling threw while a column was not yet as tall as the screen (here the first one, on a 780 px screen). */
+	@Test
+	@Config(qualifiers = "h780dp")
+	public void scrollingWhileAColumnFitsTheScreen() {
+		MainActivity tab = startTab();
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		View sv = tab.findViewById(R.id.like_sv);
+		sv.scrollTo(0, 50);
+		assertEquals(50, sv.getScrollY());
 	}
 
 	private static void pullToRefresh(MainActivity tab) {
