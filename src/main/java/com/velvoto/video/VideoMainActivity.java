@@ -124,9 +124,10 @@ public class VideoMainActivity extends Activity
                              int totalItemCount)
             {
                 // load the next page once the last item becomes visible
-                if (firstVisibleItem+visibleItemCount==totalItemCount&&pageNow<allPage)
+                if (firstVisibleItem+visibleItemCount==totalItemCount&&pageNow<allPage&&totalItemCount==pageNow*limit)
                 {
-                	// pageNow advances when the request is sent, not when it returns.
+                	// pageNow advances when the request is sent, not when it returns, so the grid
+                	// holds pageNow full pages only once the page asked for last has arrived.
                 	// pageNow<allPage stops requests once the last page has been asked for.
                 	int page=pageNow+1;
                 	if(searchLinearLayout.getVisibility()==View.VISIBLE)

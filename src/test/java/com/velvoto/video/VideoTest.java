@@ -52,6 +52,20 @@ public class VideoTest {
 		assertEquals("http://api.video.example/play/11", in.getStringExtra("videourl"));
 	}
 
+	/** Slip mended: each scroll at the bottom before the next page arrived asked for one more page. */
+	@Test
+	public void scrollingOnWhileAPageLoadsAsksForItOnce() throws Exception {
+		VideoMainActivity main = open();
+		GridView grid = (GridView) main.findViewById(R.id.chose_picture_grid);
+		scrollToEnd(grid);
+		scrollToEnd(grid);
+		waitFor(() -> grid.getAdapter().getCount() == 20);
+		Thread.sleep(300);
+		waitFor(() -> true);
+		assertEquals(20, grid.getAdapter().getCount());
+		assertEquals("猫咪侦探 第1季", names(grid).get(10));
+	}
+
 	@Test
 	public void searchShowsOnlyMatchesAndCancelBringsBackTheList() {
 		VideoMainActivity main = open();
