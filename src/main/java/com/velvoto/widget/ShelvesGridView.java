@@ -90,8 +90,10 @@ public class ShelvesGridView extends GridView {
         Bitmap b = mShelvesBackground;
         final int left = 0;
 
-        // Both tile sizes must be positive, or the loops never advance.
-        for (int x = left; x < width; x += tileWidth) {
+        // Both tile sizes must be positive, or the loops never advance. They are positive only when
+        // a shelf bitmap was decoded (never with the one-argument constructor), so without one
+        // nothing is tiled.
+        for (int x = left; b != null && x < width; x += tileWidth) {
             for (int y = top; y < height; y += tileHeight) {
                 canvas.drawBitmap(b, x, y, null);
             }
