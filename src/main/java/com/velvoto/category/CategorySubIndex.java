@@ -163,15 +163,21 @@ public class CategorySubIndex extends Activity implements OnClickListener,OnScro
 				// only this case is handled.
 				switch(msg.what){
 					case 0:{
-						categoryInfoNow = new NetCartoonCategoryListInfo();
-						Gson gson = new Gson();
-						categoryInfoNow = gson.fromJson((String)msg.obj, NetCartoonCategoryListInfo.class);
-						// An empty result still goes through updateRecomment, so a filter with no
-						// matches replaces the list with an empty one.
-						if(categoryInfoNow.getCartoon().size() == 0){
-		                 	Toast.makeText(mContext, "没有符合条件的漫画,请重新选择", Toast.LENGTH_LONG).show();
-		                 }
-						updateRecomment();
+						// An answer that is no cartoon list (malformed, an error page, no "cartoon")
+						// shows the remind message instead of crashing.
+						try{
+							categoryInfoNow = new NetCartoonCategoryListInfo();
+							Gson gson = new Gson();
+							categoryInfoNow = gson.fromJson((String)msg.obj, NetCartoonCategoryListInfo.class);
+							// An empty result still goes through updateRecomment, so a filter with no
+							// matches replaces the list with an empty one.
+							if(categoryInfoNow.getCartoon().size() == 0){
+			                 	Toast.makeText(mContext, "没有符合条件的漫画,请重新选择", Toast.LENGTH_LONG).show();
+			                 }
+							updateRecomment();
+						}catch(Exception e){
+							Toast.makeText(mContext, getResources().getString(R.string.remind), Toast.LENGTH_LONG).show();
+						}
 						progressDialog.cancel();
 						break;
 					}
@@ -279,7 +285,8 @@ public class CategorySubIndex extends Activity implements OnClickListener,OnScro
     	client.get(url, params, new AsyncHttpResponseHandler() {
     		@Override
     		public void onSuccess(String content) {
-    			// A null or empty body sends no message, so handleMessage does not run for it.
+    			// A null or empty body sends no message, so handleMessage does not run for it; the
+    			// dialog closes.
     			if(content != null && !content.equals("")){
     				Log.i("pull", content+"netcartoon list=====================");
     			
@@ -287,6 +294,8 @@ public class CategorySubIndex extends Activity implements OnClickListener,OnScro
     				// UI-thread handler instead of touching views here.
     				Message msg = handler.obtainMessage(flag, content);
     				handler.sendMessage(msg);
+    			}else{
+    				progressDialog.cancel();
     			}
     			super.onSuccess(content);
     		}
@@ -324,6 +333,8 @@ public class CategorySubIndex extends Activity implements OnClickListener,OnScro
     			if( content != null && !content.equals("") ){
     				Message msg = handler.obtainMessage(flag, content);
     				handler.sendMessage(msg);
+    			}else{
+    				progressDialog.cancel();
     			}
     			super.onSuccess(content);
     		}
@@ -608,6 +619,14 @@ public class CategorySubIndex extends Activity implements OnClickListener,OnScro
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// A request may still be pending (e.g. on rotation): close its dialog with the screen, so
+		// the window does not leak and a late answer's cancel finds it closed.
+		progressDialog.dismiss();
+		super.onDestroy();
 	}
 	
 	/**
