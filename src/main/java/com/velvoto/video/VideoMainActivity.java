@@ -348,7 +348,7 @@ public class VideoMainActivity extends Activity
     Handler handler;
    /**
     * num becomes the message's what, so 0 routes to the data case. Only a non-empty body is
-    * posted.
+    * posted; an empty one closes the dialog.
     */
    private void getVideoMainData(String surl,int limit,int page,final int num)
     {
@@ -371,6 +371,8 @@ public class VideoMainActivity extends Activity
     				handler.sendMessage(msg);
     			super.onSuccess(content);
     			}
+    			else
+    				progressDialog.cancel();
     			}
     		public void onFailure(Throwable error, String content) 
     		{
@@ -415,6 +417,14 @@ public class VideoMainActivity extends Activity
     		};
     	});
     }
+	@Override
+	protected void onDestroy() 
+	{
+		// A request may still be pending (e.g. on rotation): close its dialog with the screen, so
+		// the window does not leak and a late answer's cancel finds it closed.
+		progressDialog.dismiss();
+		super.onDestroy();
+	}
 @Override
 	public void onBackPressed() 
 	{
