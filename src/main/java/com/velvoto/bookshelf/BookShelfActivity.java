@@ -162,6 +162,8 @@ public class BookShelfActivity extends Activity {
 					gridview.setAdapter(mAdapter);
 				} else if (ShowWidth == 320) {
 					myshelves_gridview.setAdapter(mAdapter);
+				} else {
+					shelf_gridview.setAdapter(mAdapter);
 				}
 				edit_button.setVisibility(View.VISIBLE);
 				finish_button.setVisibility(View.GONE);
@@ -543,6 +545,10 @@ public class BookShelfActivity extends Activity {
 			finish_button.setVisibility(View.GONE);
 			clearhistory_button.setVisibility(View.GONE);
 		}
+		// The loop sets the adapter before each row is added, and not at all when no favorites
+		// are left, so the grid's adapter (either one, both share the list) is told of the change.
+		mAdapter.notifyDataSetChanged();
+		dAdapter.notifyDataSetChanged();
 		MyShelf_Cursorindex.close();
 		super.onResume();
 		MobclickAgent.onResume(mContext);
