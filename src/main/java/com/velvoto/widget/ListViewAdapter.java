@@ -55,10 +55,11 @@ public class ListViewAdapter extends BaseAdapter {
 
 	/**
 	 * The row count comes from imgurlData alone. timeData, cartoonnameData and chapternameData are
-	 * read at the same position, so each must be at least this long.
+	 * read at the same position, so each must be at least this long. Built from the time and image
+	 * maps it has none of these lists (nothing fills them from the maps), so it has no rows.
 	 */
 	public int getCount() {
-		return imgurlData.size();
+		return imgurlData == null ? 0 : imgurlData.size();
 	}
 
 	public Object getItem(int arg0) {
