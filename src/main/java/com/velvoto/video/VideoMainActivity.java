@@ -217,7 +217,10 @@ public class VideoMainActivity extends Activity
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton)
 							{
-								// Retry requests pageNow again, the page last asked for.
+								// Retry requests pageNow again, the page last asked for, of the search while it shows.
+								if(searchLinearLayout.getVisibility()==View.VISIBLE)
+									getVideoSearchResult("http://api.video.example/api/index_2.0.php", editText.getText().toString(), limit, pageNow, 0);
+								else
 								getVideoMainData("http://api.video.example/api/index_2.0.php", limit, pageNow, 0);
 								progressDialog.show();
 							}
@@ -403,10 +406,12 @@ public class VideoMainActivity extends Activity
     		public void onSuccess(final String content) {
     			if (content!=null&&!content.equals(""))
     			{
-    				// A null or empty body posts nothing, so neither handler case runs.
+    				// A null or empty body posts nothing, so neither handler case runs; the dialog closes.
     				Message msg=handler.obtainMessage(flag, content);
     				handler.sendMessage(msg);
     			}
+    			else
+    				progressDialog.cancel();
     			super.onSuccess(content);
     			
     		}
