@@ -37,6 +37,7 @@ import comicserver.ComicServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -174,7 +175,7 @@ public class AppStartTest {
 	}
 
 	@Test
-	public void homeOffersReloadWhileServerIsDown() {
+	public void homeOffersReloadWhileServerIsDown() throws Exception {
 		ComicServer.stop();
 		Intent intent = new Intent().putExtra("categoryflag", 0);
 		MainNewActivity home = Robolectric.buildActivity(MainNewActivity.class, intent).setup().get();
@@ -186,7 +187,18 @@ public class AppStartTest {
 		ComicServer.start();
 		reload.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		final LinearLayout cartoons = (LinearLayout) home.findViewById(R.id.scrollView_cartoon);
-		waitFor(() -> cartoons.getChildCount() > 0);
+		// the banner's downloads (one after another) end here, not in the next test's picture folder
+		List<AdCartoonBook> ads = new Gson().fromJson(
+				get("http://api.comics.example/api/index_2.0.php?platform=android"), IndexData.class).getAd();
+		String last = ads.get(ads.size() - 1).getPic_url() + "_480x224.png";
+		File picture = new File(Environment.getExternalStorageDirectory(), "velvoto/test/" + last.substring(last.lastIndexOf('/') + 1));
+		waitFor(() -> {
+			try {
+				return cartoons.getChildCount() > 0 && ImageIO.read(picture) != null;
+			} catch (IOException e) {
+				return false;
+			}
+		});
 	}
 
 	/** Issue 21: a home answer with an empty body offers the reload too, instead of waiting for ever. */
