@@ -27,9 +27,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
-import java.io.ObjectStreamClass;
 import java.io.StreamCorruptedException;
 
 public class AnimationLogin extends Activity {
@@ -69,17 +67,8 @@ public class AnimationLogin extends Activity {
         if (file1.exists()) {
             try {
                 FileInputStream fis = new FileInputStream(file1);
-                ObjectInputStream ois = new ObjectInputStream(fis) {
-                    // only the queue's own classes (com.velvoto.javabean, java.lang, java.util); any other stops the read
-                    @Override
-                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                        String name = desc.getName();
-                        if (!name.startsWith("com.velvoto.javabean.") && !name.startsWith("java.lang.") && !name.startsWith("java.util.")) {
-                            throw new InvalidClassException(name, "unexpected class");
-                        }
-                        return super.resolveClass(desc);
-                    }
-                };
+                // only the queue's own classes (com.velvoto.javabean, java.lang, java.util); any other stops the read
+                ObjectInputStream ois = GeneralTool.openObjectStream(fis, "com.velvoto.javabean.");
                 Singleton.uniqueInstance = (Singleton) ois.readObject();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

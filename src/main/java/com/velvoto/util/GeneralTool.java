@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -138,17 +139,8 @@ public class GeneralTool {
 			return null;
 		}
 		try {
-			ObjectInputStream is = new ObjectInputStream(new FileInputStream(f)) {
-				// the file sits on shared storage: only the app's own classes, java.lang and java.util are read
-				@Override
-				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-					String name = desc.getName();
-					if (!name.startsWith("com.velvoto.") && !name.startsWith("java.lang.") && !name.startsWith("java.util.")) {
-						throw new InvalidClassException(name, "unexpected class");
-					}
-					return super.resolveClass(desc);
-				}
-			};
+			// the file sits on shared storage: only the app's own classes are read
+			ObjectInputStream is = openObjectStream(new FileInputStream(f), "com.velvoto.");
 			try {
 				return (T) is.readObject();
 			} finally {
@@ -158,6 +150,23 @@ public class GeneralTool {
 			e.printStackTrace();
 			return null;
 		}
+	}
+
+	/**
+	 * An object stream that reads only classes under appPackage, java.lang and java.util; any other
+	 * stops the read (files on shared storage can be replaced by another app)
+	 */
+	public static ObjectInputStream openObjectStream(InputStream in, final String appPackage) throws IOException {
+		return new ObjectInputStream(in) {
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				String name = desc.getName();
+				if (!name.startsWith(appPackage) && !name.startsWith("java.lang.") && !name.startsWith("java.util.")) {
+					throw new InvalidClassException(name, "unexpected class");
+				}
+				return super.resolveClass(desc);
+			}
+		};
 	}
 
 	/**
