@@ -309,9 +309,11 @@ public class DownLoad extends Activity implements OnClickListener,
 	@Override
 	public void onClick(View v) {
 		if (v == download_selectInvert) {
-			// rows of chapters already in the download list keep their hidden, unticked box
+			// rows of chapters already in the download list keep their hidden, unticked box; a re-sort
+			// empties the chapter list before its page 1 replaces map
 			for (int i = 0; i < map.size(); i++) {
-				if (singleton.getSingleton().get(id) == null || !ma.hasChapter(i)) {
+				if (singleton.getSingleton().get(id) == null || i >= chaptersInfo.getChapter().size()
+						|| !ma.hasChapter(i)) {
 					map.put(i, !map.get(i));
 				}
 			}

@@ -207,6 +207,13 @@ public class DownLoadTest {
 		DownLoad a = openPicker();
 		a.findViewById(R.id.download_selectInvert).performClick();
 		assertEquals("所需积分：10", ((TextView) a.findViewById(R.id.download_score)).getText().toString());
+		// Issue 25: 反选 again while a re-sort's page 1 is on its way (its chapter list is already empty)
+		ListView lv = (ListView) a.findViewById(R.id.download_listView);
+		a.findViewById(R.id.desc_imageview).performClick();
+		a.findViewById(R.id.download_selectInvert).performClick();
+		waitFor(() -> lv.getAdapter().getCount() > 1 && ((TextView) lv.getAdapter().getView(0, null, lv)
+				.findViewById(R.id.subDownload_bookChapter)).getText().toString().equals("第20话"));
+		assertEquals("所需积分：0", ((TextView) a.findViewById(R.id.download_score)).getText().toString());
 	}
 
 	/** Issue 19: DownLoadMine's 反选 leaves a queued chapter (第5话, 5 points) alone, and what it queues downloads as an own chapter. */
