@@ -32,7 +32,24 @@ public class Pagination implements Parcelable{
 	
 	private int end_show_page;
 
-	
+	public Pagination() {
+	}
+
+	/**
+	 * Reads the fields in the order writeToParcel writes them.
+	 */
+	private Pagination(Parcel data) {
+		offset = data.readInt();
+		all_items = data.readString();
+		page = data.readInt();
+		show_page = data.readInt();
+		all_page = data.readInt();
+		start = data.readInt();
+		last_page = data.readInt();
+		next_page = data.readInt();
+		start_show_page = data.readInt();
+		end_show_page = data.readInt();
+	}
 	
 	public int getOffset() {
 		return offset;
@@ -124,6 +141,31 @@ public class Pagination implements Parcelable{
 
 	@Override
 	public void writeToParcel(Parcel parcel, int i) {
-
+		parcel.writeInt(offset);
+		parcel.writeString(all_items);
+		parcel.writeInt(page);
+		parcel.writeInt(show_page);
+		parcel.writeInt(all_page);
+		parcel.writeInt(start);
+		parcel.writeInt(last_page);
+		parcel.writeInt(next_page);
+		parcel.writeInt(start_show_page);
+		parcel.writeInt(end_show_page);
 	}
+
+	/**
+	 * Android looks this field up by the name CREATOR, so it must stay public, static and final.
+	 */
+	public static final Parcelable.Creator<Pagination> CREATOR = new Creator<Pagination>() {
+
+		@Override
+		public Pagination createFromParcel(Parcel source) {
+			return new Pagination(source);
+		}
+
+		@Override
+		public Pagination[] newArray(int size) {
+			return new Pagination[size];
+		}
+	};
 }

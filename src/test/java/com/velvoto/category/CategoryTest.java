@@ -33,6 +33,7 @@ import com.velvoto.javabean.CommentsInfo;
 import com.velvoto.javabean.CommentsMiniCartoonSum;
 import com.velvoto.javabean.MainData;
 import com.velvoto.javabean.NetCartoonCategoryListInfo;
+import com.velvoto.javabean.Pagination;
 import com.velvoto.javabean.SubCategoryInfo;
 import com.velvoto.javabean.VideoRetData;
 
@@ -158,7 +159,15 @@ public class CategoryTest {
 		book.setCartoon_name("猫咪侦探");
 		BookDetailsInfo details = new BookDetailsInfo();
 		details.setCartoon(book);
-		Parcelable[] beans = { net, comments, details, new SubCategoryInfo(), new BookSumByLetter(), new VideoRetData(),
+		// issue 25: a bean's pagination reads back too
+		Pagination page = new Pagination();
+		page.setPage(2);
+		page.setAll_items("35");
+		net.setPagination(page);
+		comments.setPagination(page);
+		VideoRetData videos = new VideoRetData();
+		videos.setPagination(page);
+		Parcelable[] beans = { net, comments, details, new SubCategoryInfo(), new BookSumByLetter(), videos,
 				new ChaptersInfo(), new CommentsInfo(), new MainData(), new BooksBySearch(), new CartoonSingleSum(),
 				new ComicswebsitesData() };
 		Intent in = new Intent();
@@ -174,6 +183,11 @@ public class CategoryTest {
 		assertEquals(beans.length, back.length);
 		assertEquals(0, ((NetCartoonCategoryListInfo) back[0]).getCartoon().size());
 		assertEquals("猫咪侦探", ((BookDetailsInfo) back[2]).getCartoon().getCartoon_name());
+		for (Pagination read : new Pagination[] { ((NetCartoonCategoryListInfo) back[0]).getPagination(),
+				((CommentsMiniCartoonSum) back[1]).getPagination(), ((VideoRetData) back[5]).getPagination() }) {
+			assertEquals(2, read.getPage());
+			assertEquals("35", read.getAll_items());
+		}
 	}
 
 	/** Slips mended: a failed request left the waiting dialog up for good, said nothing, and stopped the paging. */
