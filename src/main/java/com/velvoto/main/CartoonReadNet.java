@@ -295,9 +295,22 @@ public class CartoonReadNet extends Activity {
         super.onDestroy();
     }
 
+    /**
+     * A page whose download failed stays "none". Turned to once the download task has ended, it
+     * starts the task again, which fetches every page still missing.
+     */
+    private void fetchFailedPages(int position) {
+        if (filePath.get(position).equals("none") && myAsyncTask != null
+                && myAsyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+            myAsyncTask = new MyAsyncTask();
+            myAsyncTask.execute("");
+        }
+    }
+
     private class VerticalOnPageChangeListener extends VerticalViewPager.SimpleOnPageChangeListener {
         @Override
         public void onPageSelected(int position) {
+            fetchFailedPages(position);
             super.onPageSelected(position);
         }
 
@@ -409,6 +422,7 @@ public class CartoonReadNet extends Activity {
                 }
 
                 public void onPageSelected(int arg0) {
+                    fetchFailedPages(arg0);
                     seekBar.setProgress(galleryPager.getCurrentItem());
                     seekBarText.setText((seekBar.getProgress() + 1) + "/" + (seekBar.getMax() + 1));
                 }
@@ -637,7 +651,8 @@ public class CartoonReadNet extends Activity {
                             }
                         }
                     }
-                    // A page whose download failed stays "none", so a new request can fetch it.
+                    // A page whose download failed stays "none", so turning to it or a new request
+                    // fetches it.
                     if (file.exists()) {
                         filePath.set(i, path + "/velvoto/net" + "/cache" + cid + lid + "/" + i + ".png");
                         if (isRunning) {
