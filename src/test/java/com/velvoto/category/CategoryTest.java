@@ -194,6 +194,12 @@ public class CategoryTest {
 	@Test
 	public void failedRequestsCloseTheDialogAndPagingGoesOn() {
 		ComicServer.stop();
+		// issue 25: the own cartoons' list (any flag but "1") fails the same way
+		Robolectric.buildActivity(CategorySubIndex.class,
+				new Intent().putExtra("classificationid", "0").putExtra("categoryFlag", "0")).setup();
+		Dialog own = ShadowDialog.getLatestDialog();
+		waitFor(() -> !own.isShowing() && "网络超时".equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
 		CategorySubIndex sub = Robolectric.buildActivity(CategorySubIndex.class,
 				new Intent().putExtra("classificationid", "0").putExtra("categoryFlag", "1")).setup().get();
 		Dialog dialog = ShadowDialog.getLatestDialog();
