@@ -111,6 +111,23 @@ public class VideoTest {
 		}
 	}
 
+	/** Issue 25: the clear button, pressed after the search paged on, brings back the whole list from its page 1. */
+	@Test
+	public void clearAfterPagingBringsBackTheListFromItsFirstPage() {
+		VideoMainActivity main = open();
+		GridView grid = (GridView) main.findViewById(R.id.chose_picture_grid);
+		Object before = grid.getAdapter();
+		main.findViewById(R.id.search_video).performClick();
+		waitFor(() -> grid.getAdapter() != before);
+		((AutoCompleteTextView) main.findViewById(R.id.search_edt)).setText("星河");
+		waitFor(() -> names(grid).get(9).equals("星河传说 第5季"));
+		scrollToEnd(grid);
+		waitFor(() -> grid.getAdapter().getCount() == 15);
+		main.findViewById(R.id.delete_ib).performClick();
+		waitFor(() -> grid.getAdapter().getCount() == 10 && names(grid).get(5).equals("机甲风暴 第1季"));
+		assertEquals(View.GONE, main.findViewById(R.id.delete_ib).getVisibility());
+	}
+
 	@Test
 	public void searchAfterScrollingStartsFromItsFirstPage() {
 		VideoMainActivity main = open();
