@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
@@ -34,6 +35,7 @@ import com.velvoto.javabean.Singleton;
 import com.velvoto.main.CartoonRead;
 import com.velvoto.main.CartoonReadNet;
 import com.velvoto.main.service.DownloadService;
+import com.velvoto.util.imageview.PhotoView;
 
 import comicserver.ComicServer;
 
@@ -79,12 +81,18 @@ public class DownloadManagerTest {
 		return Robolectric.buildActivity(DownloadManagerChapterActivity.class, in).setup().get();
 	}
 
-	/** The reader built from the manager's intent shows page 1 from a file, not the waiting overlay. */
+	/** The reader built from the manager's intent shows page 1 from a file, not the waiting overlay, and each page in its place. */
 	private static void readsFromFiles(Activity reader, int pages) {
 		PagerAdapter pa = ((ViewPager) reader.findViewById(R.id.galleryExt)).getAdapter();
 		assertEquals(pages, pa.getCount());
 		View page = (View) pa.instantiateItem(new FrameLayout(reader), 0);
 		assertEquals(View.VISIBLE, page.findViewById(R.id.photoView).getVisibility());
+		for (int i = 0; i < pages; i++) { // issue 25: page p of the stand-in is 400+p high
+			PhotoView photo = (PhotoView) ((View) pa.instantiateItem(new FrameLayout(reader), i)).findViewById(R.id.photoView);
+			int height = 401 + i;
+			waitFor(() -> photo.getDrawable() instanceof BitmapDrawable
+					&& ((BitmapDrawable) photo.getDrawable()).getBitmap().getHeight() == height);
+		}
 	}
 
 	@Test
