@@ -95,11 +95,7 @@ public class VideoTest {
 	public void retryOfAFailedSearchPageStaysWithTheSearch() {
 		VideoMainActivity main = open();
 		GridView grid = (GridView) main.findViewById(R.id.chose_picture_grid);
-		Object before = grid.getAdapter();
-		main.findViewById(R.id.search_video).performClick();
-		waitFor(() -> grid.getAdapter() != before);
-		((AutoCompleteTextView) main.findViewById(R.id.search_edt)).setText("星河");
-		waitFor(() -> names(grid).get(9).equals("星河传说 第5季"));
+		searchXinghe(main, grid);
 		ComicServer.stop();
 		scrollToEnd(grid);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -116,11 +112,7 @@ public class VideoTest {
 	public void clearAfterPagingBringsBackTheListFromItsFirstPage() {
 		VideoMainActivity main = open();
 		GridView grid = (GridView) main.findViewById(R.id.chose_picture_grid);
-		Object before = grid.getAdapter();
-		main.findViewById(R.id.search_video).performClick();
-		waitFor(() -> grid.getAdapter() != before);
-		((AutoCompleteTextView) main.findViewById(R.id.search_edt)).setText("星河");
-		waitFor(() -> names(grid).get(9).equals("星河传说 第5季"));
+		searchXinghe(main, grid);
 		scrollToEnd(grid);
 		waitFor(() -> grid.getAdapter().getCount() == 15);
 		main.findViewById(R.id.delete_ib).performClick();
@@ -158,6 +150,15 @@ public class VideoTest {
 		GridView grid = (GridView) main.findViewById(R.id.chose_picture_grid);
 		waitFor(() -> grid.getAdapter() != null);
 		return main;
+	}
+
+	/** Opens the search and types 星河 (15 matches), until its page 1 shows. */
+	private static void searchXinghe(VideoMainActivity main, GridView grid) {
+		Object before = grid.getAdapter();
+		main.findViewById(R.id.search_video).performClick();
+		waitFor(() -> grid.getAdapter() != before);
+		((AutoCompleteTextView) main.findViewById(R.id.search_edt)).setText("星河");
+		waitFor(() -> names(grid).get(9).equals("星河传说 第5季"));
 	}
 
 	private static void scrollToEnd(AbsListView grid) {
