@@ -255,9 +255,9 @@ import org.apache.http.util.EncodingUtils;
     initFinalBitmap("/velvoto/finalimage/cache/");
     this.galleryToolBarUp = ((RelativeLayout)findViewById(R.id.galleryToolBarUp));
     if (!this.isShow) {
-      this.galleryToolBarUp.setVisibility(8);
+      this.galleryToolBarUp.setVisibility(View.GONE);
     } else {
-      this.galleryToolBarUp.setVisibility(0);
+      this.galleryToolBarUp.setVisibility(View.VISIBLE);
     }
     this.galleryToolBar_title = ((TextView)findViewById(R.id.galleryToolBar_title));
     this.seekBar = ((SeekBar)findViewById(R.id.seekBar));
@@ -427,32 +427,32 @@ import org.apache.http.util.EncodingUtils;
       if (!this.filePath.get(position).equals("none"))
       {
         CartoonRead.mFinalBitmap.display(photoView, (String)this.filePath.get(position));
-        photoView.setVisibility(0);
-        progressBar.setVisibility(8);
+        photoView.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.GONE);
         photoView.setOnClickListener(new View.OnClickListener()
         {
           public void onClick(View v)
           {
             if (CartoonRead.MyAdapter.this.rl.isShown()) {
-              CartoonRead.MyAdapter.this.rl.setVisibility(4);
+              CartoonRead.MyAdapter.this.rl.setVisibility(View.INVISIBLE);
             } else {
-              CartoonRead.MyAdapter.this.rl.setVisibility(0);
+              CartoonRead.MyAdapter.this.rl.setVisibility(View.VISIBLE);
             }
           }
         });
       }
       else
       {
-        photoView.setVisibility(8);
-        progressBar.setVisibility(0);
+        photoView.setVisibility(View.GONE);
+        progressBar.setVisibility(View.VISIBLE);
         progressBar.setOnClickListener(new View.OnClickListener()
         {
           public void onClick(View v)
           {
             if (CartoonRead.MyAdapter.this.rl.isShown()) {
-              CartoonRead.MyAdapter.this.rl.setVisibility(4);
+              CartoonRead.MyAdapter.this.rl.setVisibility(View.INVISIBLE);
             } else {
-              CartoonRead.MyAdapter.this.rl.setVisibility(0);
+              CartoonRead.MyAdapter.this.rl.setVisibility(View.VISIBLE);
             }
           }
         });
@@ -551,8 +551,8 @@ import org.apache.http.util.EncodingUtils;
           PhotoView photoView = (PhotoView)view.findViewById(R.id.photoView);
           RelativeLayout progressBar = (RelativeLayout)view.findViewById(R.id.progressBar);
           CartoonRead.mFinalBitmap.display(photoView, (String)CartoonRead.this.filePath.get(values[0].intValue()));
-          photoView.setVisibility(0);
-          progressBar.setVisibility(8);
+          photoView.setVisibility(View.VISIBLE);
+          progressBar.setVisibility(View.GONE);
         }
       }
       if (CartoonRead.this.verticalViewPager != null)
@@ -563,8 +563,8 @@ import org.apache.http.util.EncodingUtils;
           PhotoView photoView = (PhotoView)view.findViewById(R.id.photoView);
           RelativeLayout progressBar = (RelativeLayout)view.findViewById(R.id.progressBar);
           CartoonRead.mFinalBitmap.display(photoView, (String)CartoonRead.this.filePath.get(values[0].intValue()));
-          photoView.setVisibility(0);
-          progressBar.setVisibility(8);
+          photoView.setVisibility(View.VISIBLE);
+          progressBar.setVisibility(View.GONE);
         }
       }
       super.onProgressUpdate(values);
