@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
@@ -15,6 +16,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
@@ -84,7 +86,7 @@ import org.apache.http.util.EncodingUtils;
   @SuppressLint("UseSparseArrays") protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    requestWindowFeature(1);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.cartoonread);
     if (savedInstanceState != null)
     {
@@ -217,7 +219,7 @@ import org.apache.http.util.EncodingUtils;
       byte[] buffer = new byte[length];
       fin.read(buffer);
       String res = EncodingUtils.getString(buffer, "utf-8");
-      byte[] decoded = Base64.decode(res, 0);
+      byte[] decoded = Base64.decode(res, Base64.DEFAULT);
       BitmapFactory.Options options = new BitmapFactory.Options();
       options.inPreferredConfig = Bitmap.Config.RGB_565;
       options.inPurgeable = true;
@@ -296,7 +298,7 @@ import org.apache.http.util.EncodingUtils;
         }
       }
     });
-    if (getResources().getConfiguration().orientation == 2)
+    if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
     {
       this.verticalViewPager = ((VerticalViewPager)findViewById(R.id.verticalViewPager));
       this.myAdapter = new MyAdapter(this.galleryToolBarUp, this.filePath);
@@ -318,7 +320,7 @@ import org.apache.http.util.EncodingUtils;
       });
       this.verticalViewPager.setOnPageChangeListener(new VerticalOnPageChangeListener());
     }
-    else if (getResources().getConfiguration().orientation == 1)
+    else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
     {
       this.hackyViewPager = ((HackyViewPager)findViewById(R.id.galleryExt));
       this.samplePagerAdapter = new SamplePagerAdapter(this.galleryToolBarUp, this.filePath);
@@ -458,7 +460,7 @@ import org.apache.http.util.EncodingUtils;
         });
       }
       view.setTag(Integer.valueOf(position));
-      container.addView(view, -1, -1);
+      container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
       return view;
     }
     
@@ -504,7 +506,7 @@ import org.apache.http.util.EncodingUtils;
             File imageFile = new File(rootPath + "/velvoto" + "/cache" + CartoonRead.this.cid + CartoonRead.this.lid, index + ".dat");
             FileOutputStream out = new FileOutputStream(imageFile);
             String encoded = parts[0].substring(14);
-            out.write(Base64.decode(encoded, 0));
+            out.write(Base64.decode(encoded, Base64.DEFAULT));
             System.gc();
             out.flush();
             out.close();
