@@ -194,7 +194,7 @@ import org.apache.http.util.EncodingUtils;
   private void initFinalBitmap(String fbcache)
   {
     String rootPath = "";
-    if (Environment.getExternalStorageState().equals("mounted")) {
+    if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
       rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
     }
     rootPath = rootPath + fbcache;
