@@ -428,7 +428,7 @@ import org.apache.http.util.EncodingUtils;
       RelativeLayout progressBar = (RelativeLayout)view.findViewById(R.id.progressBar);
       if (!this.filePath.get(position).equals("none"))
       {
-        CartoonRead.mFinalBitmap.display(photoView, (String)this.filePath.get(position));
+        CartoonRead.mFinalBitmap.display(photoView, this.filePath.get(position));
         photoView.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);
         photoView.setOnClickListener(new View.OnClickListener()
@@ -459,7 +459,7 @@ import org.apache.http.util.EncodingUtils;
           }
         });
       }
-      view.setTag(Integer.valueOf(position));
+      view.setTag(position);
       container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
       return view;
     }
@@ -514,10 +514,10 @@ import org.apache.http.util.EncodingUtils;
             Log.d("独家漫画", "我已经下载完成独家漫画第" + index + "张");
             if (CartoonRead.this.isRunning) {
               if ((CartoonRead.this.hackyViewPager != null) && ((index == CartoonRead.this.hackyViewPager.getCurrentItem()) || (index == CartoonRead.this.hackyViewPager.getCurrentItem() + 1) || (index == CartoonRead.this.hackyViewPager.getCurrentItem() - 1))) {
-                publishProgress(new Integer[] { Integer.valueOf(index) });
+                publishProgress(index);
               }
               if ((CartoonRead.this.verticalViewPager != null) && ((index == CartoonRead.this.verticalViewPager.getCurrentItem()) || (index == CartoonRead.this.verticalViewPager.getCurrentItem() + 1) || (index == CartoonRead.this.verticalViewPager.getCurrentItem() - 1))) {
-                publishProgress(new Integer[] { Integer.valueOf(index) });
+                publishProgress(index);
               }
             }
             index++;
@@ -552,7 +552,7 @@ import org.apache.http.util.EncodingUtils;
         {
           PhotoView photoView = (PhotoView)view.findViewById(R.id.photoView);
           RelativeLayout progressBar = (RelativeLayout)view.findViewById(R.id.progressBar);
-          CartoonRead.mFinalBitmap.display(photoView, (String)CartoonRead.this.filePath.get(values[0].intValue()));
+          CartoonRead.mFinalBitmap.display(photoView, CartoonRead.this.filePath.get(values[0]));
           photoView.setVisibility(View.VISIBLE);
           progressBar.setVisibility(View.GONE);
         }
@@ -564,7 +564,7 @@ import org.apache.http.util.EncodingUtils;
         {
           PhotoView photoView = (PhotoView)view.findViewById(R.id.photoView);
           RelativeLayout progressBar = (RelativeLayout)view.findViewById(R.id.progressBar);
-          CartoonRead.mFinalBitmap.display(photoView, (String)CartoonRead.this.filePath.get(values[0].intValue()));
+          CartoonRead.mFinalBitmap.display(photoView, CartoonRead.this.filePath.get(values[0]));
           photoView.setVisibility(View.VISIBLE);
           progressBar.setVisibility(View.GONE);
         }
