@@ -537,7 +537,7 @@ public class CartoonReadNet extends Activity {
             }
             // The boxed position tag lets onProgressUpdate find this page with findViewWithTag,
             // which matches tags with equals.
-            view.setTag(Integer.valueOf(position));
+            view.setTag(position);
             container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             return view;
         }
@@ -660,12 +660,12 @@ public class CartoonReadNet extends Activity {
                                 // Only the current page and its two neighbours are refreshed,
                                 // since those are the pages the pager is likely to have on screen.
                                 if (i == galleryPager.getCurrentItem() || i == galleryPager.getCurrentItem() + 1 || i == galleryPager.getCurrentItem() - 1) {
-                                    publishProgress(Integer.valueOf(i));
+                                    publishProgress(i);
                                 }
                             }
                             if (verticalViewPager != null) {
                                 if (i == verticalViewPager.getCurrentItem() || i == verticalViewPager.getCurrentItem() + 1 || i == verticalViewPager.getCurrentItem() - 1) {
-                                    publishProgress(Integer.valueOf(i));
+                                    publishProgress(i);
                                 }
                             }
                         }
