@@ -235,7 +235,6 @@ public class CartoonReadNet extends Activity {
      * 获取互联网漫画图片源地址。
      */
     private void getOnlineNetCartoon(String surl, String lid, String cid) {
-        final String url = surl;
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(SysCons.TIME_OUT);
         RequestParams params = new RequestParams();
@@ -244,7 +243,7 @@ public class CartoonReadNet extends Activity {
         params.put("cid", cid);
         params.put("is_read", "1");
         params.put("platform", "android");
-        client.get(url, params, new AsyncHttpResponseHandler() {
+        client.get(surl, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(String content) {
                 // Null or empty responses are ignored, and the base handler is only called for
