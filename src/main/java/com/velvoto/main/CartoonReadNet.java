@@ -604,9 +604,9 @@ public class CartoonReadNet extends Activity {
                     // Data is written to "i.png.a" and renamed to "i.png" only after the whole
                     // body is read. A partial file therefore never has the final name, and a
                     // leftover temp file from an interrupted run is removed first.
-                    File initfile1 = new File(path + "/velvoto/net" + "/cache" + cid + lid, i + ".png.a");
-                    if (initfile1.exists()) {
-                        initfile1.delete();
+                    File tempFile = new File(path + "/velvoto/net" + "/cache" + cid + lid, i + ".png.a");
+                    if (tempFile.exists()) {
+                        tempFile.delete();
                     }
                     File file = new File(path + "/velvoto/net" + "/cache" + cid + lid, i + ".png");
                     // Pages already in the cache are not downloaded again, so a later run carries
@@ -622,7 +622,7 @@ public class CartoonReadNet extends Activity {
                             HttpResponse response = httpClient.execute(httpGet);
                             HttpEntity entity = response.getEntity();
                             in = entity.getContent();
-                            out = new FileOutputStream(initfile1);
+                            out = new FileOutputStream(tempFile);
                             // The body is copied in 16 KB chunks.
                             byte[] bt = new byte[1024 * 16];
                             int len = in.read(bt);
@@ -630,7 +630,7 @@ public class CartoonReadNet extends Activity {
                                 out.write(bt, 0, len);
                                 len = in.read(bt);
                             }
-                            initfile1.renameTo(new File(path + "/velvoto/net" + "/cache" + cid + lid, i + ".png"));
+                            tempFile.renameTo(new File(path + "/velvoto/net" + "/cache" + cid + lid, i + ".png"));
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
