@@ -74,7 +74,7 @@ import org.apache.http.util.EncodingUtils;
   private TextView galleryToolBar_title;
   private SeekBar seekBar;
   private TextView seekBarText;
-  private int local = 0;
+  private int pageIndex = 0;
   private MSqliteManager sqlitedbhelper;
   private MyAdapter myAdapter;
   private Bitmap bitmap;
@@ -90,7 +90,7 @@ import org.apache.http.util.EncodingUtils;
     setContentView(R.layout.cartoonread);
     if (savedInstanceState != null)
     {
-      this.local = savedInstanceState.getInt("local");
+      this.pageIndex = savedInstanceState.getInt("local");
       this.isRole = savedInstanceState.getBoolean("isRole");
       this.filePath = savedInstanceState.getStringArrayList("filePath");
       this.isShow = savedInstanceState.getBoolean("isShow");
@@ -177,13 +177,13 @@ import org.apache.http.util.EncodingUtils;
   protected void onSaveInstanceState(Bundle outState)
   {
     if (this.verticalViewPager != null) {
-      this.local = this.verticalViewPager.getCurrentItem();
+      this.pageIndex = this.verticalViewPager.getCurrentItem();
     }
     if (this.hackyViewPager != null) {
-      this.local = this.hackyViewPager.getCurrentItem();
+      this.pageIndex = this.hackyViewPager.getCurrentItem();
     }
     this.isShow = this.galleryToolBarUp.isShown();
-    outState.putInt("local", this.local);
+    outState.putInt("local", this.pageIndex);
     outState.putInt("currentitem", this.currentitem);
     outState.putBoolean("isRole", this.isRole);
     outState.putStringArrayList("filePath", this.filePath);
@@ -353,17 +353,17 @@ import org.apache.http.util.EncodingUtils;
     }
     if (this.currentitem != 0)
     {
-      this.local = this.currentitem;
+      this.pageIndex = this.currentitem;
       this.currentitem = 0;
     }
     if (this.verticalViewPager != null)
     {
-      this.verticalViewPager.setCurrentItem(this.local);
+      this.verticalViewPager.setCurrentItem(this.pageIndex);
       this.seekBar.setProgress(this.verticalViewPager.getCurrentItem());
     }
     if (this.hackyViewPager != null)
     {
-      this.hackyViewPager.setCurrentItem(this.local);
+      this.hackyViewPager.setCurrentItem(this.pageIndex);
       this.seekBar.setProgress(this.hackyViewPager.getCurrentItem());
     }
     this.seekBarText.setText(this.seekBar.getProgress() + 1 + "/" + (this.seekBar.getMax() + 1));

@@ -76,7 +76,7 @@ public class CartoonReadNet extends Activity {
     private MyAdapter verticalAdapter;
     private String cartoonname, book_imageurl, comics_websitesId, cartoonTotalCount;
     //本地记录
-    private int local = 0;
+    private int pageIndex = 0;
     private boolean isShow = true;//是否显示顶部的工具条
     //保存到数据库中的记录
     private MSqliteManager sqlitedbhelper;
@@ -139,7 +139,7 @@ public class CartoonReadNet extends Activity {
         } else {//中途内存被回收再重新创建
             // The restore path shows the paths saved in filePath and requests the page list again
             // while a page is still "none", so the downloads go on.
-            local = savedInstanceState.getInt("local");
+            pageIndex = savedInstanceState.getInt("local");
             isRole = savedInstanceState.getBoolean("isRole");
             filePath = savedInstanceState.getStringArrayList("filePath");
             isShow = savedInstanceState.getBoolean("isShow");
@@ -184,10 +184,10 @@ public class CartoonReadNet extends Activity {
         Log.d("onSaveInstanceState", "onSaveInstanceState");
         // Only one pager is created per orientation, so at most one of these assignments applies.
         if (verticalViewPager != null) {
-            local = verticalViewPager.getCurrentItem();
+            pageIndex = verticalViewPager.getCurrentItem();
         }
         if (galleryPager != null) {
-            local = galleryPager.getCurrentItem();
+            pageIndex = galleryPager.getCurrentItem();
         }
 
         // isShown() is false for both INVISIBLE and GONE, so a toolbar hidden by a page tap is
@@ -198,7 +198,7 @@ public class CartoonReadNet extends Activity {
             isShow = false;
         }
 
-        outState.putInt("local", local);
+        outState.putInt("local", pageIndex);
         outState.putInt("currentitem", currentitem);
         outState.putBoolean("isRole", isRole);
         outState.putStringArrayList("filePath", filePath);
@@ -430,15 +430,15 @@ public class CartoonReadNet extends Activity {
         // The intent's starting page is used once, then cleared so it only sets the first
         // position.
         if (currentitem != 0) {
-            local = currentitem;
+            pageIndex = currentitem;
             currentitem = 0;
         }
         if (verticalViewPager != null) {
-            verticalViewPager.setCurrentItem(local);
+            verticalViewPager.setCurrentItem(pageIndex);
             seekBar.setProgress(verticalViewPager.getCurrentItem());
         }
         if (galleryPager != null) {
-            galleryPager.setCurrentItem(local);
+            galleryPager.setCurrentItem(pageIndex);
             seekBar.setProgress(galleryPager.getCurrentItem());
         }
         seekBarText.setText((seekBar.getProgress() + 1) + "/" + (seekBar.getMax() + 1));
