@@ -46,7 +46,7 @@ public class LazyScrollView extends ScrollView {
 	private TextView lastUpdatedTextView;
 	private int headContentHeight;//头布局的高度
 	private int state = DONE;
-	private boolean isRecored;//是否记录了下拉的起点
+	private boolean isRecorded;//是否记录了下拉的起点
 	private float startY;
 
 	private Handler handler = new Handler();
@@ -111,12 +111,12 @@ public class LazyScrollView extends ScrollView {
 		case MotionEvent.ACTION_MOVE:
 			// 只有在顶部时才记录下拉的起点
 			if (getScrollY() > 0) {
-				isRecored = false;
-			} else if (!isRecored) {
-				isRecored = true;
+				isRecorded = false;
+			} else if (!isRecorded) {
+				isRecorded = true;
 				startY = ev.getY();
 			}
-			if (isRecored && ev.getAction() == MotionEvent.ACTION_MOVE) {
+			if (isRecorded && ev.getAction() == MotionEvent.ACTION_MOVE) {
 				int pull = (int) ((ev.getY() - startY) / RATIO);
 				int oldState = state;
 				if (pull <= 0) {
@@ -137,7 +137,7 @@ public class LazyScrollView extends ScrollView {
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
-			isRecored = false;
+			isRecorded = false;
 			if (state == RELEASE_TO_REFRESH) {
 				state = REFRESHING;
 				changeHeaderView();
