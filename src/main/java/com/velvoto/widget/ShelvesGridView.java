@@ -50,7 +50,7 @@ public class ShelvesGridView extends GridView {
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.ShelvesView, defStyle, 1);
         Resources res = getResources();
-        int shelvesId = a.getResourceId(2, 1);
+        int shelvesId = a.getResourceId(R.styleable.ShelvesView_shelvesBackground, 1);
         Bitmap b = BitmapFactory.decodeResource(res, shelvesId);
         // If decoding returns null, the size fields stay 0 and the background stays null.
         if (b != null) {
