@@ -91,12 +91,9 @@ public class ListViewAdapter extends BaseAdapter {
 		cacheParams.memCacheSize = 1024 * 1024 * Utils.getMemoryClass(context) / 3;
 		ImageResizer mImageWorker;
 		
-		ImageFetcher imageFetcher = new ImageFetcher(context, 120);
-		mImageWorker = imageFetcher;
+		mImageWorker = new ImageFetcher(context, 120);
 
-		ImageCache imageCache = new ImageCache(context, cacheParams);
-		
-		mImageWorker.setImageCache(imageCache);
+		mImageWorker.setImageCache(new ImageCache(context, cacheParams));
 		Log.i("pull",imgurlData.get(position) + "bendi==================imgurl==============");
 		// This drops everything from the last "_" onward, so "a/b_1.jpg" becomes "a/b". A value
 		// with no "_" gives an index of -1, and substring throws StringIndexOutOfBoundsException.

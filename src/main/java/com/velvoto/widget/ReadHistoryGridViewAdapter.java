@@ -88,16 +88,11 @@ public class ReadHistoryGridViewAdapter extends BaseAdapter {
 		// Set memory cache to 1/3 of the memory class
 		cacheParams.memCacheSize = 1024 * 1024 * Utils.getMemoryClass(context) / 3;
 		
-		ImageFetcher mImageFetcher;
-		
-		mImageFetcher = new ImageFetcher(context, 120);
 		// The field is replaced on every bind, so it holds the fetcher of the most recently bound
 		// cell.
-		mImageWorker = mImageFetcher;
+		mImageWorker = new ImageFetcher(context, 120);
 
-		ImageCache mImageCache = new ImageCache(context, cacheParams);
-		
-		mImageWorker.setImageCache(mImageCache);
+		mImageWorker.setImageCache(new ImageCache(context, cacheParams));
 		Log.i("pull",imgurlData.get(position) + "bendi==================imgurl==============");
 		// This drops everything from the last "_" onward, so "a/b_1.jpg" becomes "a/b". A value
 		// with no "_" gives an index of -1, and substring throws StringIndexOutOfBoundsException.
