@@ -113,7 +113,7 @@ public class DownLoad extends Activity implements OnClickListener,
 					cartoonTotalCount = chaptersInfoNow.getPagination().getAll_items();
 					totalChapters
 							.setText("共" + cartoonTotalCount + "话");
-					updateRecomment();
+					updateChapterList();
 					progressDialog.cancel();
 					break;
 				case 1:
@@ -149,7 +149,7 @@ public class DownLoad extends Activity implements OnClickListener,
 		};
 	}
 
-	private void updateRecomment() {
+	private void updateChapterList() {
 		if (chaptersInfoNow.getPagination().getPage() == 1) {
 			chaptersInfo = chaptersInfoNow;
 			allPage = chaptersInfo.getPagination().getAll_page();

@@ -58,7 +58,7 @@ public class NetDownLoad extends Activity implements OnClickListener, OnItemClic
 	ListView download_listView;
 	MyAdapter ma;
 	/**
-	 * Row position to checked state, kept in step with the chapter list by updateRecomment.
+	 * Row position to checked state, kept in step with the chapter list by updateChapterList.
 	 */
 	HashMap<Integer, Boolean> map;
 	Singleton singleton;
@@ -132,7 +132,7 @@ public class NetDownLoad extends Activity implements OnClickListener, OnItemClic
 		loadingLayout = new LinearLayout(mContext);
 		loadingLayout.addView(linearTmp, smallLayoutParams);
 		loadingLayout.setGravity(Gravity.CENTER);
-		// The footer goes in before the adapter is set in updateRecomment, and is not selectable,
+		// The footer goes in before the adapter is set in updateChapterList, and is not selectable,
 		// so onItemClick never receives it.
 		download_listView.addFooterView(loadingLayout, null, false);
 		download_listView.setOnScrollListener(this);
@@ -176,7 +176,7 @@ public class NetDownLoad extends Activity implements OnClickListener, OnItemClic
 							.getAll_items();
 					totalChapters.setText("共" + cartoonTotalCount + "话");
 					// Page 1 replaces the list; later pages are appended to it.
-					updateRecomment(); // 刷新列表到UI
+					updateChapterList(); // 刷新列表到UI
 					progressDialog.cancel();
 					break;
 				case 1:
@@ -252,7 +252,7 @@ public class NetDownLoad extends Activity implements OnClickListener, OnItemClic
 	/*
 	 * 刷新操作
 	 */
-	private void updateRecomment() {
+	private void updateChapterList() {
 		if (chapterInfoNow.getPagination().getPage() == 1) {
 			chapterInfo = chapterInfoNow;
 			allPage = chapterInfo.getPagination().getAll_page();
