@@ -596,17 +596,17 @@ public class DownLoad extends Activity implements OnClickListener,
 		}
 
 		public boolean hasChapter(int position) {
-			boolean mark = false;
+			boolean found = false;
 			for (int i = 0; i < singleton.getSingleton().get(id).size(); i++) {
 				if (singleton.getSingleton().get(id).get(
 						i).getLid().equals(
 						chaptersInfo.getChapter().get(position).getId())) {
-					mark = true;
+					found = true;
 					this.chapterLocation = i;
 					break;
 				}
 			}
-			return mark;
+			return found;
 		}
 	}
 

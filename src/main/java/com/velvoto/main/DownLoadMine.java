@@ -428,17 +428,17 @@ public class DownLoadMine extends Activity implements
 		}
 
 		public boolean hasChapter(int position) {
-			boolean exit = false;
+			boolean found = false;
 			for (int i = 0; i < singleton.getSingleton().get(id).size(); i++) {
 				if (singleton.getSingleton().get(id).get(i).getLid()
 						.equals(chaptersList.get(position).getId())) {
 					chapterLocation = i;
-					exit = true;
+					found = true;
 					break;
 				}
 
 			}
-			return exit;
+			return found;
 		}
 	}
 
