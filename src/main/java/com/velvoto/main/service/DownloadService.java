@@ -328,12 +328,12 @@ public class DownloadService extends Service {
 						in = httpResponse.getEntity().getContent();
 
 						byte[] buff = new byte[1024 * 100];
-						int flg = 0;
+						int len = 0;
 
 						int order = 0;
-						while ((flg = in.read(buff)) != -1) {
+						while ((len = in.read(buff)) != -1) {
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
-							baos.write(buff, 0, flg);
+							baos.write(buff, 0, len);
 							String sstring = baos.toString();
 							sbuffer.append(sstring);
 
@@ -341,10 +341,10 @@ public class DownloadService extends Service {
 									".*FILE-END:[0-9][0-9][0-9].*")) {
 
 								// 将多余的数据去掉
-								String[] dd = sbuffer.toString().split(
+								String[] parts = sbuffer.toString().split(
 										"FILE-END:[0-9]{3}");
 
-								sbuffer = sbuffer.delete(0, (dd[0].toString()
+								sbuffer = sbuffer.delete(0, (parts[0].toString()
 										.length() + 12));
 								// 将数据写入文件中
 								File file_image = new File(path + "/velvoto"
@@ -353,7 +353,7 @@ public class DownloadService extends Service {
 								FileOutputStream fos = new FileOutputStream(
 										file_image);
 								fos.write(Base64.decode(
-										dd[0].substring(14, dd[0].length()),
+										parts[0].substring(14, parts[0].length()),
 										Base64.DEFAULT));
 								System.gc();
 								fos.flush();
