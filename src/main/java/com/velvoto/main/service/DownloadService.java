@@ -334,8 +334,7 @@ public class DownloadService extends Service {
 						while ((len = in.read(buff)) != -1) {
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							baos.write(buff, 0, len);
-							String sstring = baos.toString();
-							sbuffer.append(sstring);
+							sbuffer.append(baos.toString());
 
 							while (sbuffer.toString().matches(
 									".*FILE-END:[0-9][0-9][0-9].*")) {
