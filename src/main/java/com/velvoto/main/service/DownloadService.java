@@ -153,7 +153,7 @@ public class DownloadService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			final int marked = intent.getExtras().getInt("marked");
 			final String cid = intent.getExtras().getString("cid");
-			final int local = intent.getExtras().getInt("local");
+			final int location = intent.getExtras().getInt("local");
 			final String lid = intent.getExtras().getString("lid");
 			final String type = intent.getExtras().getString("ctype");
 			switch (marked) {
@@ -161,14 +161,14 @@ public class DownloadService extends Service {
 				// 开始指令
 				if (myAsyncTask == null) {
 					if (type.equals("0")) {
-						myAsyncTask = new MyAsyncTask(cid, local, true);
+						myAsyncTask = new MyAsyncTask(cid, location, true);
 					} else {
-						myAsyncTask = new MyAsyncTask(cid, local, false);
+						myAsyncTask = new MyAsyncTask(cid, location, false);
 					}
 					cidnow = cid;
 					lidnow = lid;
 					myAsyncTask.execute("");
-					singleton.getSingleton().get(cid).get(local)
+					singleton.getSingleton().get(cid).get(location)
 							.setState("loading");
 				} else {
 					myAsyncTask.cancel(true);
@@ -193,15 +193,15 @@ public class DownloadService extends Service {
 						}
 					}
 					if (type.equals("0")) {
-						myAsyncTask = new MyAsyncTask(cid, local, true);
+						myAsyncTask = new MyAsyncTask(cid, location, true);
 					} else {
-						myAsyncTask = new MyAsyncTask(cid, local, false);
+						myAsyncTask = new MyAsyncTask(cid, location, false);
 					}
 					// 监听那个什么本子哟
 					cidnow = cid;
 					lidnow = lid;
 					myAsyncTask.execute("");
-					singleton.getSingleton().get(cid).get(local)
+					singleton.getSingleton().get(cid).get(location)
 							.setState("loading");
 				}
 
@@ -492,10 +492,10 @@ public class DownloadService extends Service {
 				Log.d("正在下载图片", "是这张图片" + i);
 				String path = Environment.getExternalStorageDirectory()
 						.getPath();
-				File file3 = new File(path + "/velvoto" + "/downloadnet"
+				File folder = new File(path + "/velvoto" + "/downloadnet"
 						+ cid + lid);
-				if (!file3.exists()) {
-					file3.mkdirs();
+				if (!folder.exists()) {
+					folder.mkdirs();
 				}
 				File imageTempFile = new File(path + "/velvoto"
 						+ "/downloadnet" + cid + lid, i + ".png" + ".a");
@@ -618,9 +618,9 @@ public class DownloadService extends Service {
 	public void onStart(Intent intent, int startId) {
 		singleton = Singleton.getUniqueInstance();
 		if (intent != null) {
-			Bundle bu = intent.getExtras();
-			if (bu != null) {
-				del = bu.getInt("del_mark", 0);
+			Bundle extras = intent.getExtras();
+			if (extras != null) {
+				del = extras.getInt("del_mark", 0);
 			}
 
 		}
