@@ -90,10 +90,10 @@ public class DownloadManagerActivity extends Activity implements
 				.getSingleton().entrySet().iterator();
 		while (it1.hasNext()) {
 			Map.Entry<String, ArrayList<ChapterSingleton>> entry = it1.next();
-			String str = entry.getKey();
+			String id = entry.getKey();
 			ArrayList<ChapterSingleton> al = entry.getValue();
 			if (!al.isEmpty()) {
-				alId.add(str);
+				alId.add(id);
 				alName.add(al.get(0).getpName());
 			}
 		}
@@ -202,10 +202,10 @@ public class DownloadManagerActivity extends Activity implements
 				.getSingleton().entrySet().iterator();
 		while (it1.hasNext()) {
 			Map.Entry<String, ArrayList<ChapterSingleton>> entry = it1.next();
-			String str = entry.getKey();
+			String id = entry.getKey();
 			ArrayList<ChapterSingleton> al = entry.getValue();
 			if (!al.isEmpty()) {
-				alId.add(str);
+				alId.add(id);
 				alName.add(al.get(0).getpName());
 			}
 		}
@@ -273,10 +273,10 @@ public class DownloadManagerActivity extends Activity implements
 						// a chapter still downloading is cancelled in the service
 						if (singleton.getSingleton().get(alId.get(i)).get(j)
 								.getState().equals("loading")) {
-							Intent inte = new Intent(this,
+							Intent intent = new Intent(this,
 									DownloadService.class);
-							inte.putExtra("del_mark", 1);
-							startService(inte);
+							intent.putExtra("del_mark", 1);
+							startService(intent);
 						}
 						if (file.exists()) {
 							if (file.listFiles().length > 0) {
@@ -301,10 +301,10 @@ public class DownloadManagerActivity extends Activity implements
 			while (it1.hasNext()) {
 				Map.Entry<String, ArrayList<ChapterSingleton>> entry = it1
 						.next();
-				String str = entry.getKey();
+				String id = entry.getKey();
 				ArrayList<ChapterSingleton> al = entry.getValue();
 				if (!al.isEmpty()) {
-					alId.add(str);
+					alId.add(id);
 					alName.add(al.get(0).getpName());
 				}
 			}
@@ -324,10 +324,10 @@ public class DownloadManagerActivity extends Activity implements
 			while (it1.hasNext()) {
 				Map.Entry<String, ArrayList<ChapterSingleton>> entry = it1
 						.next();
-				String str = entry.getKey();
+				String id = entry.getKey();
 				ArrayList<ChapterSingleton> al = entry.getValue();
 				if (!al.isEmpty()) {
-					alId.add(str);
+					alId.add(id);
 					alName.add(al.get(0).getpName());
 				}
 			}
