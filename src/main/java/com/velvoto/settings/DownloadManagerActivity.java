@@ -36,7 +36,7 @@ import java.util.Map;
 public class DownloadManagerActivity extends Activity implements
 		View.OnClickListener, AdapterView.OnItemClickListener {
 
-	private boolean flag = true;
+	private boolean normalMode = true;
 	private Button downloadmanager_edit;
 	private Button downloadmanager_delete;
 	private Button downloadmanager_selectInvert;
@@ -137,7 +137,7 @@ public class DownloadManagerActivity extends Activity implements
 			}
 			holder.subDownloadmanager_checkBox.setChecked(map.get(position));
 			// rows drawn after edit was pressed (scrolled in) show the box as the rest do
-			holder.subDownloadmanager_checkBox.setVisibility(flag ? View.GONE : View.VISIBLE);
+			holder.subDownloadmanager_checkBox.setVisibility(normalMode ? View.GONE : View.VISIBLE);
 			holder.subDownloadmanager_bookChapter.setText(alName.get(position));
 			if (isFinished(alId.get(position))) {
 				holder.subDownloadmanager_state.setText("下载完成");
@@ -183,7 +183,7 @@ public class DownloadManagerActivity extends Activity implements
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
 
-		if (flag) {
+		if (normalMode) {
 			Intent in = new Intent(this, DownloadManagerChapterActivity.class);
 			in.putExtra("alId", alId.get(arg2));
 			startActivity(in);
@@ -221,7 +221,7 @@ public class DownloadManagerActivity extends Activity implements
 	@Override
 	public void onClick(View v) {
 		if (v == downloadmanager_edit) {
-			if (flag) {
+			if (normalMode) {
 				downloadmanager_edit.setBackgroundResource(R.drawable.finish);
 				downloadmanager_linearLayout.setVisibility(View.VISIBLE);
 				for (int i = 0; i < downloadmanager_listView.getChildCount(); i++) {
@@ -229,7 +229,7 @@ public class DownloadManagerActivity extends Activity implements
 							.getChildAt(i).getTag();
 					vh.subDownloadmanager_checkBox.setVisibility(View.VISIBLE);
 				}
-				flag = false;
+				normalMode = false;
 			} else {
 				downloadmanager_edit.setBackgroundResource(R.drawable.edit);
 				downloadmanager_linearLayout.setVisibility(View.INVISIBLE);
@@ -245,7 +245,7 @@ public class DownloadManagerActivity extends Activity implements
 				for (int i = 0; i < map.size(); i++) {
 					map.put(i, false);
 				}
-				flag = true;
+				normalMode = true;
 			}
 		}
 		if (v == downloadmanager_selectInvert) {

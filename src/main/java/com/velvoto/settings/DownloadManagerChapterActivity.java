@@ -55,7 +55,7 @@ public class DownloadManagerChapterActivity extends Activity implements android.
 	private RelativeLayout downloadmanager_linearLayout;
 	
 	/*标记是不是正常模式*/
-	private boolean flag=true;
+	private boolean normalMode=true;
 	
 	/*下载管理的单例*/
 	Singleton singleton;
@@ -185,7 +185,7 @@ public class DownloadManagerChapterActivity extends Activity implements android.
 			// keep another chapter's selection.
 			viewHolder.subDownloadmanager_checkBox.setChecked(map.get(position));
 			// rows drawn after edit was pressed (scrolled in) show the box as the rest do
-			viewHolder.subDownloadmanager_checkBox.setVisibility(flag?View.GONE:View.VISIBLE);
+			viewHolder.subDownloadmanager_checkBox.setVisibility(normalMode?View.GONE:View.VISIBLE);
 			viewHolder.subDownloadmanager_bookChapter.setText(singleton.getSingleton().get(alId).get(position).getName());
 			// Only "ready", "loading" and "finished" set the status text. "loading" always shows
 			// 0% here.
@@ -246,9 +246,9 @@ public class DownloadManagerChapterActivity extends Activity implements android.
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// flag true is normal mode, where a tap opens or starts/pauses a chapter. In edit mode a
+		// In normalMode a tap opens or starts/pauses a chapter. In edit mode a
 		// tap only toggles its selection.
-		if(flag==true){
+		if(normalMode==true){
 			if(singleton.getSingleton().get(alId).get(position).getState().equals("finished")){
 				// Cartoon type "0" opens CartoonRead. Any other type opens CartoonReadNet with the
 				// same extras.
@@ -385,7 +385,7 @@ public class DownloadManagerChapterActivity extends Activity implements android.
 	@Override
 	public void onClick(View v) {
 		if(v==downloadmanager_edit){
-			if(flag){
+			if(normalMode){
 				// Entering edit mode shows the action bar and reveals the checkboxes of the row
 				// views.
 				downloadmanager_edit.setBackgroundResource(R.drawable.finish);
@@ -395,7 +395,7 @@ public class DownloadManagerChapterActivity extends Activity implements android.
 					ViewHolder viewHolder=(ViewHolder) view.getTag();
 					viewHolder.subDownloadmanager_checkBox.setVisibility(View.VISIBLE);
 				}
-				flag=false;
+				normalMode=false;
 				
 			}else{
 				downloadmanager_edit.setBackgroundResource(R.drawable.edit);
@@ -413,7 +413,7 @@ public class DownloadManagerChapterActivity extends Activity implements android.
 				for(int i=0;i<map.size();i++){
 					map.put(i, false);
 				}
-				flag=true;
+				normalMode=true;
 			}
 		}
 		if(v==downloadmanager_selectInvert){
