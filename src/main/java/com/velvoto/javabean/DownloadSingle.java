@@ -79,7 +79,7 @@ public class DownloadSingle {
 	}
 
 	public CartoonSingleSum deSerializeNow() {
-		CartoonSingleSum cartoonSingleNow = null;
+		CartoonSingleSum loadedSum = null;
 		try {
 			Log.d("#################################", "反序列化了");
 			String path = android.os.Environment.getExternalStorageDirectory()
@@ -91,7 +91,7 @@ public class DownloadSingle {
 				FileInputStream fileStream = new FileInputStream(f);
 				ObjectInputStream is = openBeanStream(fileStream);
 				try {
-					cartoonSingleNow = (CartoonSingleSum) is.readObject();
+					loadedSum = (CartoonSingleSum) is.readObject();
 				} finally {
 					is.close();
 				}
@@ -99,13 +99,13 @@ public class DownloadSingle {
 			else{
 				Log.d("#################################", "文件不存在");
 				// A missing file yields an empty total rather than null.
-				cartoonSingleNow = new CartoonSingleSum();
+				loadedSum = new CartoonSingleSum();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			cartoonSingleNow = new CartoonSingleSum();
+			loadedSum = new CartoonSingleSum();
 		}
-		return cartoonSingleNow;
+		return loadedSum;
 	}
 
 	private static ObjectInputStream openBeanStream(InputStream in) throws IOException {
