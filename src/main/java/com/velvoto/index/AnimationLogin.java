@@ -57,7 +57,7 @@ public class AnimationLogin extends Activity {
             }
         }
         //读取登录帐号信息
-        SharedPreferences settings = getSharedPreferences("logininfo", 0);
+        SharedPreferences settings = getSharedPreferences("logininfo", MODE_PRIVATE);
         String sessionkey = settings.getString("sessionkey", "0");
         sessionkey.equals("0");
         //读取Singleton数据
@@ -139,7 +139,7 @@ public class AnimationLogin extends Activity {
                         info = new SnsInfo();
                         info = gson.fromJson((String) msg.obj, SnsInfo.class);
                         info.getQq().getShare_msg();
-                        SharedPreferences setting = getSharedPreferences("snsinfo", 0);
+                        SharedPreferences setting = getSharedPreferences("snsinfo", MODE_PRIVATE);
                         SharedPreferences.Editor editor = setting.edit();
                         editor.putString("sns_msg", info.getQq().getShare_msg());
                         editor.commit();

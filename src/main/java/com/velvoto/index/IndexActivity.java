@@ -130,7 +130,7 @@ public class IndexActivity extends TabActivity {
 	    tabHost.setCurrentTab(tab);
 	} else if (flag.equals("2")) {
 	    // 标记为2时加载用户信息
-	    settings = getSharedPreferences("logininfo", 0);
+	    settings = getSharedPreferences("logininfo", MODE_PRIVATE);
 
 	    // Missing keys fall back to the string "0", so a user with no saved login info shows "0"
 	    // as nickname and points.
@@ -292,7 +292,7 @@ public class IndexActivity extends TabActivity {
 		// Same rule as onCreate: the new intent must carry a "flag" extra.
 		if (intent.getExtras().getString("flag").equals("2")) {
 
-		    settings = getSharedPreferences("logininfo", 0);
+		    settings = getSharedPreferences("logininfo", MODE_PRIVATE);
 
 		    avatar_url = settings.getString("avatar_url", "0");
 		    nick_name = settings.getString("nick_name", "0");

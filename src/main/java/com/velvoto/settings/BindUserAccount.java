@@ -71,7 +71,7 @@ public class BindUserAccount extends Activity {
 					}
 					String sessionkey = object.getString("sessionkey");
 					SharedPreferences.Editor editor = getSharedPreferences(
-							"logininfo", 0).edit();
+							"logininfo", MODE_PRIVATE).edit();
 					editor.putString("sessionkey", sessionkey);
 					editor.putString("nick_name", object.getString("nick_name"));
 					editor.putString("avatar_url", object.getString("avatar_url"));

@@ -36,7 +36,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.setting_layout);
 		mContext = this;
-		settings = getSharedPreferences("logininfo", 0);
+		settings = getSharedPreferences("logininfo", MODE_PRIVATE);
 		userinfo = (RelativeLayout) findViewById(R.id.userinfo);
 		bindaccountTextView = (TextView) findViewById(R.id.bindaccount_textview);
 		nickname = (TextView) findViewById(R.id.nickname);
