@@ -185,8 +185,7 @@ public class MSqliteManager extends SQLiteOpenHelper {
     public Cursor findAllBookCustomersFavorites() {
         SQLiteDatabase db = getWritableDatabase();
         String sql = "select * from read_favorite";
-        Cursor cur = db.rawQuery(sql, null);
-        return cur;
+        return db.rawQuery(sql, null);
     }
 
     /**
@@ -210,8 +209,7 @@ public class MSqliteManager extends SQLiteOpenHelper {
     public Cursor findAllBookCustomerReadHistory() {
         SQLiteDatabase db = getWritableDatabase();
         String sql = "select * from read_history order by  date  desc";
-        Cursor cur = db.rawQuery(sql, null);
-        return cur;
+        return db.rawQuery(sql, null);
     }
 
     /**
@@ -220,8 +218,7 @@ public class MSqliteManager extends SQLiteOpenHelper {
     public Cursor findCartoonBookRecord(String cartoonid) {
         SQLiteDatabase db = getWritableDatabase();
         String sql = "select * from read_history where cartoonid = ?";
-        Cursor cur = db.rawQuery(sql, new String[]{cartoonid});
-        return cur;
+        return db.rawQuery(sql, new String[]{cartoonid});
     }
 
 
@@ -247,8 +244,7 @@ public class MSqliteManager extends SQLiteOpenHelper {
     public Cursor findHistory(String cartoonid) {
         SQLiteDatabase db = getWritableDatabase();
         String sql = "select * from read_history where cartoonid = ?";
-        Cursor cur = db.rawQuery(sql, new String[]{cartoonid});
-        return cur;
+        return db.rawQuery(sql, new String[]{cartoonid});
     }
 
     /**
@@ -257,8 +253,7 @@ public class MSqliteManager extends SQLiteOpenHelper {
     public Cursor findOneBookReadHistoryByName(String cartoonname) {
         SQLiteDatabase db = getWritableDatabase();
         String sql = "select * from read_history WHERE cartoonname = ? ";
-        Cursor cur = db.rawQuery(sql, new String[]{cartoonname});
-        return cur;
+        return db.rawQuery(sql, new String[]{cartoonname});
     }
 
     /**

@@ -123,11 +123,10 @@ public class IndexActivity extends TabActivity {
 	    tab.setContent(it);
 	    tabHost.addTab(tab);
 	}
-	int tab = 0;
 
 	if (flag.equals("1")) {
 		//默认为主频道
-	    tabHost.setCurrentTab(tab);
+	    tabHost.setCurrentTab(0);
 	} else if (flag.equals("2")) {
 	    // 标记为2时加载用户信息
 	    settings = getSharedPreferences("logininfo", MODE_PRIVATE);

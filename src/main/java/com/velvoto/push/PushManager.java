@@ -73,8 +73,7 @@ public class PushManager {
 	public boolean isPushStarted() {
 		SharedPreferences preferences = mContext.getSharedPreferences(
 				"ReaderPushService", Context.MODE_PRIVATE);
-		boolean isStarted = preferences.getBoolean("isStarted", false);
-		return isStarted;
+		return preferences.getBoolean("isStarted", false);
 	}
 
 	public void startPushService() {

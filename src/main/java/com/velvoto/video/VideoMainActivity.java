@@ -284,8 +284,7 @@ public class VideoMainActivity extends Activity
 		    cacheParams.memCacheSize = 1024 * 1024 * Utils.getMemoryClass(mContext) / 3;
 		    ImageResizer mImageWorker;
 		    mImageWorker = new ImageFetcher(mContext, 120);
-		    ImageCache mImageCache=new ImageCache(mContext, cacheParams);
-		    mImageWorker.setImageCache(mImageCache);
+		    mImageWorker.setImageCache(new ImageCache(mContext, cacheParams));
 			if(convertView==null)
 			{
 				viewHolder=new ViewHolder();
@@ -353,10 +352,8 @@ public class VideoMainActivity extends Activity
     * num becomes the message's what, so 0 routes to the data case. Only a non-empty body is
     * posted; an empty one closes the dialog.
     */
-   private void getVideoMainData(String surl,int limit,int page,final int num)
+   private void getVideoMainData(String url,int limit,int page,final int num)
     {
-    	final String url=surl;
-    	final int nu=num;
     	AsyncHttpClient videoClient=new AsyncHttpClient();   	
     	videoClient.setTimeout(SysCons.TIME_OUT);
     	RequestParams requestParams=new RequestParams();  
@@ -370,7 +367,7 @@ public class VideoMainActivity extends Activity
     		{
     			if(content!=null&&!content.equals(""))
     			{
-    				Message msg=handler.obtainMessage(nu, content);
+    				Message msg=handler.obtainMessage(num, content);
     				handler.sendMessage(msg);
     			super.onSuccess(content);
     			}
