@@ -38,10 +38,10 @@ public class PushManager {
 
 	public void sendPushDeviceId(String sessionId) {
 		AsyncHttpClient client = new AsyncHttpClient();
-		RequestParams parmas = new RequestParams();
-		parmas.put("dev_id", "reader/" + mDeviceId);
-		parmas.put("session_id", sessionId);
-		client.post("http://app.example/api/index_2.0.php?action=android_dev", parmas,
+		RequestParams params = new RequestParams();
+		params.put("dev_id", "reader/" + mDeviceId);
+		params.put("session_id", sessionId);
+		client.post("http://app.example/api/index_2.0.php?action=android_dev", params,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, String content) {

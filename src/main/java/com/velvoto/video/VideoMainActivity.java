@@ -52,7 +52,7 @@ public class VideoMainActivity extends Activity
    private ProgressDialog progressDialog;
     private AutoCompleteTextView editText;
     private ImageButton deleteBtn;
-    private ImageView searchImageView,cancleImageView;
+    private ImageView searchImageView,cancelImageView;
     private LinearLayout searchLinearLayout;
    private VideoRetData videoDataNow;
   private VideoRetData videoData;
@@ -82,7 +82,7 @@ public class VideoMainActivity extends Activity
        
         deleteBtn=(ImageButton)findViewById(R.id.delete_ib);
    	 editText=(AutoCompleteTextView)findViewById(R.id.search_edt);
-   	cancleImageView=(ImageView)findViewById(R.id.cancle_ImageView);
+   	cancelImageView=(ImageView)findViewById(R.id.cancle_ImageView);
    	 editText.addTextChangedListener(new TextWatcher() {
 			
 			@Override
@@ -150,7 +150,7 @@ public class VideoMainActivity extends Activity
 	   			getVideoSearchResult("http://api.video.example/api/index_2.0.php", editText.getText().toString(), limit, pageNow,0);
 	   		}
 	   	 });
-   	 cancleImageView.setOnClickListener(new View.OnClickListener() 
+   	 cancelImageView.setOnClickListener(new View.OnClickListener() 
    	 {
 			
 			@Override
@@ -167,7 +167,7 @@ public class VideoMainActivity extends Activity
 			public void onClick(View v) {
 				editText.setText("");
 				deleteBtn.setVisibility(View.GONE);
-				cancleImageView.setVisibility(View.VISIBLE);
+				cancelImageView.setVisibility(View.VISIBLE);
 				pageNow=1;
 				getVideoMainData("http://api.video.example/api/index_2.0.php", limit, pageNow, 0);
 			}
@@ -331,7 +331,7 @@ public class VideoMainActivity extends Activity
 		 * True when the file is missing. The path has no separators between parts: cid "3" and lid
 		 * "7" give ".../velvoto/download37".
 		 */
-		public boolean isVisiable(String cid,String lid){
+		public boolean isVisible(String cid,String lid){
 			String path=Environment.getExternalStorageDirectory().getPath();
 			File f=new File(path+"/velvoto"+"/download"+cid+lid);
 			return !f.exists();
