@@ -143,13 +143,13 @@ public class IndexActivity extends TabActivity {
 	    View layout = layout_inflater.inflate(R.layout.setting_layout, null);
 	    RelativeLayout userinfo = (RelativeLayout) layout
 		    .findViewById(R.id.userinfo);
-	    TextView bindaccounttexview = (TextView) layout
+	    TextView bindaccountTextView = (TextView) layout
 		    .findViewById(R.id.bindaccount_textview);
 	    TextView nickname = (TextView) layout.findViewById(R.id.nickname);
 	    TextView account_point = (TextView) layout.findViewById(R.id.point);
 	    ImageView icon_imageview = (ImageView) layout.findViewById(R.id.icon);
 
-	    bindaccounttexview.setText("取消绑定");
+	    bindaccountTextView.setText("取消绑定");
 
 	    userinfo.setVisibility(RelativeLayout.VISIBLE);
 	    ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams("reader");
@@ -304,7 +304,7 @@ public class IndexActivity extends TabActivity {
 			    .inflate(R.layout.setting_layout, null);
 		    RelativeLayout userinfo = (RelativeLayout) layout
 			    .findViewById(R.id.userinfo);
-		    TextView bindaccounttexview = (TextView) layout
+		    TextView bindaccountTextView = (TextView) layout
 			    .findViewById(R.id.bindaccount_textview);
 		    TextView nickname = (TextView) layout
 			    .findViewById(R.id.nickname);
@@ -313,7 +313,7 @@ public class IndexActivity extends TabActivity {
 		    TextView point = (TextView) layout.findViewById(R.id.point);
 		    imageview = (ImageView) layout.findViewById(R.id.icon);
 
-		    bindaccounttexview.setText("取消绑定");
+		    bindaccountTextView.setText("取消绑定");
 
 		    userinfo.setVisibility(RelativeLayout.VISIBLE);
 		    ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams("reader");
