@@ -63,10 +63,10 @@ public class AnimationLogin extends Activity {
         //读取Singleton数据
         singleton = Singleton.getUniqueInstance();
         String address = Environment.getExternalStorageDirectory().getPath();//SD卡目录
-        File file1 = new File(address + "/velvoto" + "/singleton.dat");
-        if (file1.exists()) {
+        File singletonFile = new File(address + "/velvoto" + "/singleton.dat");
+        if (singletonFile.exists()) {
             try {
-                FileInputStream fis = new FileInputStream(file1);
+                FileInputStream fis = new FileInputStream(singletonFile);
                 // only the queue's own classes (com.velvoto.javabean, java.lang, java.util); any other stops the read
                 ObjectInputStream ois = GeneralTool.openObjectStream(fis, "com.velvoto.javabean.");
                 Singleton.uniqueInstance = (Singleton) ois.readObject();
@@ -101,7 +101,7 @@ public class AnimationLogin extends Activity {
         }
     }
 
-    private void initData(String url, final int nu) {
+    private void initData(String url, final int what) {
         RequestParams params = new RequestParams();
         params.put("platform", "android");
         AsyncHttpClient httpClient = new AsyncHttpClient();
@@ -110,7 +110,7 @@ public class AnimationLogin extends Activity {
             @Override
             public void onSuccess(String content) {
                 if (content != null && !content.equals("")) {
-                    Message msg = handler.obtainMessage(nu, content);
+                    Message msg = handler.obtainMessage(what, content);
                     handler.sendMessage(msg);
                 }
                 super.onSuccess(content);

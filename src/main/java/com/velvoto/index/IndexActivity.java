@@ -258,10 +258,10 @@ public class IndexActivity extends TabActivity {
      * of 0 means waiting without limit.
      */
     public Uri getImageURI(String path, File cache) throws Exception {
-	Uri uri_str = null;
+	Uri uri = null;
 	File file = new File(cache, path.substring(path.lastIndexOf("/") + 1));
 	if (file.exists()) {
-	    uri_str = Uri.fromFile(file);
+	    uri = Uri.fromFile(file);
 	}
 
 	else {
@@ -280,10 +280,10 @@ public class IndexActivity extends TabActivity {
 		}
 		is.close();
 		fos.close();
-		uri_str = Uri.fromFile(file);
+		uri = Uri.fromFile(file);
 	    }
 	}
-	return uri_str;
+	return uri;
     }
 
     @Override

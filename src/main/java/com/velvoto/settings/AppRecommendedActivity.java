@@ -106,16 +106,16 @@ public class AppRecommendedActivity extends Activity {
 			rootPath = android.os.Environment.getExternalStorageDirectory()
 					.getAbsolutePath();
 		}
-		String mm = rootPath + fbcache;// SD卡
+		String cachePath = rootPath + fbcache;// SD卡
 		// 缓存目录不存在时创建
-		File sdCardExist = new File(mm);
-		if (!sdCardExist.exists()) {
-			sdCardExist.mkdirs();
+		File cacheDir = new File(cachePath);
+		if (!cacheDir.exists()) {
+			cacheDir.mkdirs();
 		}
 		mFinalBitmap = FinalBitmap.create(this);
 		mFinalBitmap.configBitmapMaxHeight(800);
 		mFinalBitmap.configBitmapMaxWidth(480);
-		mFinalBitmap.configDiskCachePath(mm);
+		mFinalBitmap.configDiskCachePath(cachePath);
 		mFinalBitmap.configMemoryCachePercent(0.8f);
 	}
 

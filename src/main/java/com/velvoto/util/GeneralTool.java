@@ -94,8 +94,8 @@ public class GeneralTool {
 		if (options.outWidth <= 0 || options.outHeight <= 0) {
 			return null;
 		}
-		int be = Math.min(options.outWidth / width, options.outHeight / height);
-		options.inSampleSize = be < 1 ? 1 : be;
+		int sampleSize = Math.min(options.outWidth / width, options.outHeight / height);
+		options.inSampleSize = sampleSize < 1 ? 1 : sampleSize;
 		options.inJustDecodeBounds = false;
 		Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
 		if (bitmap == null) {
