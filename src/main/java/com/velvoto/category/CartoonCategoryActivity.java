@@ -101,8 +101,6 @@ public class CartoonCategoryActivity extends Activity implements AdapterView.OnI
     	
     	RequestParams params = new RequestParams();
     	
-    	final int flag = num;
-    	
     	params.put("action", "classification");
     	params.put("cartoon_type", cartoonType);
     	params.put("platform", "android");
@@ -116,7 +114,7 @@ public class CartoonCategoryActivity extends Activity implements AdapterView.OnI
 				if(content != null 
 						&& !content.equals(""))
 				{	
-					Message msg = handler.obtainMessage(flag, content);
+					Message msg = handler.obtainMessage(num, content);
 					handler.sendMessage(msg);
 				}
 				

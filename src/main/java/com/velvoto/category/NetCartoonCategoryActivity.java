@@ -98,8 +98,6 @@ public class NetCartoonCategoryActivity extends Activity implements AdapterView.
     	
     	RequestParams params = new RequestParams();
     	
-    	final int flag = num;
-    	
     	params.put("action", "classification");
     	params.put("cartoon_type", cartoonType);
     	params.put("platform", "android");
@@ -113,7 +111,7 @@ public class NetCartoonCategoryActivity extends Activity implements AdapterView.
 				if(content != null 
 						&& !content.equals(""))
 				{	
-					Message msg = handler.obtainMessage(flag, content);
+					Message msg = handler.obtainMessage(num, content);
 					handler.sendMessage(msg);
 				}
 				
