@@ -193,8 +193,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 						// Each array element becomes one hot word. Words are appended, so a second
 						// response would add to the earlier ones.
 						for(int i=0;i<json.length();i++){
-							String t = json.get(i).toString();
-							searchkeyString.add(t);
+							searchkeyString.add(json.get(i).toString());
 						}
 						//获得适配器对象
 						gridViewAdapter = new GridViewAdapter(mContext, searchkeyString);
@@ -423,8 +422,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 		// arr must hold at least 10 elements, or an ArrayIndexOutOfBoundsException is thrown;
 		// elements past the tenth are ignored.
 		for (int i = 0; i < 10; i++) {
-			String tmp = arr[i];
-			keywordsFlow.feedKeyword(tmp);
+			keywordsFlow.feedKeyword(arr[i]);
 		}
 	}
 
