@@ -169,12 +169,12 @@ public class CategorySubIndex extends Activity implements OnClickListener,OnScro
 							categoryInfoNow = new NetCartoonCategoryListInfo();
 							Gson gson = new Gson();
 							categoryInfoNow = gson.fromJson((String)msg.obj, NetCartoonCategoryListInfo.class);
-							// An empty result still goes through updateRecomment, so a filter with no
+							// An empty result still goes through updateCartoonList, so a filter with no
 							// matches replaces the list with an empty one.
 							if(categoryInfoNow.getCartoon().size() == 0){
 			                 	Toast.makeText(mContext, "没有符合条件的漫画,请重新选择", Toast.LENGTH_LONG).show();
 			                 }
-							updateRecomment();
+							updateCartoonList();
 						}catch(Exception e){
 							Toast.makeText(mContext, getResources().getString(R.string.remind), Toast.LENGTH_LONG).show();
 						}
@@ -560,7 +560,7 @@ public class CategorySubIndex extends Activity implements OnClickListener,OnScro
 		}
 	}
 	
-	private void updateRecomment(){
+	private void updateCartoonList(){
 		// The first page replaces the held list and total page count, and installs a new adapter.
 		if(categoryInfoNow.getPagination().getPage() == 1){
 			categoryInfo = categoryInfoNow;
