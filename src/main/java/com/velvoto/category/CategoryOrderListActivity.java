@@ -280,12 +280,12 @@ public class CategoryOrderListActivity extends Activity implements
 	 */
 	private void getData(final String url, final int val, final int page) {
 
-		final String url_2 = url + "&val=" + val + "&page=" + page;
+		final String pageUrl = url + "&val=" + val + "&page=" + page;
 		new Thread() {
 			@Override
 			public void run() {
 				HttpClient client = new DefaultHttpClient();
-				HttpGet get = new HttpGet(url_2);
+				HttpGet get = new HttpGet(pageUrl);
 				try {
 					HttpResponse response = client.execute(get);
 					HttpEntity entity = response.getEntity();
