@@ -248,14 +248,14 @@ public class BookShelfActivity extends Activity {
 				// Keeps the text after the last "/", e.g. "covers/a12.jpg" gives "a12.jpg"; with
 				// no "/" lastIndexOf returns -1 and the whole string is kept. A null image URL
 				// throws here.
-				String newStr = image_url.substring(image_url.lastIndexOf("/")+1);
+				String fileName = image_url.substring(image_url.lastIndexOf("/")+1);
 
 				// The cover is looked up by its file name in the velvoto/test folder on external
 				// storage.
-				String path= Environment.getExternalStorageDirectory().getPath()+"/velvoto"+"/test/"+newStr;
+				String path= Environment.getExternalStorageDirectory().getPath()+"/velvoto"+"/test/"+fileName;
 				// Keeps the text after the last ".", e.g. "a12.jpg" gives "jpg"; a name with no
 				// dot yields the whole name.
-				picsuffix = newStr.substring(newStr.lastIndexOf(".")+1);
+				picsuffix = fileName.substring(fileName.lastIndexOf(".")+1);
 				// Cells for widths 540, 480 and 320 use 111x147 thumbnails; the fallback branch
 				// uses 131x177.
 				Bitmap bmp =GeneralTool.getImageThumbnail(path, 111, 147);
@@ -275,10 +275,10 @@ public class BookShelfActivity extends Activity {
 				cartoontotalcount = myshelf_data.get(position).get("cartoontotalcount");
 				Log.i("pull", cartoontotalcount+"===count=");
 
-				String newStr = image_url.substring(image_url.lastIndexOf("/")+1);
+				String fileName = image_url.substring(image_url.lastIndexOf("/")+1);
 
-				String path= Environment.getExternalStorageDirectory().getPath()+"/velvoto"+"/test/"+newStr;
-				picsuffix = newStr.substring(newStr.lastIndexOf(".")+1);
+				String path= Environment.getExternalStorageDirectory().getPath()+"/velvoto"+"/test/"+fileName;
+				picsuffix = fileName.substring(fileName.lastIndexOf(".")+1);
 				Bitmap bmp =GeneralTool.getImageThumbnail(path, 111, 147);
 				cartoonType = myshelf_data.get(position).get("cartoontype");
 				img_button.setImageBitmap(bmp);
@@ -295,10 +295,10 @@ public class BookShelfActivity extends Activity {
 				cartoontotalcount = myshelf_data.get(position).get("cartoontotalcount");
 				Log.i("pull", cartoontotalcount+"===count=");
 
-				String newStr = image_url.substring(image_url.lastIndexOf("/")+1);
+				String fileName = image_url.substring(image_url.lastIndexOf("/")+1);
 
-				String path= Environment.getExternalStorageDirectory().getPath()+"/velvoto"+"/test/"+newStr;
-				picsuffix = newStr.substring(newStr.lastIndexOf(".")+1);
+				String path= Environment.getExternalStorageDirectory().getPath()+"/velvoto"+"/test/"+fileName;
+				picsuffix = fileName.substring(fileName.lastIndexOf(".")+1);
 				Bitmap bmp =GeneralTool.getImageThumbnail(path, 111, 147);
 				cartoonType = myshelf_data.get(position).get("cartoontype");
 				img_button.setImageBitmap(bmp);
@@ -315,10 +315,10 @@ public class BookShelfActivity extends Activity {
 				cartoontotalcount = myshelf_data.get(position).get("cartoontotalcount");
 				Log.i("pull", cartoontotalcount+"===count=");
 
-				String newStr = image_url.substring(image_url.lastIndexOf("/")+1);
+				String fileName = image_url.substring(image_url.lastIndexOf("/")+1);
 
-				String path= Environment.getExternalStorageDirectory().getPath()+"/velvoto"+"/test/"+newStr;
-				picsuffix = newStr.substring(newStr.lastIndexOf(".")+1);
+				String path= Environment.getExternalStorageDirectory().getPath()+"/velvoto"+"/test/"+fileName;
+				picsuffix = fileName.substring(fileName.lastIndexOf(".")+1);
 				Bitmap bmp =GeneralTool.getImageThumbnail(path, 131, 177);
 				cartoonType = myshelf_data.get(position).get("cartoontype");
 				img_button.setImageBitmap(bmp);
@@ -385,8 +385,8 @@ public class BookShelfActivity extends Activity {
 				String book_name = myshelf_data.get(position).get("bookname");
 				String bookId = myshelf_data.get(position).get("bookid");
 
-				String newStr = image_url.substring(image_url.lastIndexOf("/")+1);
-				String path= Environment.getExternalStorageDirectory().getPath()+"/velvoto"+"/test/"+newStr;
+				String fileName = image_url.substring(image_url.lastIndexOf("/")+1);
+				String path= Environment.getExternalStorageDirectory().getPath()+"/velvoto"+"/test/"+fileName;
 				Bitmap bmp =GeneralTool.getImageThumbnail(path, 111, 147);
 				img_button.setImageBitmap(bmp);
 				bookname_button.setText(book_name);
@@ -402,8 +402,8 @@ public class BookShelfActivity extends Activity {
 				String book_name = myshelf_data.get(position).get("bookname");
 				cartoonid = myshelf_data.get(position).get("bookid");
 
-				String newStr = image_url.substring(image_url.lastIndexOf("/")+1);
-				String path= Environment.getExternalStorageDirectory().getPath()+"/velvoto"+"/test/"+newStr;
+				String fileName = image_url.substring(image_url.lastIndexOf("/")+1);
+				String path= Environment.getExternalStorageDirectory().getPath()+"/velvoto"+"/test/"+fileName;
 				Bitmap bmp =GeneralTool.getImageThumbnail(path, 111, 147);
 				img_button.setImageBitmap(bmp);
 				bookname_button.setText(book_name);
@@ -418,8 +418,8 @@ public class BookShelfActivity extends Activity {
 				String book_name = myshelf_data.get(position).get("bookname");
 				cartoonid = myshelf_data.get(position).get("bookid");
 
-				String newStr = image_url.substring(image_url.lastIndexOf("/")+1);
-				String path= Environment.getExternalStorageDirectory().getPath()+"/velvoto"+"/test/"+newStr;
+				String fileName = image_url.substring(image_url.lastIndexOf("/")+1);
+				String path= Environment.getExternalStorageDirectory().getPath()+"/velvoto"+"/test/"+fileName;
 				Bitmap bmp =GeneralTool.getImageThumbnail(path, 111, 147);
 				img_button.setImageBitmap(bmp);
 				bookname_button.setText(book_name);
@@ -434,8 +434,8 @@ public class BookShelfActivity extends Activity {
 				String book_name = myshelf_data.get(position).get("bookname");
 				cartoonid = myshelf_data.get(position).get("bookid");
 
-				String newStr = image_url.substring(image_url.lastIndexOf("/")+1);
-				String path= Environment.getExternalStorageDirectory().getPath()+"/velvoto"+"/test/"+newStr;
+				String fileName = image_url.substring(image_url.lastIndexOf("/")+1);
+				String path= Environment.getExternalStorageDirectory().getPath()+"/velvoto"+"/test/"+fileName;
 				Bitmap bmp =GeneralTool.getImageThumbnail(path, 131, 177);
 				img_button.setImageBitmap(bmp);
 				bookname_button.setText(book_name);
@@ -534,8 +534,8 @@ public class BookShelfActivity extends Activity {
 				registerForContextMenu(shelf_gridview);
 			}
 	        img_button = (ImageButton)layout.findViewById(R.id.img_btn);
-			String newStr = image_url.substring(image_url.lastIndexOf("/")+1);
-			String path= Environment.getExternalStorageDirectory().getPath()+"/velvoto"+"/test/"+newStr;
+			String fileName = image_url.substring(image_url.lastIndexOf("/")+1);
+			String path= Environment.getExternalStorageDirectory().getPath()+"/velvoto"+"/test/"+fileName;
 			Bitmap bmp =GeneralTool.getImageThumbnail(path, 111, 147);
 			img_button.setImageBitmap(bmp);
 			myshelf_data.add(title);
