@@ -80,7 +80,7 @@ public class BookShelfActivity extends Activity {
 		// The map keys written here are the ones both adapters read back. The column names must
 		// match those returned by findAllBookCustomersFavorites.
 		while (MyShelf_Cursorindex.moveToNext()) {
-			HashMap<String,String> title = new HashMap<String, String>();
+			HashMap<String,String> book = new HashMap<String, String>();
 			final String cartoon_id =MyShelf_Cursorindex.getString(MyShelf_Cursorindex
 					.getColumnIndex("cartoonid"));
 			String book_name =MyShelf_Cursorindex.getString(MyShelf_Cursorindex
@@ -91,12 +91,12 @@ public class BookShelfActivity extends Activity {
 					.getColumnIndex("cartoontype"));
 			String cartoon_totalcount =MyShelf_Cursorindex.getString(MyShelf_Cursorindex
 					.getColumnIndex("cartoontotalcount"));
-			title.put("bookid", cartoon_id);
-			title.put("bookname", book_name);
-			title.put("imageurl", image_url);
-			title.put("cartoontype", cartoon_type);
-			title.put("cartoontotalcount", cartoon_totalcount);
-			myshelf_data.add(title);
+			book.put("bookid", cartoon_id);
+			book.put("bookname", book_name);
+			book.put("imageurl", image_url);
+			book.put("cartoontype", cartoon_type);
+			book.put("cartoontotalcount", cartoon_totalcount);
+			myshelf_data.add(book);
 		}
 		// The cursor is closed once its rows are copied. onResume opens a fresh one.
 		MyShelf_Cursorindex.close();
@@ -488,7 +488,7 @@ public class BookShelfActivity extends Activity {
 		// each favorite twice. Reloading here picks up changes made while this screen was hidden.
 		myshelf_data.clear();
 		while (MyShelf_Cursorindex.moveToNext()) {
-			HashMap<String,String> title = new HashMap<String, String>();
+			HashMap<String,String> book = new HashMap<String, String>();
 			String cartoon_id =MyShelf_Cursorindex.getString(MyShelf_Cursorindex
 					.getColumnIndex("cartoonid"));
 			String book_name =MyShelf_Cursorindex.getString(MyShelf_Cursorindex
@@ -499,11 +499,11 @@ public class BookShelfActivity extends Activity {
 					.getColumnIndex("cartoontype"));
 			String cartoon_totalcount =MyShelf_Cursorindex.getString(MyShelf_Cursorindex
 					.getColumnIndex("cartoontotalcount"));
-			title.put("bookid", cartoon_id);
-			title.put("bookname", book_name);
-			title.put("imageurl", image_url);
-			title.put("cartoontype", cartoon_type);
-			title.put("cartoontotalcount", cartoon_totalcount);
+			book.put("bookid", cartoon_id);
+			book.put("bookname", book_name);
+			book.put("imageurl", image_url);
+			book.put("cartoontype", cartoon_type);
+			book.put("cartoontotalcount", cartoon_totalcount);
 
 			LayoutInflater layout_inflater  = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        View layout;
@@ -538,7 +538,7 @@ public class BookShelfActivity extends Activity {
 			String path= Environment.getExternalStorageDirectory().getPath()+"/velvoto"+"/test/"+fileName;
 			Bitmap bmp =GeneralTool.getImageThumbnail(path, 111, 147);
 			img_button.setImageBitmap(bmp);
-			myshelf_data.add(title);
+			myshelf_data.add(book);
 			readhistory_btn.setBackgroundResource(R.drawable.rs);
 			myshelf_btn.setBackgroundResource(R.drawable.ms1);
 			edit_button.setVisibility(View.VISIBLE);
