@@ -73,7 +73,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 	Book[] books;
 	private Button btnIn;
 	private Button btnOut;
-	private List<String> searchkeyString = new ArrayList<String>();
+	private List<String> hotWords = new ArrayList<String>();
 	String keyword;
 	private String searchKey;
 	private String searchFlag;
@@ -193,10 +193,10 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 						// Each array element becomes one hot word. Words are appended, so a second
 						// response would add to the earlier ones.
 						for(int i=0;i<json.length();i++){
-							searchkeyString.add(json.get(i).toString());
+							hotWords.add(json.get(i).toString());
 						}
 						//获得适配器对象
-						gridViewAdapter = new GridViewAdapter(mContext, searchkeyString);
+						gridViewAdapter = new GridViewAdapter(mContext, hotWords);
 						//设置热词搜索
 						searchGridView.setAdapter(gridViewAdapter);
 					} catch (Exception e) {
