@@ -209,7 +209,7 @@ public class Comments extends Activity implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (v == comments_writeComments) {
-			SharedPreferences settings = getSharedPreferences("logininfo", 0);
+			SharedPreferences settings = getSharedPreferences("logininfo", MODE_PRIVATE);
 			String sessionkey = settings.getString("sessionkey", "0");
 			String nick_name = settings.getString("nick_name", "0");
 			if (sessionkey.equals("0")) {

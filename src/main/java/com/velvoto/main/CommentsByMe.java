@@ -79,7 +79,7 @@ public class CommentsByMe extends Activity implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (v == commentsByMe_comments) {
-			SharedPreferences settings = getSharedPreferences("logininfo", 0);
+			SharedPreferences settings = getSharedPreferences("logininfo", MODE_PRIVATE);
 			String session_key = settings.getString("sessionkey", "0");
 			try {
 				if (!(settings.getString("sessionkey", "0").equals("0"))) {
