@@ -125,7 +125,7 @@ public class CommentsByMe extends Activity implements OnClickListener {
 						MyAsyncTask myAsyncTask = new MyAsyncTask();
 						myAsyncTask.execute(url);
 					} else {
-						Toast.makeText(mContext, "评论不能为空", 1).show();
+						Toast.makeText(mContext, "评论不能为空", Toast.LENGTH_LONG).show();
 					}
 				}
 			} catch (UnsupportedEncodingException e) {
@@ -160,10 +160,10 @@ public class CommentsByMe extends Activity implements OnClickListener {
 			}
 			if (code == 1) {
 				CommentsByMe.this.setResult(200);
-				Toast.makeText(CommentsByMe.this.mContext, "评论成功", 0).show();
+				Toast.makeText(CommentsByMe.this.mContext, "评论成功", Toast.LENGTH_SHORT).show();
 				finish();
 			} else {
-				Toast.makeText(CommentsByMe.this.mContext, "评论失败", 0).show();
+				Toast.makeText(CommentsByMe.this.mContext, "评论失败", Toast.LENGTH_SHORT).show();
 			}
 			super.onPostExecute(result);
 		}
