@@ -677,7 +677,7 @@ public class MainActivity extends Activity implements OnClickListener{
 			break;
 		case R.id.miniCartoonLoad:
 			if (!popupWindowLoad.isShowing()) {
-				popupWindowLoad.showAtLocation(v,0, 20,miniCartoonTitleRelativeLayout.getHeight()+24);
+				popupWindowLoad.showAtLocation(v,Gravity.NO_GRAVITY, 20,miniCartoonTitleRelativeLayout.getHeight()+24);
 			}
 			break;
 		case R.id.popupHotToday://今日最热
