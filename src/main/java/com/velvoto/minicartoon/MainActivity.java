@@ -136,7 +136,7 @@ public class MainActivity extends Activity implements OnClickListener{
 		initView();//初始化组件
 		initPopupWindow();
 		initData();//初始化一些数据
-		getInternetData("http://api.comics.example/api/index_2.0.php",LATEST,latest_down_page,limit,0,id,LATEST);
+		getInternetData("http://api.comics.example/api/index_2.0.php",LATEST,latest_down_page,limit,IS_NOT_SHOW,id,LATEST);
 	}
 	private void initPopupWindow(){
 		View view = LayoutInflater.from(mContext).inflate(R.layout.popupwindowtitle, null);
@@ -238,7 +238,7 @@ public class MainActivity extends Activity implements OnClickListener{
 				{
 					loadingMore.setVisibility(View.VISIBLE);//显示下载更多
 					int order = miniCartoonTitle.getText().toString().equals(getResources().getString(R.string.hot_today)) ? HOT_TODAY : miniCartoonTitle.getText().toString().equals(getResources().getString(R.string.hot_week)) ? HOT_WEEKY : LATEST;//当前显示的排序
-					getInternetData("http://api.comics.example/api/index_2.0.php",LATEST,latest_down_page,limit,order == LATEST ? 0 : -1,id,order);
+					getInternetData("http://api.comics.example/api/index_2.0.php",LATEST,latest_down_page,limit,order == LATEST ? IS_NOT_SHOW : -1,id,order);
 				}
 			}
 			
@@ -325,7 +325,7 @@ public class MainActivity extends Activity implements OnClickListener{
 			
 			@Override
 			public void onRefresh() {
-				getInternetDownData("http://api.comics.example/api/index_2.0.php",1,limit,1,id,LATEST,limit_start);
+				getInternetDownData("http://api.comics.example/api/index_2.0.php",1,limit,IS_SHOW,id,LATEST,limit_start);
 			}
 		}, true);
         handler = new Handler()
