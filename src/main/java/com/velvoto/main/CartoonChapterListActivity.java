@@ -523,8 +523,7 @@ public class CartoonChapterListActivity extends Activity implements AbsListView.
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
 		if((firstVisibleItem+visibleItemCount == totalItemCount)&& (loadmore == true)&&(pageNow<allPage)){
-			int page =pageNow+1;
-			getChapterListData("http://reader.app.example/api/index_2.0.php", cartoonId, 0, limit, page, order);
+			getChapterListData("http://reader.app.example/api/index_2.0.php", cartoonId, 0, limit, pageNow+1, order);
 			pageNow++;
 			loadmore = false;
 		}

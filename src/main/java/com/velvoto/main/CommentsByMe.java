@@ -122,8 +122,7 @@ public class CommentsByMe extends Activity implements OnClickListener {
 									+ commentsByMe_ratingBar.getRating()
 									+ "&type=1";
 						}
-						MyAsyncTask myAsyncTask = new MyAsyncTask();
-						myAsyncTask.execute(url);
+						new MyAsyncTask().execute(url);
 					} else {
 						Toast.makeText(mContext, "评论不能为空", Toast.LENGTH_LONG).show();
 					}

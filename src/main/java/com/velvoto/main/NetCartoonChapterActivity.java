@@ -251,8 +251,6 @@ public class NetCartoonChapterActivity extends Activity implements AbsListView.O
 	private void getNetCartoonChapterData(String surl, String cid,
 			final int what, int limit, int page, String comics_websites, int orderType) {
 		
-		final String url = surl;
-		final int msgWhat = what;
 		
 		
 		AsyncHttpClient client = new AsyncHttpClient();
@@ -267,14 +265,14 @@ public class NetCartoonChapterActivity extends Activity implements AbsListView.O
 		params.put("order_type", String.valueOf(orderType));
 		params.put("platform", "android");
 		
-		client.get(url, params, new AsyncHttpResponseHandler(){
+		client.get(surl, params, new AsyncHttpResponseHandler(){
 
 			@Override
 			public void onSuccess(String content) {
 				// A null or empty body posts no message, so the list is left as it is and only the
 				// progress dialog is closed. A failure closes the dialog too (onFailure).
 				if (content!=null && !content.equals("")) {
-					Message msg = handler.obtainMessage(msgWhat, content);
+					Message msg = handler.obtainMessage(what, content);
 					handler.sendMessage(msg);
 				} else {
 					progressDialog.cancel();

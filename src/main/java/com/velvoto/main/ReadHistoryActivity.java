@@ -82,8 +82,7 @@ public class ReadHistoryActivity extends Activity implements View.OnClickListene
 		// Calendar rolls across month and year boundaries, so the day before the first of a month
 		// becomes the last day of the previous month.
 		ca.add(Calendar.DAY_OF_YEAR, -1);
-		Date date2 = ca.getTime();
-		String yestoday = matter.format(date2);
+		String yestoday = matter.format(ca.getTime());
 		/*
 		 * 得到数据内容
 		 */
