@@ -88,7 +88,7 @@ public class MainActivity extends Activity implements OnClickListener{
     /**
      * 保存每列的总高，当有新的图加入时，总找最小值的那列加图
      */
-    private int[] mColum_height;
+    private int[] mColumn_height;
     
     /**
      * 保存每列有多少个cell，当内ID填充实完时使用
@@ -424,10 +424,10 @@ public class MainActivity extends Activity implements OnClickListener{
     	line_cell_count = new int[COLUMN_COUNT];
     	screen_top = new int[COLUMN_COUNT];
     	screen_bottom = new int[COLUMN_COUNT];
-    	mColum_height = new int[COLUMN_COUNT];
-    	for (int i = 0; i < mColum_height.length; i++)
+    	mColumn_height = new int[COLUMN_COUNT];
+    	for (int i = 0; i < mColumn_height.length; i++)
         {
-            mColum_height[i] = 0;
+            mColumn_height[i] = 0;
         }
     	for (int i = 0; i < COLUMN_COUNT; i++)
     	{
@@ -576,9 +576,9 @@ public class MainActivity extends Activity implements OnClickListener{
     private int getMinHeightLL()
     {
     	int position = 0;
-    	for (int i = 0, len = mColum_height.length; i < len; i++)
+    	for (int i = 0, len = mColumn_height.length; i < len; i++)
     	{
-			if (mColum_height[i] < mColum_height[position])
+			if (mColumn_height[i] < mColumn_height[position])
 			{
 				position = i;
 			}
@@ -617,13 +617,13 @@ public class MainActivity extends Activity implements OnClickListener{
 			            cell.setmID(ll.getChildCount());
 			            
 			            // 为每一行增加计数器，需要时回收
-			            mColum_height[position] += cell.getmHeight()+
+			            mColumn_height[position] += cell.getmHeight()+
 			            		 getResources().getDimensionPixelSize(R.dimen.waterfall_cell_padding)+ 
 			            		getResources().getDimensionPixelSize(R.dimen.waterfall_cell_padding);
 			            line_cell_count[position]++;
 			            
 			            // 记录下第一屏幕可显示的cell数量
-			            if (mColum_height[position] <= mScrollHeight)
+			            if (mColumn_height[position] <= mScrollHeight)
 			            {
 			            	screen_top[position] = 1;
 			            }
@@ -636,9 +636,9 @@ public class MainActivity extends Activity implements OnClickListener{
 			            }
 			            
 			            // 这个HashMap，是为了判断cell显示或释放时使用
-			            cell_total_height[position].put(line_cell_count[position], mColum_height[position]);
+			            cell_total_height[position].put(line_cell_count[position], mColumn_height[position]);
 			            // 优先加载前两屏的图片
-			            if (ll.getChildCount() > 6 && mColum_height[position] > (LazyScrollView.scrollHeight + scroll_height * 2))
+			            if (ll.getChildCount() > 6 && mColumn_height[position] > (LazyScrollView.scrollHeight + scroll_height * 2))
 			            {
 			            	break;
 			            }

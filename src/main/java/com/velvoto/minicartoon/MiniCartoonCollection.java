@@ -78,7 +78,7 @@ public class MiniCartoonCollection extends Activity {
     private int[] screenBottom;
 
     // 每一列的高度
-    private int[] mColumHeight;
+    private int[] mColumnHeight;
 
     private FinalBitmap mFinalBitmap;
 
@@ -292,42 +292,42 @@ public class MiniCartoonCollection extends Activity {
                         WaterFallCell cell = (WaterFallCell) msg.obj;
 
                         // 获取最小高度的列
-                        int minColum = getMinHeightLL();
+                        int minColumn = getMinHeightLL();
                         //把cell对应到那一列
-                        cell.setmColumn(minColum);
+                        cell.setmColumn(minColumn);
                         // 把cell放到最小的列中
-                        LinearLayout ll = (LinearLayout) mContainer.getChildAt(minColum);
+                        LinearLayout ll = (LinearLayout) mContainer.getChildAt(minColumn);
                         ll.addView((cell.getmContentView()));
                         // 设置ID
                         cell.setmID(ll.getChildCount());
                         // 设置列高度
-                        mColumHeight[minColum] = mColumHeight[minColum]
+                        mColumnHeight[minColumn] = mColumnHeight[minColumn]
                                 + cell.getmHeight()
                                 + getResources().getDimensionPixelSize(R.dimen.waterfall_cell_padding)
                                 + getResources().getDimensionPixelSize(R.dimen.waterfall_cell_padding);
 
                         // 更新每列到最底部的位置
-                        lineCellCount[minColum]++;
+                        lineCellCount[minColumn]++;
                         // While the column still fits on one screen, its first visible cell stays
                         // at 1. The first cell that pushes it past the screen height fixes
                         // screenBottom, and only once.
-                        if (mColumHeight[minColum] <= mScrollHeight) {
+                        if (mColumnHeight[minColumn] <= mScrollHeight) {
                             // 设置每列第一个显示屏内的view的position
-                            screenTop[minColum] = 1;
+                            screenTop[minColumn] = 1;
                         } else {
                             // 设置每列最后一个显示屏内的view的position
-                            if (screenBottom[minColum] == 0) {
-                                screenBottom[minColum] = lineCellCount[minColum];
+                            if (screenBottom[minColumn] == 0) {
+                                screenBottom[minColumn] = lineCellCount[minColumn];
                             }
                         }
 
                         // 存储这个cell的height
-                        cellTotalHeight[minColum].put(lineCellCount[minColum],
-                                mColumHeight[minColum]);
+                        cellTotalHeight[minColumn].put(lineCellCount[minColumn],
+                                mColumnHeight[minColumn]);
                         // Only the first 6 cells of a column, or cells within the scrolled offset
                         // plus two view heights, load now. The rest wait for a reload.
                         // scroll_height stays 0 until the first onAutoLoad.
-                        if ((ll.getChildCount() <= 6) || (mColumHeight[minColum] <= (LazyScrollView.scrollHeight + scroll_height * 2))) {
+                        if ((ll.getChildCount() <= 6) || (mColumnHeight[minColumn] <= (LazyScrollView.scrollHeight + scroll_height * 2))) {
                             mFinalBitmap.display(cell, cell.getmItem().getImg());
                         }
                     }
@@ -401,9 +401,9 @@ public class MiniCartoonCollection extends Activity {
         lineCellCount = new int[COLUMN_COUNT];// 每列cell的个数
         screenTop = new int[COLUMN_COUNT];// 每列可见cell的最小位置
         screenBottom = new int[COLUMN_COUNT];// 每列可见cell的最大位置
-        mColumHeight = new int[COLUMN_COUNT];
-        for (int i = 0; i < mColumHeight.length; i++) {
-            mColumHeight[i] = 0;
+        mColumnHeight = new int[COLUMN_COUNT];
+        for (int i = 0; i < mColumnHeight.length; i++) {
+            mColumnHeight[i] = 0;
         }
 
         for (int i = 0; i < COLUMN_COUNT; i++) {
@@ -467,8 +467,8 @@ public class MiniCartoonCollection extends Activity {
         // Starts at column 0; all columns are 0 after initData, so the first cell goes to column
         // 0.
         int m = 0;
-        for (int i = 0, length = mColumHeight.length; i < length; ++i) {
-            if (mColumHeight[i] < mColumHeight[m]) {
+        for (int i = 0, length = mColumnHeight.length; i < length; ++i) {
+            if (mColumnHeight[i] < mColumnHeight[m]) {
                 m = i;
             }
         }

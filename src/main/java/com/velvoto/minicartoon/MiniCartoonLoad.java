@@ -60,7 +60,7 @@ public class MiniCartoonLoad extends Activity {
 	private int mPicCount = 0;
 
 	// 每行总的高度，根据当前的高度设置view的高度，利于高度使图片不在显示区域内时不加载，按比例缩放使图片不变形
-	private int mColumHeight[];
+	private int mColumnHeight[];
 	// 每行cell的总数量
 	private int lineCellCount[];
 	// 当前屏幕是否存在cell,如果存在，记录开始的列
@@ -89,33 +89,33 @@ public class MiniCartoonLoad extends Activity {
 				if (msg.obj != null) {
 					WaterFallCell cell = (WaterFallCell) msg.obj;
 					// Ties go to the lowest column index, so the first cells fill left to right.
-					int colum = getMinHeightLL();
-					cell.setmColumn(colum);
-					LinearLayout ll = (LinearLayout) mContainer.getChildAt(colum);
+					int column = getMinHeightLL();
+					cell.setmColumn(column);
+					LinearLayout ll = (LinearLayout) mContainer.getChildAt(column);
 					ll.addView(cell.getmContentView());
 					cell.setmID(ll.getChildCount());
 					// Padding is counted twice for the top and bottom of the cell, e.g. a 200 px
 					// cell with 5 px padding adds 210.
-					mColumHeight[colum] += cell.getmHeight()
+					mColumnHeight[column] += cell.getmHeight()
 							+ getResources().getDimensionPixelSize(
 									R.dimen.waterfall_cell_padding)
 							+ getResources().getDimensionPixelSize(
 									R.dimen.waterfall_cell_padding);
-					lineCellCount[colum]++;
+					lineCellCount[column]++;
 					// A column still shorter than the display has cells on screen, and the first
 					// cell that crosses the display bottom is recorded only once.
-					if (mColumHeight[colum] <= mScrollHeight) {
-						screenTop[colum] = 1;
-					} else if (screenBottom[colum] == 0) {
-						screenBottom[colum] = lineCellCount[colum];
+					if (mColumnHeight[column] <= mScrollHeight) {
+						screenTop[column] = 1;
+					} else if (screenBottom[column] == 0) {
+						screenBottom[column] = lineCellCount[column];
 					}
 					// Keys are 1-based cell counts and values are the cumulative column bottom,
 					// e.g. 1→210, 2→370; the scroll logic compares offsets against these.
-					cellTotalHeight[colum].put(lineCellCount[colum],
-							mColumHeight[colum]);
+					cellTotalHeight[column].put(lineCellCount[column],
+							mColumnHeight[column]);
 					// 前几个元素或靠近显示区域的元素才立即加载图片
 					if (ll.getChildCount() <= 6
-							|| mColumHeight[colum] <= LazyScrollView.scrollHeight
+							|| mColumnHeight[column] <= LazyScrollView.scrollHeight
 									+ scroll_height * 2) {
 						mFinalBitmap.display(cell, cell.getmItem().getImg());
 					}
@@ -395,9 +395,9 @@ public class MiniCartoonLoad extends Activity {
 		lineCellCount = new int[COLUMN_COUNT];
 		screenTop = new int[COLUMN_COUNT];
 		screenBottom = new int[COLUMN_COUNT];
-		mColumHeight = new int[COLUMN_COUNT];
-		for (int i = 0; i < mColumHeight.length; i++) {
-			mColumHeight[i] = 0;
+		mColumnHeight = new int[COLUMN_COUNT];
+		for (int i = 0; i < mColumnHeight.length; i++) {
+			mColumnHeight[i] = 0;
 		}
 		for (int i = 0; i < COLUMN_COUNT; i++) {
 			lineCellCount[i] = 0;
@@ -432,9 +432,9 @@ public class MiniCartoonLoad extends Activity {
 
 	private int getMinHeightLL() {
 		int m = 0;
-		int length = mColumHeight.length;
+		int length = mColumnHeight.length;
 		for (int i = 0; i < length; i++) {
-			if (mColumHeight[i] < mColumHeight[m]) {
+			if (mColumnHeight[i] < mColumnHeight[m]) {
 				m = i;
 			}
 		}
