@@ -466,12 +466,12 @@ public class MiniCartoonCollection extends Activity {
     private int getMinHeightLL() {
         // Starts at column 0; all columns are 0 after initData, so the first cell goes to column
         // 0.
-        int m = 0;
+        int minColumn = 0;
         for (int i = 0, length = mColumnHeight.length; i < length; ++i) {
-            if (mColumnHeight[i] < mColumnHeight[m]) {
-                m = i;
+            if (mColumnHeight[i] < mColumnHeight[minColumn]) {
+                minColumn = i;
             }
         }
-        return m;
+        return minColumn;
     }
 }

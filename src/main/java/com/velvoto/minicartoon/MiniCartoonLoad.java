@@ -431,13 +431,13 @@ public class MiniCartoonLoad extends Activity {
 	}
 
 	private int getMinHeightLL() {
-		int m = 0;
+		int minColumn = 0;
 		int length = mColumnHeight.length;
 		for (int i = 0; i < length; i++) {
-			if (mColumnHeight[i] < mColumnHeight[m]) {
-				m = i;
+			if (mColumnHeight[i] < mColumnHeight[minColumn]) {
+				minColumn = i;
 			}
 		}
-		return m;
+		return minColumn;
 	}
 }
