@@ -108,7 +108,7 @@ public class MainActivity extends Activity implements OnClickListener{
     private int latest_down_page = 1;//需要显示的网页的页号，初始值为第一页
     private final int LATEST = 0;//最新的标记
     private final int HOT_TODAY = 1;
-    private final int HOT_WEEKY = 2;
+    private final int HOT_WEEK = 2;
     
     /**
      * 向服务器获取数据用的
@@ -237,7 +237,7 @@ public class MainActivity extends Activity implements OnClickListener{
 				if (latest_down_page <= allPage)
 				{
 					loadingMore.setVisibility(View.VISIBLE);//显示下载更多
-					int order = miniCartoonTitle.getText().toString().equals(getResources().getString(R.string.hot_today)) ? HOT_TODAY : miniCartoonTitle.getText().toString().equals(getResources().getString(R.string.hot_week)) ? HOT_WEEKY : LATEST;//当前显示的排序
+					int order = miniCartoonTitle.getText().toString().equals(getResources().getString(R.string.hot_today)) ? HOT_TODAY : miniCartoonTitle.getText().toString().equals(getResources().getString(R.string.hot_week)) ? HOT_WEEK : LATEST;//当前显示的排序
 					getInternetData("http://api.comics.example/api/index_2.0.php",LATEST,latest_down_page,limit,order == LATEST ? IS_NOT_SHOW : -1,id,order);
 				}
 			}
@@ -715,7 +715,7 @@ public class MainActivity extends Activity implements OnClickListener{
 				}
 				initData();
 				mScrollView.setRefreshable(false);//禁止头布局的弹出
-				getInternetData("http://api.comics.example/api/index_2.0.php",LATEST,latest_down_page,limit,-1,id,HOT_WEEKY);
+				getInternetData("http://api.comics.example/api/index_2.0.php",LATEST,latest_down_page,limit,-1,id,HOT_WEEK);
 			}
 			break;
 		case R.id.popupLatestToday://最新
