@@ -142,7 +142,7 @@ public class BookDetails extends Activity implements OnClickListener {
 		mImageWorker.setImageCache(new ImageCache(mContext, cacheParams));
 	}
 
-	private void getDetails(String surl, final int nu) {
+	private void getDetails(String surl, final int what) {
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setTimeout(SysCons.TIME_OUT);
 		RequestParams params = new RequestParams();
@@ -153,7 +153,7 @@ public class BookDetails extends Activity implements OnClickListener {
 			@Override
 			public void onSuccess(String content) {
 				if (content != null && !content.equals("")) {
-					handler.sendMessage(handler.obtainMessage(nu, content));
+					handler.sendMessage(handler.obtainMessage(what, content));
 				}
 				super.onSuccess(content);
 			}

@@ -177,7 +177,7 @@ public class Comments extends Activity implements OnClickListener {
 		ImageView user_image;
 	}
 
-	private void getEstimate(String surl, String id, String type, final int nu) {
+	private void getEstimate(String surl, String id, String type, final int what) {
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setTimeout(SysCons.TIME_OUT);
 		RequestParams params = new RequestParams();
@@ -189,7 +189,7 @@ public class Comments extends Activity implements OnClickListener {
 			@Override
 			public void onSuccess(String content) {
 				if (content != null && !content.equals("")) {
-					Message msg = handler.obtainMessage(nu, content);
+					Message msg = handler.obtainMessage(what, content);
 					handler.sendMessage(msg);
 					super.onSuccess(content);
 				} else {
