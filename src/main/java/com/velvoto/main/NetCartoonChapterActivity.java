@@ -162,7 +162,7 @@ public class NetCartoonChapterActivity extends Activity implements AbsListView.O
 					String imgcount = chapterInfo.getChapter().get(position).getNum();
 					// This takes the text after the last dot, or the whole string if there is
 					// none. For "a/b.jpg" the thumbnail URL becomes "a/b.jpg_111x147.jpg".
-					String urlPath = book_imageurl.substring(book_imageurl.lastIndexOf(".")+1);
+					String picsuffix = book_imageurl.substring(book_imageurl.lastIndexOf(".")+1);
 					
 					Cursor cur = sqlitedbhelper.findCartoonBookRecord(cid);
 					String carName = "";
@@ -174,7 +174,7 @@ public class NetCartoonChapterActivity extends Activity implements AbsListView.O
 					}
 					if (!(carName.equals(""))) {
 						sqlitedbhelper.upReadChapterRecord(cid,lid,chapterName,String.valueOf(netCartoonItem),imgcount,GeneralTool.getDate());
-						new MAsyncTask().execute(book_imageurl+"_111x147"+"."+urlPath);
+						new MAsyncTask().execute(book_imageurl+"_111x147"+"."+picsuffix);
 						Intent in = new Intent(mContext,CartoonReadNet.class);
 						in.putExtra("lid", lid);
 						in.putExtra("cid", cid);
@@ -185,8 +185,8 @@ public class NetCartoonChapterActivity extends Activity implements AbsListView.O
 						// name from.
 						startActivityForResult(in, 3);
 					} else {
-						sqlitedbhelper.insertReadHistory(cid,lid,cartoon_name,chapterName,book_imageurl+"_111x147"+"."+urlPath,netCartoonItem,imgcount,"1",GeneralTool.getDate());
-						new MAsyncTask().execute(book_imageurl+"_111x147"+"."+urlPath);
+						sqlitedbhelper.insertReadHistory(cid,lid,cartoon_name,chapterName,book_imageurl+"_111x147"+"."+picsuffix,netCartoonItem,imgcount,"1",GeneralTool.getDate());
+						new MAsyncTask().execute(book_imageurl+"_111x147"+"."+picsuffix);
 						Intent in = new Intent(mContext,CartoonReadNet.class);
 						in.putExtra("lid", lid);
 						in.putExtra("cid", cid);
