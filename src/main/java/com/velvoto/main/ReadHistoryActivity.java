@@ -72,8 +72,8 @@ public class ReadHistoryActivity extends Activity implements View.OnClickListene
 		Date dt = new Date();
 		// A day-only pattern, so the contains checks below match any stored date text that
 		// includes this day, whatever time text follows it.
-		SimpleDateFormat matter = new SimpleDateFormat("yyyy-MM-dd");
-		String currentTime = matter.format(dt);
+		SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
+		String currentTime = dayFormat.format(dt);
 		/*
 		 *  获得上一天的时间
 		 */
@@ -82,7 +82,7 @@ public class ReadHistoryActivity extends Activity implements View.OnClickListene
 		// Calendar rolls across month and year boundaries, so the day before the first of a month
 		// becomes the last day of the previous month.
 		ca.add(Calendar.DAY_OF_YEAR, -1);
-		String yestoday = matter.format(ca.getTime());
+		String yesterday = dayFormat.format(ca.getTime());
 		/*
 		 * 得到数据内容
 		 */
@@ -111,7 +111,7 @@ public class ReadHistoryActivity extends Activity implements View.OnClickListene
 				cartoonIdData.add(cartoonId);
 				//将章节的种类放进数组中
 				cartoonTypeData.add(cartoonType);
-			}else if(time.contains(yestoday)){
+			}else if(time.contains(yesterday)){
 				timeData.add(timeMap[1]);
 				imgurlData.add(imgurl);
 				cartoonnameData.add(cartoonname);
