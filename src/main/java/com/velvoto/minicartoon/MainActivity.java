@@ -746,7 +746,7 @@ public class MainActivity extends Activity implements OnClickListener{
 		case R.id.popupLoad://开始下载
 			Toast.makeText(mContext, "开始下载了", Toast.LENGTH_SHORT).show();
 			MiniCartoonSerializable miniCartoonLoadOutOld = new MiniCartoonSerializable();//作为Integent传进去的对象
-			MiniCartoonSerializable miniCartoonLoadOut = (MiniCartoonSerializable) GeneralTool.unSerialize("/velvoto/minicartoonloadpath", "minicartoonloadpath.dat");
+			MiniCartoonSerializable miniCartoonLoadOut = GeneralTool.unSerialize("/velvoto/minicartoonloadpath", "minicartoonloadpath.dat");
 			if (miniCartoonLoadOut == null || miniCartoonLoadOut.getMiniCartoonItems().size() == 0) {
 				miniCartoonLoadOutOld.setMiniCartoonItems(summiniCartoonItems);
 				GeneralTool.serialize("/velvoto/minicartoonloadpath", "minicartoonloadpath.dat", miniCartoonLoadOutOld);//序列号成对象二进制
