@@ -745,16 +745,16 @@ public class MainActivity extends Activity implements OnClickListener{
 			break;
 		case R.id.popupLoad://开始下载
 			Toast.makeText(mContext, "开始下载了", Toast.LENGTH_SHORT).show();
-			MiniCartoonSerializable miniCartoonLoadOutOld = new MiniCartoonSerializable();//作为Integent传进去的对象
+			MiniCartoonSerializable miniCartoonLoadOutNew = new MiniCartoonSerializable();//作为Integent传进去的对象
 			MiniCartoonSerializable miniCartoonLoadOut = GeneralTool.unSerialize("/velvoto/minicartoonloadpath", "minicartoonloadpath.dat");
 			if (miniCartoonLoadOut == null || miniCartoonLoadOut.getMiniCartoonItems().size() == 0) {
-				miniCartoonLoadOutOld.setMiniCartoonItems(summiniCartoonItems);
-				GeneralTool.serialize("/velvoto/minicartoonloadpath", "minicartoonloadpath.dat", miniCartoonLoadOutOld);//序列号成对象二进制
+				miniCartoonLoadOutNew.setMiniCartoonItems(summiniCartoonItems);
+				GeneralTool.serialize("/velvoto/minicartoonloadpath", "minicartoonloadpath.dat", miniCartoonLoadOutNew);//序列号成对象二进制
 				Toast.makeText(mContext, "下载完成", Toast.LENGTH_SHORT).show();
 			}else{
 				if (summiniCartoonItems.size() >= miniCartoonLoadOut.getMiniCartoonItems().size()) {
-					miniCartoonLoadOutOld.setMiniCartoonItems(summiniCartoonItems);
-					GeneralTool.serialize("/velvoto/minicartoonloadpath", "minicartoonloadpath.dat", miniCartoonLoadOutOld);//序列号成对象二进制
+					miniCartoonLoadOutNew.setMiniCartoonItems(summiniCartoonItems);
+					GeneralTool.serialize("/velvoto/minicartoonloadpath", "minicartoonloadpath.dat", miniCartoonLoadOutNew);//序列号成对象二进制
 					Toast.makeText(mContext, "下载完成", Toast.LENGTH_SHORT).show();
 				}else {
 					Toast.makeText(mContext, "没有可下载的", Toast.LENGTH_SHORT).show();
