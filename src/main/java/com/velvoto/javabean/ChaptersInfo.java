@@ -42,7 +42,7 @@ public class ChaptersInfo implements Parcelable {
 		dest.writeList(chapter);
 		// Flag 1 is Parcelable.PARCELABLE_WRITE_RETURN_VALUE, passed on to Pagination's own
 		// writeToParcel.
-		dest.writeParcelable(pagination, 1);
+		dest.writeParcelable(pagination, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 		
 	}
 	

@@ -41,7 +41,7 @@ public class SubCategoryInfo implements Parcelable {
 		// same order as read in SubCategoryInfo(Parcel)
 		dest.writeList(list);
 		dest.writeList(type);
-		dest.writeParcelable(pagination, 1);
+		dest.writeParcelable(pagination, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 	}
 
 	public static final Parcelable.Creator<SubCategoryInfo> CREATOR = new Creator<SubCategoryInfo>() {
