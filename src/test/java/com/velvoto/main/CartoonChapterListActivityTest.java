@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -73,7 +74,7 @@ public class CartoonChapterListActivityTest {
 		try (InputStream in = new URL(SysCons.USER_API + "&name=reader1&password=pass111").openStream()) {
 			reply = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
-		RuntimeEnvironment.getApplication().getSharedPreferences("logininfo", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("logininfo", Context.MODE_PRIVATE).edit()
 				.putString("sessionkey", reply.getString("sessionkey")).putString("nick_name", reply.getString("nick_name"))
 				.putString("avatar_url", reply.getString("avatar_url")).putString("point", reply.getString("point")).commit();
 		return reply.getString("sessionkey");

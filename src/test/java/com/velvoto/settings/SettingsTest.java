@@ -46,7 +46,7 @@ public class SettingsTest {
 	}
 
 	private SharedPreferences login() {
-		return app.getSharedPreferences("logininfo", 0);
+		return app.getSharedPreferences("logininfo", Context.MODE_PRIVATE);
 	}
 
 	@Test
