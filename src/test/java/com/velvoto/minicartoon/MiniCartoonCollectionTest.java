@@ -51,7 +51,7 @@ public class MiniCartoonCollectionTest {
 
 	private static void trash(Activity a, int button) {
 		a.findViewById(R.id.garbage).performClick();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(button).performClick();
 		TestSupport.waitFor(() -> true);
 	}
