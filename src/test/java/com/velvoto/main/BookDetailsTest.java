@@ -155,7 +155,7 @@ public class BookDetailsTest {
 		assertEquals("漫迷小王", newest.getUsername());
 	}
 
-	/** Issue 13: the page's own write button (login first), and the page shows the comment once posted. */
+	/** The page's own write button (login first), and the page shows the comment once posted. */
 	@Test
 	public void writeFromThePageThenItShowsTheNewComment() throws Exception {
 		BookDetails d = open("1", "0");

@@ -127,7 +127,7 @@ public class MainActivityTest {
 		}
 	}
 
-	/** Slip mended: the next page of a hot list came from the latest list. */
+	/** The next page of a hot list comes from that hot list. */
 	@Test
 	public void nextPageOfHotWeekStaysHotWeek() {
 		MainActivity tab = startTab();
@@ -138,7 +138,7 @@ public class MainActivityTest {
 		assertHottestFirst(items(tab, R.id.like_sv));
 	}
 
-	/** Slip mended: scrolling threw while a column was not yet as tall as the screen (here the first one, on a 780 px screen). */
+	/** Scrolling while a column is not yet as tall as the screen (here the first one, on a 780 px screen). */
 	@Test
 	@Config(qualifiers = "h780dp")
 	public void scrollingWhileAColumnFitsTheScreen() {
@@ -167,7 +167,7 @@ public class MainActivityTest {
 		assertEquals("40", l.get(4).getId());
 	}
 
-	/** Slip mended: a refresh reset the paging, so the next page never loaded again. */
+	/** After a refresh the paging goes on: the next page loads. */
 	@Test
 	public void pagingGoesOnAfterRefresh() {
 		MainActivity tab = startTab();

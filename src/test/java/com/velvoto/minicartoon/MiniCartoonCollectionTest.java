@@ -92,7 +92,7 @@ public class MiniCartoonCollectionTest {
 		assertEquals(View.VISIBLE, l.findViewById(R.id.image).getVisibility());
 	}
 
-	/** Slip mended: scrolling threw while a column was empty or not yet as tall as the screen (one long strip, one short). */
+	/** Scrolling while a column is empty or not yet as tall as the screen (one long strip, one short). */
 	@Test
 	public void scrollingWithColumnsShorterThanTheScreen() {
 		for (String dir : new String[] { COLLECTION, LOAD }) {

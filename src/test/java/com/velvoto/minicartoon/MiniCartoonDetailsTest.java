@@ -148,7 +148,7 @@ public class MiniCartoonDetailsTest {
 		assertEquals("39", intent.getStringExtra("id"));
 	}
 
-	/** Issue 13: a comment posted from the item's page shows there at once (list and count). */
+	/** A comment posted from the item's page shows there at once (list and count). */
 	@Test
 	public void commentPostedLoggedInShowsOnTheItem() throws Exception {
 		CartoonChapterListActivityTest.login();
