@@ -71,7 +71,7 @@ public class GeneralTool {
 	/**
 	 * SD卡可用空间 (MB)
 	 */
-	public static long getAvailaleSize() {
+	public static long getAvailableSize() {
 		return Environment.getExternalStorageDirectory().getUsableSpace() / (1024 * 1024);
 	}
 

@@ -657,7 +657,7 @@ public class DownloadService extends Service {
 						.equals("ready")) {
 					// 开始某个本子的下载
 					// 先判断 内存家
-					if (GeneralTool.getAvailaleSize() > 50) {
+					if (GeneralTool.getAvailableSize() > 50) {
 						// 继续下载
 						if (value.get(i).getCartoonType().equals("0")) {
 							myAsyncTask = new MyAsyncTask(cid, i, true);
