@@ -34,7 +34,7 @@ public class MSqliteManager extends SQLiteOpenHelper {
         }
 
         String readhistory_sql = "create table  IF NOT EXISTS " + SysCons.ReadHistory + "(" + SysCons.CartoonID + " varchar(64)," + SysCons.ChapterID + " varchar(64)," + SysCons.CartoonName + " varchar(64)," +
-                SysCons.ChapterName + " varchar(64)," + SysCons.CartoonImageUrl + " varchar(128)," + SysCons.CurrentItme + " tinyint not null default 0," + SysCons.CartoonNum + " tinyint not null default 0," +
+                SysCons.ChapterName + " varchar(64)," + SysCons.CartoonImageUrl + " varchar(128)," + SysCons.CurrentItem + " tinyint not null default 0," + SysCons.CartoonNum + " tinyint not null default 0," +
                 SysCons.Date + " integer unsigned not null default 0," + SysCons.CartoonType + " tinyint not null default 0," +
                 SysCons.CartoonAuthorID + " char(32) not null default '0'," + SysCons.CartoonAuthor + " varchar(64)," + SysCons.CartoonAuthorImage + " varchar(128)," + SysCons.CartoonNational + " varchar(128)," + SysCons.CartoonDesc + " varchar(128)," +
                 SysCons.CartoonState + " tinyint not null default 0," + SysCons.CartoonPoint + " tinyint not null default 0) ";

@@ -65,7 +65,7 @@ public class SysCons {
             + "?action=";
     public static final String NETCARTOON_BOOK_CHAPTER = "http://comics-api.example/api/index_2.0.php"
             + "?action=";
-    public static final String CARTOON_SERACH_RESULT = "http://comics-api.example/api/index_2.0.php"
+    public static final String CARTOON_SEARCH_RESULT = "http://comics-api.example/api/index_2.0.php"
             + "?action=search&limit=10";
     public static final String CARTOON_SEARCH_KEY = "http://comics-api.example/api/index_2.0.php"
             + "?action=get_key_word";
@@ -90,7 +90,7 @@ public class SysCons {
     public static String ChapterName = "chaptername";
     public static String ChapterID = "chapterid";
     public static String CartoonNum = "imgcount";
-    public static String CurrentItme = "currentitem";// 阅读器当前图片的位置。
+    public static String CurrentItem = "currentitem";// 阅读器当前图片的位置。
     public static String CartoonReadFlag = "cartoonrecord";
     public static String CartoonAuthor = "cartoonauthor";
     public static String CartoonAuthorImage = "cartoonauthorimage";
