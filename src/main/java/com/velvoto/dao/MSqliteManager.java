@@ -130,7 +130,7 @@ public class MSqliteManager extends SQLiteOpenHelper {
     /**
      * 判断是否已经插入漫画章节
      */
-    public String isRepeatHistroy(String chapterid) {
+    public String isRepeatHistory(String chapterid) {
         SQLiteDatabase db = getWritableDatabase();
         String content = null;
         String sql = "select count(1) from read_history WHERE chapterid = ?";
