@@ -70,7 +70,7 @@ public class MainNewActivity extends Activity {
 	IndexData indexData;
 	ScrollImage scrollImage;
 	LinearLayout scrollViewCartoon;
-	LinearLayout scrollViewFristNetCartoon;
+	LinearLayout scrollViewFirstNetCartoon;
 	LinearLayout scrollViewSecondNetCartoon;
 	List<Bitmap> list;
 	int width = 0;
@@ -134,7 +134,7 @@ public class MainNewActivity extends Activity {
 						setCartoonView(indexData.getCartoon(), scrollViewCartoon);
 						// 瀑布流加载网络漫画
 						setNetCartoonView(indexData.getNet_cartoon(),
-								scrollViewFristNetCartoon);
+								scrollViewFirstNetCartoon);
 						setNetCartoonView1(indexData.getNet_cartoon(),
 								scrollViewSecondNetCartoon);
 
@@ -375,7 +375,7 @@ public class MainNewActivity extends Activity {
 		// callbacks reach handler as queued messages, and those cannot run on the main thread
 		// until onCreate() has returned.
 		scrollViewCartoon = (LinearLayout) findViewById(R.id.scrollView_cartoon);
-		scrollViewFristNetCartoon = (LinearLayout) findViewById(R.id.scrollView_fristNetCartoon);
+		scrollViewFirstNetCartoon = (LinearLayout) findViewById(R.id.scrollView_fristNetCartoon);
 		scrollViewSecondNetCartoon = (LinearLayout) findViewById(R.id.scrollView_secondNetCartoon);
 	}
 
