@@ -105,7 +105,7 @@ public class BookDetailsTest {
 	@Test
 	public void authorPageShowsTheBook() {
 		BookDetails d = open("3", "0");
-		d.authorIntroducation.performClick();
+		d.authorIntroduction.performClick();
 		AuthorIntroductionActivity a = follow(d, AuthorIntroductionActivity.class);
 		assertEquals("猫咪侦探", text(a, R.id.bookDetails_name));
 		assertEquals("作者：王小喵", text(a, R.id.authorIntroduction_name));
@@ -253,7 +253,7 @@ public class BookDetailsTest {
 			in.putExtra("cartoonType", "0");
 			BookDetails d = Robolectric.buildActivity(BookDetails.class, in).setup().get();
 			waitFor(() -> "网络不给力呀".equals(ShadowToast.getTextOfLatestToast()));
-			d.authorIntroducation.performClick();
+			d.authorIntroduction.performClick();
 			d.addShelf.performClick();
 			assertNull(shadowOf(d).getNextStartedActivity());
 			assertEquals("网络不给力呀", ShadowToast.getTextOfLatestToast());
